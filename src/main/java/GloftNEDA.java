@@ -1,0 +1,280 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftNEDA extends MIDlet {
+    static GloftNEDA instance;
+    static GameCanvas canvas = null;
+
+    private static String versionName = "0.0.0";
+    private static byte[] textBuffer = new byte[1024];
+
+    public final void startApp() {
+        // A second startApp after a pause finds the canvas already built and does nothing, keeping
+        // the first setup.
+        if (canvas != null) return;
+        try {
+            GameScreen.loadResource("/1");
+
+            canvas = new GameCanvas(this, Display.getDisplay(this));
+            canvas.start2();
+            instance = this;
+
+            // The resource stream is closed only after the canvas has started, since start-up may
+            // still read from it.
+            GameScreen.closeStream();
+
+            String v = getAppProperty("MIDlet-Version");
+            // Keeps the default version when the descriptor lacks one; {V} in text shows this
+            // value.
+            if (v != null) versionName = v;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void pauseApp() {}
+    public final void destroyApp(boolean unconditional) {}
+
+    static void unloadLevel(Level level) {
+        level.unload();
+        System.gc();
+    }
+
+    static void flushLevel(Level level) {
+        level.compact();
+        System.gc();
+    }
+
+    static void clearLevel(Level level) {
+        level.tileData = null;
+    }
+
+    /**
+     * Mutates and returns the caller's point array on a hit; returns null when fewer than skip+1
+     * solid boxes exist, leaving point already shifted by the frame offset.
+     */
+    static int[] scanCollision(Level level, int anim, int frame, int[] point, int flag, int skip) {
+        int shapeBase = level.getBase(anim, frame);
+        int frameIndex = level.rowOffsets[anim] + frame;
+
+        // Seed starting point with mirror offset.
+        // Mirrored sprites subtract the base dx; normal sprites add it.
+        if ((flag & 1) != 0) point[0] -= level.getDx(frameIndex);
+        else                  point[0] -= -level.getDx(frameIndex);
+        if ((flag & 2) != 0) point[1] -= level.getDy(frameIndex);
+        else                  point[1] -= -level.getDy(frameIndex);
+
+        // Walk the boxes; return the first solid box that survives the skip counter.
+        int count = level.getCount(shapeBase);
+        for (int k = 0; k < count; k++) {
+            int box = level.getBoxIndex(shapeBase, k);
+            if (level.solid[box] != 0) {
+                // Only solid boxes count toward skip, so skip picks the skip-th solid box and
+                // non-solid boxes are passed over without using it up.
+                if (skip == 0) {
+                    // Box-relative offsets flip-adjust relative to the base point.
+                    if ((flag & 1) != 0) point[0] -= level.getBoxX(shapeBase, k);
+                    else                  point[0] += level.getBoxX(shapeBase, k);
+                    if ((flag & 2) != 0) point[1] -= level.getBoxY(shapeBase, k);
+                    else                  point[1] += level.getBoxY(shapeBase, k);
+                    return point;
+                }
+                skip--;
+            }
+        }
+        return null;
+    }
+
+    /** Decode a text entry, splicing in dynamic substitutions and markup. */
+    static String formatText(int ed) {
+        int betaColor = GameCanvas.settings.isFlagSet(0) ? 1 : 0;
+        int alpha = GameCanvas.settings.getOption(25) == 0 ? 1 : 0;
+        byte cApex = 0;       // open/closed state of ^..^
+        byte cZenith = 0;     // open/closed state of ~..~
+        byte cMeridian = 0;   // open/closed state of >..>
+
+        try {
+            String str = GameScreen.getString(ed);
+            if (str != null) return str;
+
+            byte[] buffer = GameScreen.entryData[GameScreen.stringGroup];
+            int span = GameScreen.stringEnd - GameScreen.stringStart;
+            // An empty span yields null rather than an empty string, and nothing is cached for it.
+            if (span == 0) return null;
+
+            byte[] buf = textBuffer;
+            // Each source byte can grow into several output bytes, so 96 bytes of headroom are
+            // kept; the buffer only ever grows and is reused by later calls.
+            if (span + 96 > buf.length) {
+                buf = new byte[span + 96];
+                textBuffer = buf;
+            }
+
+            int write = 0;
+            int read = GameScreen.stringStart;
+            while (read < GameScreen.stringEnd) {
+                if (buffer[read] == '^') {
+                    buf[write++] = '\\';
+                    buf[write++] = '^';
+                    buf[write++] = '\\';
+                    // Each marker toggles its own open state, so markers must come in pairs within
+                    // an entry or the highlight runs on to the end.
+                    if (cApex != 0) {
+                        buf[write++] = '0';
+                        cApex = 0;
+                    } else {
+                        buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2';
+                        cApex = 1;
+                    }
+                } else if (buffer[read] == '~') {
+                    if (cZenith != 0) {
+                        buf[write++] = '\\'; buf[write++] = '~'; buf[write++] = '\\'; buf[write++] = '0';
+                        cZenith = 0;
+                    } else {
+                        buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'2' : (byte)'5');
+                        buf[write++] = '~'; buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'5' : (byte)'2');
+                        cZenith = 1;
+                    }
+                } else if (buffer[read] == '>') {
+                    if (cMeridian != 0) {
+                        buf[write++] = '\\'; buf[write++] = '>'; buf[write++] = '\\'; buf[write++] = '0';
+                        cMeridian = 0;
+                    } else {
+                        buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'2' : (byte)'5');
+                        buf[write++] = '>'; buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'5' : (byte)'2');
+                        cMeridian = 1;
+                    }
+                } else if (buffer[read] == '{') {
+                    int start = read;
+                    while (buffer[read] != '}') read++;
+                    int end = read;
+                    // Only single-letter tokens such as {N} or {V} are expanded; longer brace
+                    // contents are dropped from the output.
+                    if (end - start == 2) {
+                        if (buffer[start + 1] == 'N' || buffer[start + 1] == 'n') {
+                            // {N}: inserts the placeholder text, highlighted
+                            byte[] sub = GameScreen.encodeString(GameCanvas.placeholderText);
+                            buf[write++] = '\\'; buf[write++] = '^'; buf[write++] = '\\';
+                            buf[write++] = betaColor != 0 ? (byte)'2' : (byte)'5';
+                            for (int k = 0; k < sub.length; k++) buf[write++] = sub[k];
+                            buf[write++] = '\\'; buf[write++] = '0'; buf[write++] = '\\'; buf[write++] = '^';
+                        }
+                        if (buffer[start + 1] == 'V' || buffer[start + 1] == 'v') {
+                            byte[] vsub = GameScreen.encodeString(versionName);
+                            for (int k = 0; k < vsub.length; k++) buf[write++] = vsub[k];
+                        }
+                    }
+                } else if (buffer[read] == '[') {
+                    int blockStart;
+                    int blockEnd;
+
+                    if (buffer[read + 1] == '[') {
+                        // Alternate syntax: [[A|B|C]] — select by [alpha | betaColor].
+                        read++;
+                        int index;
+                        byte open;
+                        byte close;
+
+                        index = 0;
+                        open = 0;
+                        close = 0;
+                        // With betaColor 0 and alpha 1 the first block after "[[" is taken;
+                        // otherwise the choice is the second or third "|"-delimited block, e.g.
+                        // betaColor 1 and alpha 0 skips two "|" and ends at "]".
+                        if (betaColor == 0 && alpha != 0) { open = '['; close = '|'; }
+                        else if (betaColor == 0 && alpha == 0) { open = '|'; close = '|'; }
+                        else if (betaColor != 0 && alpha != 0) { open = '|'; close = '|'; index = 1; }
+                        else if (betaColor != 0 && alpha == 0) { open = '|'; close = ']'; index = 2; }
+
+                        // Post-decrement means the loop stops on the (index+1)-th occurrence of
+                        // open, so index 2 passes over two matches first.
+                        while (!(buffer[read] == open && index-- <= 0)) {
+                            read++;
+                        }
+                        blockStart = ++read;
+                        while (buffer[read] != close) {
+                            read++;
+                        }
+                        blockEnd = read;
+                    } else {
+                        // Single-bracket form [A|B]: A is chosen when betaColor is 0, B otherwise.
+                        byte open = (byte) (betaColor == 0 ? '[' : '|');
+                        byte close = (byte) (betaColor == 0 ? '|' : ']');
+                        while (buffer[read] != open) read++;
+                        blockStart = ++read;
+                        while (buffer[read] != close) read++;
+                        blockEnd = read;
+                    }
+
+                    // Re-emit the selected block's contents, converting markup.
+                    for (int k = blockStart; k < blockEnd; k++) {
+                        if (buffer[k] == '^') {
+                            buf[write++] = '\\';
+                            buf[write++] = '^';
+                            buf[write++] = '\\';
+                            if (cApex != 0) { buf[write++] = '0'; cApex = 0; }
+                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cApex = 1; }
+                        } else if (buffer[k] == '~') {
+                            buf[write++] = '\\'; buf[write++] = '~'; buf[write++] = '\\';
+                            if (cZenith != 0) { buf[write++] = '0'; cZenith = 0; }
+                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cZenith = 1; }
+                        } else if (buffer[k] == '>') {
+                            buf[write++] = '\\'; buf[write++] = '>'; buf[write++] = '\\';
+                            if (cZenith != 0) { buf[write++] = '0'; cZenith = 0; }
+                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cZenith = 1; }
+                        } else {
+                            buf[write++] = buffer[k];
+                        }
+                    }
+
+                    // Skip rest of block.
+                    while (buffer[read] != ']') read++;
+                } else {
+                    buf[write++] = buffer[read];
+                }
+                read++;
+            }
+
+            // Result is cached under the current string index and group, so the next lookup for
+            // this entry returns it from getString and skips the markup pass.
+            str = GameScreen.decodeString(buf, 0, write);
+            GameScreen.cacheString(str, GameScreen.stringIndex, GameScreen.stringGroup);
+            return str;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void reset() {
+        GameCanvas.flush();
+    }
+
+    /** Calls setRefresh with true, then with false. */
+    static void toggleRefresh() {
+        GameCanvas.setRefresh(true);
+        GameCanvas.setRefresh(false);
+    }
+
+    /** Treats a zero base as 1, then delegates. */
+    static void setPace(int value, int base) {
+        // Zero is replaced so the value passed on is never zero.
+        if (base == 0) base = 1;
+        GameCanvas.applyPace(value, base);
+    }
+
+    /** Commits the key if it matches the stored key for its group. */
+    static boolean tryToggle(int key) {
+        boolean upper = GameCanvas.isUpperKey(key);
+        int stored = upper ? GameCanvas.upperKey : GameCanvas.lowerKey;
+        // A key that is not the stored one for its upper/lower group is ignored and reports false.
+        if (stored != key) return false;
+        return GameCanvas.commitKey(upper);
+    }
+
+    /** Calls setRefresh for the key's group if it matches the stored key. */
+    static void releaseKey(int key) {
+        boolean upper = GameCanvas.isUpperKey(key);
+        int stored = upper ? GameCanvas.upperKey : GameCanvas.lowerKey;
+        if (stored != key) return;
+        GameCanvas.setRefresh(upper);
+    }
+}
