@@ -181,7 +181,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        if (GameCanvas.currentScreen == 22 && runState == 9) {
+        if (Game.gameState == 22 && runState == 9) {
             lastPaintMillis = System.currentTimeMillis();
         } else {
             // A gap of more than 3 s between paints is treated as a return from an interruption.
@@ -192,12 +192,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
             if (lastPaintInterval > 3000L && lastPaintMillis != 0L) {
                 paused = true;
                 clearKeys();
-                int savedX = GameCanvas.savedX;
-                int savedY = GameCanvas.savedY;
-                GameCanvas.resetInput();
-                if (GameCanvas.savedX == -1 && savedX != -1) {
-                    GameCanvas.savedX = savedX;
-                    GameCanvas.savedY = savedY;
+                int savedX = Game.savedX;
+                int savedY = Game.savedY;
+                Game.resetInput();
+                if (Game.savedX == -1 && savedX != -1) {
+                    Game.savedX = savedX;
+                    Game.savedY = savedY;
                 }
                 if (paused) {
                     long currentTime = System.currentTimeMillis();
@@ -207,8 +207,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     paused = false;
                     showOnDisplay();
                     restoring = true;
-                    GameCanvas.repaintDelay = 5;
-                    GameCanvas.repaintInterval = 20;
+                    Game.repaintDelay = 5;
+                    Game.repaintInterval = 20;
                     clearKeys();
                 }
             }
@@ -552,7 +552,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     private static InputStream openStream(String resourcePath) {
         InputStream stream = null;
-        stream = resourcePath.getClass().getResourceAsStream(resourcePath);
+        stream = GameScreen.class.getResourceAsStream(resourcePath);
         return stream;
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftNEDA extends MIDlet {
     static GloftNEDA instance;
-    static GameCanvas canvas = null;
+    static Game canvas = null;
 
     private static String versionName = "0.0.0";
     private static byte[] textBuffer = new byte[1024];
@@ -15,7 +15,7 @@ public final class GloftNEDA extends MIDlet {
         try {
             GameScreen.loadResource("/1");
 
-            canvas = new GameCanvas(this, Display.getDisplay(this));
+            canvas = new Game(this, Display.getDisplay(this));
             canvas.start2();
             instance = this;
 
@@ -34,17 +34,17 @@ public final class GloftNEDA extends MIDlet {
     public final void pauseApp() {}
     public final void destroyApp(boolean unconditional) {}
 
-    static void unloadLevel(Level level) {
+    static void freeSheet(Level level) {
         level.unload();
         System.gc();
     }
 
-    static void flushLevel(Level level) {
+    static void packSheet(Level level) {
         level.compact();
         System.gc();
     }
 
-    static void clearLevel(Level level) {
+    static void cacheSheet(Level level) {
         level.tileData = null;
     }
 
@@ -85,9 +85,9 @@ public final class GloftNEDA extends MIDlet {
     }
 
     /** Decode a text entry, splicing in dynamic substitutions and markup. */
-    static String formatText(int ed) {
-        int betaColor = GameCanvas.settings.isFlagSet(0) ? 1 : 0;
-        int alpha = GameCanvas.settings.getOption(25) == 0 ? 1 : 0;
+    static String getText(int ed) {
+        int betaColor = Game.profile.hasFlag(0) ? 1 : 0;
+        int alpha = Game.profile.getValue(25) == 0 ? 1 : 0;
         byte cApex = 0;       // open/closed state of ^..^
         byte cZenith = 0;     // open/closed state of ~..~
         byte cMeridian = 0;   // open/closed state of >..>
@@ -152,7 +152,7 @@ public final class GloftNEDA extends MIDlet {
                     if (end - start == 2) {
                         if (buffer[start + 1] == 'N' || buffer[start + 1] == 'n') {
                             // {N}: inserts the placeholder text, highlighted
-                            byte[] sub = GameScreen.encodeString(GameCanvas.placeholderText);
+                            byte[] sub = GameScreen.encodeString(Game.playerName);
                             buf[write++] = '\\'; buf[write++] = '^'; buf[write++] = '\\';
                             buf[write++] = betaColor != 0 ? (byte)'2' : (byte)'5';
                             for (int k = 0; k < sub.length; k++) buf[write++] = sub[k];
@@ -245,36 +245,36 @@ public final class GloftNEDA extends MIDlet {
     }
 
     static void reset() {
-        GameCanvas.flush();
+        Game.flush();
     }
 
     /** Calls setRefresh with true, then with false. */
     static void toggleRefresh() {
-        GameCanvas.setRefresh(true);
-        GameCanvas.setRefresh(false);
+        Game.setRefresh(true);
+        Game.setRefresh(false);
     }
 
     /** Treats a zero base as 1, then delegates. */
     static void setPace(int value, int base) {
         // Zero is replaced so the value passed on is never zero.
         if (base == 0) base = 1;
-        GameCanvas.applyPace(value, base);
+        Game.applyPace(value, base);
     }
 
     /** Commits the key if it matches the stored key for its group. */
     static boolean tryToggle(int key) {
-        boolean upper = GameCanvas.isUpperKey(key);
-        int stored = upper ? GameCanvas.upperKey : GameCanvas.lowerKey;
+        boolean upper = Game.isUpperKey(key);
+        int stored = upper ? Game.upperKey : Game.lowerKey;
         // A key that is not the stored one for its upper/lower group is ignored and reports false.
         if (stored != key) return false;
-        return GameCanvas.commitKey(upper);
+        return Game.commitKey(upper);
     }
 
     /** Calls setRefresh for the key's group if it matches the stored key. */
     static void releaseKey(int key) {
-        boolean upper = GameCanvas.isUpperKey(key);
-        int stored = upper ? GameCanvas.upperKey : GameCanvas.lowerKey;
+        boolean upper = Game.isUpperKey(key);
+        int stored = upper ? Game.upperKey : Game.lowerKey;
         if (stored != key) return;
-        GameCanvas.setRefresh(upper);
+        Game.setRefresh(upper);
     }
 }

@@ -74,7 +74,7 @@ public final class ScriptInterpreter
 
 	private void reset()
 	{
-		GameCanvas.nodeOwners = null;
+		Game.nodeOwners = null;
 		nodeEnds = null;
 		flagEnds = null;
 		childEnds = null;
@@ -227,7 +227,7 @@ public final class ScriptInterpreter
 		currentNode = childAt(currentNode, index);
 		updateNode(currentNode);
 		// Records the node this one was entered from.
-		GameCanvas.nodeOwners[currentNode] = (short) prevNode;
+		Game.nodeOwners[currentNode] = (short) prevNode;
 		GloftNEDA.setPace(26, 1);
 		return true;
 	}
@@ -255,7 +255,7 @@ public final class ScriptInterpreter
 					&& child < nodeCount
 					&& (nodeFlags[(child << 2) + 3] & 1) == 1);
 			results[pos++] = registers[0] - base;
-			restoreState(snapshot);
+			loadValues(snapshot);
 		}
 		firstPass = true;
 		return results;
@@ -281,7 +281,7 @@ public final class ScriptInterpreter
 		callCount = 0;
 		int root = buildNode(0, getNodeTarget(indexOfId(id)));
 		firstPass = true;
-		restoreState(snapshot);
+		loadValues(snapshot);
 		tableA = flattenTable(partsA, cacheA, root);
 		tableB = flattenTable(partsB, cacheB, root);
 		validIds = null;
@@ -336,7 +336,7 @@ public final class ScriptInterpreter
 		for (int childIdx = 0; childIdx < count; childIdx++) {
 			int sub = buildNode(parent, childAt(node, childIdx));
 			if (snapshot != null) {
-				restoreState(snapshot);
+				loadValues(snapshot);
 				computeChildCount(node);
 			}
 			if (sub > 0) {
@@ -456,17 +456,17 @@ public final class ScriptInterpreter
 		flags[index] = value;
 	}
 
-	final boolean getFlag(int index)
+	final boolean hasFlag(int index)
 	{
 		return flags[index];
 	}
 
-	final void setRegister(int index, int value)
+	final void setValue(int index, int value)
 	{
 		registers[index] = value;
 	}
 
-	final int getRegister(int index)
+	final int getValue(int index)
 	{
 		return registers[index];
 	}
@@ -477,7 +477,7 @@ public final class ScriptInterpreter
 	 * Counts are read as deltas and kept as running end offsets, so each table is sized by the
 	 * last offset of the one before.
 	 */
-	final void loadFromStream(String resource, int entry)
+	final void load(String resource, int entry)
 	{
 		reset();
 		GameScreen.loadResource(resource);
@@ -485,11 +485,11 @@ public final class ScriptInterpreter
 		short rootId = (short) GameScreen.readShort();
 		nodeCount = (short) GameScreen.readShort();
 		nodeEnds = new short[nodeCount];
-		GameCanvas.nodeOwners = new short[nodeCount];
+		Game.nodeOwners = new short[nodeCount];
 		for (int i = 0; i < nodeCount; i++) {
-			GameCanvas.nodeOwners[i] = -100;
+			Game.nodeOwners[i] = -100;
 		}
-		GameCanvas.lastValue = -100;
+		Game.lastValue = -100;
 		short runningEnd = 0;
 		for (int i = 0; i < nodeCount; i++) {
 			nodeEnds[i] = runningEnd = (short) (GameScreen.readByte() + runningEnd);
@@ -546,7 +546,7 @@ public final class ScriptInterpreter
 		childActive = new boolean[childLinks.length];
 	}
 
-	final void restoreState(int[] snapshot)
+	final void loadValues(int[] snapshot)
 	{
 		System.arraycopy(snapshot, 0, registers, 0, registers.length);
 		for (int i = 0; i < flags.length; i++) {
@@ -589,7 +589,7 @@ public final class ScriptInterpreter
 		} while (currentNode != -1
 				&& currentNode < nodeCount
 				&& (nodeFlags[(currentNode << 2) + 3] & 1) == 1);
-		GameCanvas.nodeOwners[currentNode] = (short) prevNode;
+		Game.nodeOwners[currentNode] = (short) prevNode;
 		return true;
 	}
 
@@ -788,74 +788,74 @@ public final class ScriptInterpreter
 							System.arraycopy(args, 0, slots[opcode], 0, args.length);
 							break;
 						case 10:
-							if ((GameCanvas.statusFlags & 0x10) == 0) {
-								GameCanvas.setPower(8);
-								GameCanvas.setGold(200);
-								GameCanvas.setScore(16777215);
-								GameCanvas.setSpeed(20);
+							if ((Game.statusFlags & 0x10) == 0) {
+								Game.setPower(8);
+								Game.setGold(200);
+								Game.setScore(16777215);
+								Game.setSpeed(20);
 							}
-							GameCanvas.setState(1);
+							Game.setState(1);
 							break;
 						case 11:
-							GameCanvas.dirtyFlag = true;
+							Game.dirtyFlag = true;
 							registers[0] = 0;
 							break;
 						case 21:
-							GameCanvas.clearScreen();
+							Game.clearScreen();
 							break;
 						case 45:
-							result = makeValue(GameCanvas.lastScore);
+							result = makeValue(Game.lastScore);
 							break;
 						case 59:
-							GameCanvas.sfxId = args[0];
-							GameCanvas.setLayer(4);
-							GameCanvas.setPower(2);
+							Game.sfxId = args[0];
+							Game.setLayer(4);
+							Game.setPower(2);
 							break;
 						case 61:
-							GameCanvas.setLayer(args[0]);
+							Game.setLayer(args[0]);
 							break;
 						case 27:
-							GameCanvas.setSlot(0, args[0]);
+							Game.setSelection(0, args[0]);
 							break;
 						case 25:
-							GameCanvas.setSlot(1, args[0]);
+							Game.setSelection(1, args[0]);
 							break;
 						case 40:
-							GameCanvas.setStage(args[0]);
+							Game.setStage(args[0]);
 							break;
 						case 9:
 						case 54:
-							GameCanvas.pendingFrame = args[0];
+							Game.pendingFrame = args[0];
 							break;
 						case 18:
-							GameCanvas.setLevelCount(args[0]);
+							Game.setLevelCount(args[0]);
 							break;
 						case 28:
-							GameCanvas.rowCount = args[0];
+							Game.rowCount = args[0];
 							break;
 						case 49:
-							GameCanvas.setSpeed(args[0]);
+							Game.setSpeed(args[0]);
 							break;
 						case 12:
-							GameCanvas.setAlpha(args[0]);
+							Game.setAlpha(args[0]);
 							break;
 						case 55:
-							GameCanvas.showMessage(args[0]);
+							Game.showMessage(args[0]);
 							break;
 						case 3:
-							GameCanvas.setTimer(args[0]);
+							Game.setTimer(args[0]);
 							break;
 						case 62:
-							GameCanvas.setTrack(args[0]);
+							Game.setTrack(args[0]);
 							break;
 						case 2:
-							GameCanvas.setScore(args[0]);
+							Game.setScore(args[0]);
 							break;
 						case 36:
-							GameCanvas.spawnCount = args[0];
+							Game.spawnCount = args[0];
 							break;
 						case 19:
-							GameCanvas.setFlagValue(args[0]);
+							Game.setFlagValue(args[0]);
 							break;
 						case 22:
 							if (GloftNEDA.tryToggle(args[0])) {
@@ -869,7 +869,7 @@ public final class ScriptInterpreter
 							}
 							break;
 						case 24:
-							GameCanvas.setState(args[0]);
+							Game.setState(args[0]);
 							break;
 						case 57:
 							GloftNEDA.toggleRefresh();
@@ -877,51 +877,51 @@ public final class ScriptInterpreter
 						// Units marked by the previous hints get field 20 reset before the new
 						// hints replace them.
 						case 56:
-							if (GameCanvas.mapHint >= 0
-									&& WorldMap.findUnitByType(GameCanvas.mapHint) != null) {
-								WorldMap.findUnitByType(GameCanvas.mapHint).setField(20, -1);
+							if (Game.mapHint >= 0
+									&& WorldMap.findUnitByType(Game.mapHint) != null) {
+								WorldMap.findUnitByType(Game.mapHint).setField(20, -1);
 							}
-							if (GameCanvas.mapHint2 >= 0
-									&& WorldMap.findUnitByType(GameCanvas.mapHint2) != null) {
-								WorldMap.findUnitByType(GameCanvas.mapHint2).setField(20, -1);
+							if (Game.mapHint2 >= 0
+									&& WorldMap.findUnitByType(Game.mapHint2) != null) {
+								WorldMap.findUnitByType(Game.mapHint2).setField(20, -1);
 							}
-							GameCanvas.mapHint = args[0];
-							GameCanvas.mapHint2 = args[1];
+							Game.mapHint = args[0];
+							Game.mapHint2 = args[1];
 							break;
 						case 5:
-							GameCanvas.setRegion(args[0]);
-							GameCanvas.focusIndex = -1;
-							GameCanvas.refreshHud(true);
+							Game.setRegion(args[0]);
+							Game.focusIndex = -1;
+							Game.refreshHud(true);
 							break;
 						case 50:
-							GameCanvas.zoom = args[0];
+							Game.zoom = args[0];
 							break;
 						case 58:
-							result = GameCanvas.hasItem(args[0]) ? TRUE_VALUE : FALSE_VALUE;
+							result = Game.hasItem(args[0]) ? TRUE_VALUE : FALSE_VALUE;
 							break;
 						case 44:
-							GameCanvas.bonus = args[0];
+							Game.bonus = args[0];
 							break;
 						case 20:
-							GameCanvas.setPower(args[0]);
+							Game.setPower(args[0]);
 							break;
 						case 16:
-							GameCanvas.focusIndex = args[0];
+							Game.focusIndex = args[0];
 							break;
 						case 32:
-							if ((GameCanvas.statusFlags & 0x10) == 0) {
-								GameCanvas.setPower(8);
-								GameCanvas.setGold(200);
-								GameCanvas.setScore(16777215);
-								GameCanvas.setSpeed(20);
+							if ((Game.statusFlags & 0x10) == 0) {
+								Game.setPower(8);
+								Game.setGold(200);
+								Game.setScore(16777215);
+								Game.setSpeed(20);
 							}
-							GameCanvas.setState(2);
+							Game.setState(2);
 							break;
 						case 53:
-							GameCanvas.setMode(args[0]);
+							Game.setMode(args[0]);
 							break;
 						case 1:
-							GameCanvas.setGold(args[0]);
+							Game.setGold(args[0]);
 							break;
 						case 39:
 							pendingNode = args[0];
@@ -970,7 +970,7 @@ public final class ScriptInterpreter
 							}
 							break;
 						case 30:
-							GameCanvas.resultArray = args;
+							Game.resultArray = args;
 							break;
 						}
 					}

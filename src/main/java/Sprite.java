@@ -57,9 +57,9 @@ final class Sprite {
      *  that frame has a tick count, on its last tick. */
     final boolean isCurrent() {
         if (animIndex < 0) return true;
-        // recentGroups holds the frame count as an unsigned byte, so 0xFF masking allows up to 255
+        // animFrameCounts holds the frame count as an unsigned byte, so 0xFF masking allows up to 255
         // frames.
-        if (frameIndex != (frameSet.recentGroups[animIndex] & 0xFF) - 1) return false;
+        if (frameIndex != (frameSet.animFrameCounts[animIndex] & 0xFF) - 1) return false;
         int span;
         // If the frame has ticks, only return true when frameTick reaches span-1.
         if ((span = frameSet.frameCount(animIndex, frameIndex)) != 0
@@ -134,7 +134,7 @@ final class Sprite {
      *  frame's tick count, advances to the next frame (wrapping to 0) and
      *  restarts the tick counter at 0. */
     final void advanceFrame() {
-        if (frameSet == null || GameCanvas.frozen) return;
+        if (frameSet == null || Game.frozen) return;
         // A negative frameTick marks a sprite that is drawn as a whole anim or a bare frame and is
         // never stepped.
         if (frameTick < 0) return;
@@ -146,7 +146,7 @@ final class Sprite {
         if (span > frameTick) return;        // still counting
         frameTick = 0;                  // frame done; advance to next
         frameIndex++;
-        if (frameIndex >= (frameSet.recentGroups[animIndex] & 0xFF)) {
+        if (frameIndex >= (frameSet.animFrameCounts[animIndex] & 0xFF)) {
             frameIndex = 0;
         }
     }

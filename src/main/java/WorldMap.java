@@ -153,30 +153,30 @@ public final class WorldMap
 		spriteSheets = new Level[127];
 		try
 		{
-			Engine.loadResource("/10");
+			GameScreen.loadResource("/10");
 			Game.loadSprite(0, spriteSheets, 2, false, false, -1);
-			Engine.seekEntry(1);
+			GameScreen.seekEntry(1);
 			// Palette sets are 90 bytes, made of 30 entries of (module id, palette, third byte).
 			// The first 15 entries are for base tile types 1-15, where the third byte is the kind;
 			// the next 15 are for overlay types, where it is a height offset.
-			paletteData = new byte[(Engine.readByte()) * 90];
-			Engine.readFully(paletteData, 0, paletteData.length);
-			Engine.seekEntry(3);
+			paletteData = new byte[(GameScreen.readByte()) * 90];
+			GameScreen.readFully(paletteData, 0, paletteData.length);
+			GameScreen.seekEntry(3);
 			// Three bytes per map index: base layer number, overlay layer number and palette set.
-			tableData = new byte[(Engine.readByte()) * 3];
-			Engine.readFully(tableData, 0, tableData.length);
-			Engine.seekEntry(4);
+			tableData = new byte[(GameScreen.readByte()) * 3];
+			GameScreen.readFully(tableData, 0, tableData.length);
+			GameScreen.seekEntry(4);
 			paletteColors = new int[18];
 			for (int colorIdx = 2; colorIdx < 18; colorIdx++)
 			{
-				int red = Engine.readByte();
-				int green = Engine.readByte();
-				int blue = Engine.readByte();
+				int red = GameScreen.readByte();
+				int green = GameScreen.readByte();
+				int blue = GameScreen.readByte();
 				paletteColors[colorIdx] = 0xFF000000 | (red << 16) | (green << 8) | blue;
 			}
 			paletteColors[0] = -1;
 			paletteColors[1] = -1;
-			packedData = Engine.readEntry(5);
+			packedData = GameScreen.readEntry(5);
 			packedOffsets = new short[117];
 			int offset = 0;
 			// Each of the 117 entries is a length byte, that many footprint bytes, a second length
@@ -199,12 +199,12 @@ public final class WorldMap
 	{
 		Game.hudSheets = new Level[8];
 		Game.hudSprites = new Sprite[19];
-		Engine.loadResource("/12");
+		GameScreen.loadResource("/12");
 		for (int unitIdx = 0; unitIdx <= 6; unitIdx++)
 		{
 			Game.loadSprite(unitIdx, Game.hudSheets, unitIdx, true, true, 1);
 		}
-		Engine.closeStream();
+		GameScreen.closeStream();
 		Game.mainHudSheet = Game.hudSheets[1];
 		Game.hudSprites[4] = new Sprite(Game.hudSheets[6], 0, 0, null);
 		Game.hudSprites[0] = new Sprite(Game.hudSheets[0], 0, 0, null);
@@ -228,21 +228,21 @@ public final class WorldMap
 
 	static void loadHudImages()
 	{
-		Engine.loadResource("/3");
+		GameScreen.loadResource("/3");
 		Game.hudImageA = new Level();
-		Game.hudImageA.load(Engine.readEntry(0), 0);
+		Game.hudImageA.load(GameScreen.readEntry(0), 0);
 		Game.hudImageB = new Level();
-		Game.hudImageB.load(Engine.readEntry(1), 0);
+		Game.hudImageB.load(GameScreen.readEntry(1), 0);
 		Game.hudImageC = new Level();
-		Game.hudImageC.load(Engine.readEntry(2), 0);
+		Game.hudImageC.load(GameScreen.readEntry(2), 0);
 		Game.hudImageA.drawMode = 3;
 		Game.hudImageB.drawMode = 3;
 		Game.hudImageC.drawMode = 3;
-		byte[] hudBytes = (byte[]) Engine.readObject(3);
+		byte[] hudBytes = (byte[]) GameScreen.readObject(3);
 		Game.hudImageA.setSharedData(hudBytes);
 		Game.hudImageB.setSharedData(hudBytes);
 		Game.hudImageC.setSharedData(hudBytes);
-		Engine.closeStream();
+		GameScreen.closeStream();
 		initHudSprites();
 	}
 
@@ -260,9 +260,9 @@ public final class WorldMap
 	{
 		try
 		{
-			Engine.seekEntry(resIdx);
-			int frameW = Engine.readByte();
-			int frameCount = Engine.readByte();
+			GameScreen.seekEntry(resIdx);
+			int frameW = GameScreen.readByte();
+			int frameCount = GameScreen.readByte();
 			level.paletteCount = frameCount;
 			// Existing palette arrays are reused when they are long enough; paletteCount gives the
 			// number in use.
@@ -273,7 +273,7 @@ public final class WorldMap
 			byte[] rowBytes = new byte[(frameW << 1)];
 			for (int frame = 0; frame < frameCount; frame++)
 			{
-				Engine.readFully(rowBytes, 0, frameW << 1);
+				GameScreen.readFully(rowBytes, 0, frameW << 1);
 				level.palettes[frame] = new int[frameW];
 				for (int px = 0; px < frameW; px++)
 				{
@@ -360,7 +360,7 @@ public final class WorldMap
 		{
 			try
 			{
-				Engine.loadDataSet("/4", Game.spriteSetFor(Game.currentHero, Game.currentMap));
+				GameScreen.loadDataSet("/4", Game.spriteSetFor(Game.currentHero, Game.currentMap));
 			}
 			catch (Exception e)
 			{
@@ -405,7 +405,7 @@ public final class WorldMap
 		boolean finished = false;
 		// While restoring and still within the step range, every call rewinds the sequence to step
 		// 0 and loads nothing; it only redraws the progress screen.
-		if (Engine.restoring)
+		if (GameScreen.restoring)
 		{
 			boolean skipRestore = false;
 			if (widescreen)
@@ -445,7 +445,7 @@ public final class WorldMap
 			}
 		}
 		Unit heroUnit = Game.units[0];
-		boolean isCutscene = Engine.currentMode == 21;
+		boolean isCutscene = GameScreen.runState == 21;
 		// One step runs per call so the loading screen can redraw in between. Each step relies on
 		// data from earlier ones, so their order must be kept. Steps 20 and 22 only advance the
 		// progress bar.
@@ -468,7 +468,7 @@ public final class WorldMap
 			Game.resetPending = false;
 			if (Game.lowMemory)
 			{
-				Engine.clearGroup(1);
+				GameScreen.clearGroup(1);
 			}
 			break;
 		case 2:
@@ -517,17 +517,17 @@ public final class WorldMap
 			tileSubB = tableData[entryIdx + 1];
 			tileSubC = tableData[entryIdx + 2];
 
-			Engine.loadResource("/10");
-			Engine.seekEntry(2);
-			int tileCount = Engine.readByte();
+			GameScreen.loadResource("/10");
+			GameScreen.seekEntry(2);
+			int tileCount = GameScreen.readByte();
 			layerData = new byte[tileCount][];
 			// Layers are stored back to back, so every layer up to the overlay layer is read or
 			// skipped. Only the base and overlay layers are kept, which requires tileSubA <=
 			// tileSubB.
 			for (int layer = 0; layer <= tileSubB; layer++)
 			{
-				int layerW = Engine.readByte();
-				int layerH = Engine.readByte();
+				int layerW = GameScreen.readByte();
+				int layerH = GameScreen.readByte();
 				// Two cells are packed per byte, so with an odd cell count the last cell stays 0.
 				// The stored layout is [cols, rows, cell0, cell1, ...], with cell (c, r) at c + 2
 				// + r * cols.
@@ -541,17 +541,17 @@ public final class WorldMap
 					// each byte packs two tiles, high nibble first
 					for (int k = 0; k < half; k++)
 					{
-						int packed = Engine.readByte() & 0xFF;
+						int packed = GameScreen.readByte() & 0xFF;
 						layerData[layer][pos++] = (byte) ((packed >> 4) & 0xF);
 						layerData[layer][pos++] = (byte) (packed & 0xF);
 					}
 				}
 				else
 				{
-					Engine.skipBytes(half);
+					GameScreen.skipBytes(half);
 				}
 			}
-			Engine.closeStream();
+			GameScreen.closeStream();
 			tileLayer = layerData[tileSubA];
 			overlayLayer = layerData[tileSubB];
 			tileCols = tileLayer[0];
@@ -569,13 +569,13 @@ public final class WorldMap
 		}
 		case 7:
 		{
-			Engine.loadResource("/15");
+			GameScreen.loadResource("/15");
 			int layerCount = 0;
 			try
 			{
 				// seekEntry returns the entry's byte size, which is used as the number of bytes
 				// left to read.
-				layerCount = Engine.seekEntry(keyArg + 0);
+				layerCount = GameScreen.seekEntry(keyArg + 0);
 			}
 			catch (Exception e1)
 			{
@@ -597,11 +597,11 @@ public final class WorldMap
 			{
 				for (int hi = 0; hi < 4; hi++)
 				{
-					record[hi] = (short) Engine.readShort();
+					record[hi] = (short) GameScreen.readShort();
 				}
 				// Fields 0-3 are kind, id and pixel x, y. A body length follows them, and the
 				// array gets the header plus the body.
-				recLen = Engine.readShort() + 4;
+				recLen = GameScreen.readShort() + 4;
 				short[] layerRec = new short[recLen];
 				objectRecords[objectCount] = layerRec;
 				for (int hi = 0; hi < 4; hi++)
@@ -610,7 +610,7 @@ public final class WorldMap
 				}
 				for (int hi = 4; hi < recLen; hi++)
 				{
-					layerRec[hi] = (short) Engine.readShort();
+					layerRec[hi] = (short) GameScreen.readShort();
 				}
 				layerRec[2] = (short) ((layerRec[2] * 100 + 50) / 100);
 				layerRec[3] = (short) ((layerRec[3] * 100 + 50) / 100);
@@ -671,7 +671,7 @@ public final class WorldMap
 				layerCount -= (recLen + 1) << 1;
 			}
 
-			Engine.closeStream();
+			GameScreen.closeStream();
 			// Each map must hold records of kinds 124, 125 and 119. A missing one gives index -1
 			// and the array access throws.
 			int idxA = findObjectIndex(124, -1);
@@ -710,9 +710,9 @@ public final class WorldMap
 					}
 				}
 			}
-			Engine.loadResource("/11");
-			byte[] spriteIdData = Engine.readEntry(keyArg + 0);
-			Engine.closeStream();
+			GameScreen.loadResource("/11");
+			byte[] spriteIdData = GameScreen.readEntry(keyArg + 0);
+			GameScreen.closeStream();
 			Game.loadMapEvents(spriteIdData);
 			break;
 		}
@@ -741,7 +741,7 @@ public final class WorldMap
 						break;
 					}
 				}
-				Game.playerName = Engine.decodeString(Game.saveData, 2, nameLen);
+				Game.playerName = GameScreen.decodeString(Game.saveData, 2, nameLen);
 				for (int i3 = 0; i3 < Unit.statCount; i3++)
 				{
 					if (i3 < 4 || i3 > 12 || (i3 - 4) % 2 != 1)
@@ -892,27 +892,27 @@ public final class WorldMap
 			{
 				if (set == 0)
 				{
-					Engine.loadResource("/18");
+					GameScreen.loadResource("/18");
 				}
 				else if (set == 1)
 				{
-					Engine.loadResource("/19");
+					GameScreen.loadResource("/19");
 				}
 				else if (set == 2)
 				{
-					Engine.loadResource("/20");
+					GameScreen.loadResource("/20");
 				}
 				else
 				{
-					Engine.loadResource("/21");
+					GameScreen.loadResource("/21");
 				}
 				if (set == 0)
 				{
-					perSet = Engine.getTotalSize();
+					perSet = GameScreen.getTotalSize();
 				}
 				// The four files hold consecutive kinds, perSet (the first file's size) per file.
 				// With perSet 30, item 5 of the third file is kind 65 and goes to sheet slot 68.
-				for (int item = 0; item < Engine.getTotalSize(); item++)
+				for (int item = 0; item < GameScreen.getTotalSize(); item++)
 				{
 					int slotIdx = item + set * perSet;
 					if (slotIdx < 117 && spawnFlags[slotIdx] == 1)
@@ -932,7 +932,7 @@ public final class WorldMap
 						}
 					}
 				}
-				Engine.closeStream();
+				GameScreen.closeStream();
 			}
 			break;
 		}
@@ -971,7 +971,7 @@ public final class WorldMap
 					{
 						animC = 0;
 						objectRecords[r1][5] = 0;
-						int randAnim = Engine.randomRange(0, spr.frameSet.animFrameCounts.length);
+						int randAnim = GameScreen.randomRange(0, spr.frameSet.animFrameCounts.length);
 						objectRecords[r1][4] = (short) randAnim;
 						spr.setAnim(randAnim);
 					}
@@ -1062,10 +1062,10 @@ public final class WorldMap
 			break;
 		case 14:
 		{
-			Engine.loadResource("/13");
+			GameScreen.loadResource("/13");
 			Game.loadSprite(0, spriteSheets, 0, false, false, 256);
 			loadSpriteFrames(1, spriteSheets[0], false);
-			Engine.closeStream();
+			GameScreen.closeStream();
 			unlockedFlags = new byte[16];
 			// Mark which of the 15 base tile types occur, so step 15 caches only their modules.
 			int cellTotal = tileCols * tileRows;
@@ -1105,10 +1105,10 @@ public final class WorldMap
 			break;
 		case 16:
 		{
-			Engine.loadResource("/14");
+			GameScreen.loadResource("/14");
 			Game.loadSprite(0, spriteSheets, 1, false, false, 128);
 			loadSpriteFrames(1, spriteSheets[1], false);
-			Engine.closeStream();
+			GameScreen.closeStream();
 			unlockedFlags = new byte[16];
 			int cellTotal = tileCols * tileRows;
 			for (int ci = 0; ci < cellTotal; ci++)
@@ -1162,7 +1162,7 @@ public final class WorldMap
 		case 19:
 			try
 			{
-				Engine.loadDataSet("/4", Game.spriteSetFor(Game.currentHero, Game.currentMap));
+				GameScreen.loadDataSet("/4", Game.spriteSetFor(Game.currentHero, Game.currentMap));
 			}
 			catch (Exception e)
 			{
@@ -1288,11 +1288,11 @@ public final class WorldMap
 			{
 				lastSelectedCell = -1;
 			}
-			Engine.closeStream();
+			GameScreen.closeStream();
 			if (pendingTrack != -1 && Game.soundEnabled)
 			{
-				GloftNEDA.stopMusic();
-				GloftNEDA.playMusic(pendingTrack - 1, 0);
+				GloftNEDA.toggleRefresh();
+				GloftNEDA.setPace(pendingTrack - 1, 0);
 			}
 			countSpawnSlots();
 			initSpawnSlots();
@@ -2501,8 +2501,8 @@ public final class WorldMap
 				{
 					graphics1.setClip(0, 0, 240, 240);
 					spr.frameSet.setCurrentPalette(unit.attributes[15]);
-					spr.frameSet.drawAnimFrame(graphics1, unit.attributes[21],
-							Engine.frameCount / 2 % spr.frameSet.animFrameCounts[unit.attributes[21]], spr.x >> 8,
+					spr.frameSet.drawFrame(graphics1, unit.attributes[21],
+							GameScreen.frameCount / 2 % spr.frameSet.animFrameCounts[unit.attributes[21]], spr.x >> 8,
 							spr.y >> 8, spr.transform, 0, 0);
 				}
 			}
@@ -2790,7 +2790,7 @@ public final class WorldMap
 					{
 						// Records with field 8 set are bound to the unit with that id once, at
 						// load time.
-						unitCache[count] = findUnitById(unitId);
+						unitCache[count] = findUnitByType(unitId);
 					}
 				}
 				count++;
@@ -2866,7 +2866,7 @@ public final class WorldMap
 			hero.bounds[3] >>= 8;
 			if (overlayPass)
 			{
-				Engine.screenGraphics.setClip(0, 0, 240, 240);
+				GameScreen.currentGraphics.setClip(0, 0, 240, 240);
 				Sprite effect = Game.hudSprites[10];
 				int infoPos = 1 + (hero.attributes[2] & 0xFF) * 6;
 				int effectAnim;
@@ -2878,7 +2878,7 @@ public final class WorldMap
 					{
 						effect.animIndex = -1;
 						effect.setAnim(effectAnim);
-						effect.anchor = heroSprite;
+						effect.parent = heroSprite;
 						effect.x = 0;
 						// The effect sits 50 px above the hero sprite (-12800 = -50 << 8).
 						effect.y = -12800;
@@ -2944,7 +2944,7 @@ public final class WorldMap
 		// 2^31 (2 * 32512^2 ≈ 2.11e9).
 		int dx = x1 - x2 << 8;
 		int dy = y1 - y2 << 8;
-		return Engine.sqrt(dx * dx + dy * dy);
+		return GameScreen.integerSqrt(dx * dx + dy * dy);
 	}
 
 	static int findRecordById(int id, int unused, int last)
@@ -3016,14 +3016,14 @@ public final class WorldMap
 		int len;
 		// Scales the vector to length 256, and a zero vector is left as is. With length 5, (3, 4)
 		// becomes (153, 204).
-		if ((len = Engine.sqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
+		if ((len = GameScreen.integerSqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
 		{
 			vec[0] = (vec[0] << 8) / len;
 			vec[1] = (vec[1] << 8) / len;
 		}
 	}
 
-	static Unit findUnitById(int id)
+	static Unit findUnitByType(int id)
 	{
 		// Only slots 0-20 are searched. Dead units are skipped, except the hero.
 		for (int slot = 0; slot < 21; slot++)
@@ -3372,12 +3372,12 @@ public final class WorldMap
 
 	static void loadUnitInfo()
 	{
-		compressedRecords = Engine.readEntry(2);
+		compressedRecords = GameScreen.readEntry(2);
 	}
 
 	static void loadUnitTable()
 	{
-		unitTable = Engine.readEntry(1);
+		unitTable = GameScreen.readEntry(1);
 	}
 
 	static int getObjectOffset(int id, int steps)
@@ -3551,7 +3551,7 @@ public final class WorldMap
 			}
 		}
 		cursor.setAnim(14);
-		selectTimer += Engine.frameElapsed;
+		selectTimer += GameScreen.frameElapsed;
 		popMessage();
 		if (message != null)
 		{
@@ -3589,7 +3589,7 @@ public final class WorldMap
 			}
 			if (Game.isPointerPressed(labelX, labelY, 23, 18))
 			{
-				Engine.keyStates[5] = -1;
+				GameScreen.keyState[5] = -1;
 			}
 			if (hudB.animIndex >= 0)
 			{
@@ -3702,7 +3702,7 @@ public final class WorldMap
 			return;
 		}
 		String message = (String) messageQueue.elementAt(0);
-		if (Engine.currentMode == 9)
+		if (GameScreen.runState == 9)
 		{
 			// In mode 9 a message is drawn once, and only after messageTimer reaches 200.
 			if (lastMessage == null || lastMessage.compareTo(message) != 0)
@@ -3969,12 +3969,12 @@ public final class WorldMap
 		}
 		// spawnTimer starts at -1 so the first tick spawns. Afterwards it reloads to 5000 and is
 		// counted down by frameElapsed.
-		if ((spawnTimer -= (long) Engine.frameElapsed) < 0L)
+		if ((spawnTimer -= (long) GameScreen.frameElapsed) < 0L)
 		{
 			if (slotCountA < freeSlotsA && slotCountB < freeSlotsB)
 			{
 				int pick;
-				if ((pick = Engine.randomRange(0, 2)) == 0)
+				if ((pick = GameScreen.randomRange(0, 2)) == 0)
 				{
 					spawnTypeA();
 				}
@@ -4002,8 +4002,8 @@ public final class WorldMap
 		for (slot = 0; slot < freeSlotsA && slotUsedA[slot] != -1; slot++)
 		{
 		}
-		int pick = Engine.randomRange(0, spawnIdxA.length);
-		int type = spawnTypesA[Engine.randomRange(0, spawnTypesA.length)] & 0xFF;
+		int pick = GameScreen.randomRange(0, spawnIdxA.length);
+		int type = spawnTypesA[GameScreen.randomRange(0, spawnTypesA.length)] & 0xFF;
 		// The chosen type is written into the record only for spawnUnit and replaced by the 38
 		// marker right after.
 		objectRecords[spawnIdxA[pick]][Game.genderColumn] = (short) type;
@@ -4022,8 +4022,8 @@ public final class WorldMap
 		for (slot = 0; slot < freeSlotsB && slotUsedB[slot] != -1; slot++)
 		{
 		}
-		int pick = Engine.randomRange(0, spawnIdxB.length);
-		int type = spawnTypesB[Engine.randomRange(0, spawnTypesB.length)] & 0xFF;
+		int pick = GameScreen.randomRange(0, spawnIdxB.length);
+		int type = spawnTypesB[GameScreen.randomRange(0, spawnTypesB.length)] & 0xFF;
 		// Same as spawnTypeA, restored to the 39 marker afterwards.
 		objectRecords[spawnIdxB[pick]][Game.genderColumn] = (short) type;
 		int unitIdx = spawnUnit(spawnIdxB[pick], false);
