@@ -222,7 +222,7 @@ public class MakeData {
     // ---- Tiles: "/10", "/13", "/14" ------------------------------------------------------------
 
     static final String[] MAP0 = {
-        "################",
+        "##############.#",
         "#..............#",
         "#..............#",
         "#...~~.........#",
@@ -253,7 +253,7 @@ public class MakeData {
         "#..............#",
         "#..............#",
         "#..............#",
-        "#..............#",
+        "...............#",
         "#..............#",
         "################",
     };
@@ -347,7 +347,7 @@ public class MakeData {
         prop(1, 11, first ? 7 : 10, first ? 11 : 9, 0, 0);       // fountain
         prop(0, 12, first ? 11 : 12, first ? 9 : 3, 1, 3);       // chest, used
         special(124, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        special(125, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, first ? 2 : 0);
+        special(125, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 2);          // [11] 2: no tint over the view
         record(121, 1, 0, 0);
         special(123, 20, exit[0], exit[1], -1, other);            // exit toward the other map
         special(500, 0, 1, 1, -1, 100);                          // level start script
@@ -363,8 +363,8 @@ public class MakeData {
     }
 
     static void maps() throws IOException {
-        container("15", list(map(0, 1, new int[] { 14, 2 }, new int[] { 4, 8 }),
-                map(1, 0, new int[] { 1, 13 }, new int[] { 5, 9 })));
+        container("15", list(map(0, 1, new int[] { 14, 0 }, new int[] { 4, 8 }),
+                map(1, 0, new int[] { 0, 13 }, new int[] { 5, 9 })));
         // Map 0's events put the quest marker on its chest (record 2): record, shown, map, target.
         container("11", list(new Bytes().u16(2, 1, 0, -1, 0, 0, 0, 0, 0).toByteArray(), new byte[0]));
     }

@@ -134,6 +134,7 @@ final class Game extends GameScreen {
         wasSelecting = selecting;
         followCamera(hero);
         WorldMap.renderWorld(g);
+        if (onExit) WorldMap.drawHudSprites(g, null, false, true, false, null);
         WorldMap.drawMessageBar(g);
         if (scriptRunning) {
             stepScript(g);
@@ -354,12 +355,13 @@ final class Game extends GameScreen {
         marker.frameSet.setCurrentPalette(0);
     }
 
-    /** Fades the view in after a load. */
+    /** Opens the view after a load: two black curtains draw back to the top and bottom. */
     static void drawEffects(Graphics g) {
         if (fadeTimer <= 0) return;
-        int[] shade = new int[240 * 8];
-        fillGradient(null, 0, 0, 240, 8, fadeTimer * 255 / 500 << 24, fadeTimer * 255 / 500 << 24, 1, shade, 240);
-        for (int y = 0; y < 240; y += 8) g.drawRGB(shade, 0, 240, 0, y, 240, 8, true);
+        int h = 120 * fadeTimer / 500;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, h);
+        g.fillRect(0, 240 - h, 240, h);
         fadeTimer -= frameElapsed;
     }
 

@@ -3721,7 +3721,7 @@ public final class WorldMap
 			}
 		}
 		bar.findHit(3);
-		Game.drawText(195, 210, 80, 30, message.substring(1));
+		Game.drawText(0, 240, 240, 20, message.substring(1));
 		bar.findHit(3);
 		lastMessage = message;
 	}

@@ -51,6 +51,7 @@ final class Device {
         game = new Game(midlet, Display.getDisplay(midlet));
         GameScreen.closeStream();
         GameScreen.keyState = new byte[20];
+        GameScreen.seedRandom(1);
         screen = Image.createImage(240, 260);
         return game;
     }
@@ -71,6 +72,43 @@ final class Device {
         WorldMap.stepCounter = 0;
         Game.gameState = Game.LOADING;
         for (int i = 0; i < 40 && Game.gameState == Game.LOADING; i++) frames(1);
+    }
+
+    /** Loads a map and plays until no script runs, answering each line with fire. */
+    static void play(int map) {
+        load(map);
+        settle();
+    }
+
+    /** Runs frames until no script runs or waits, answering each line with fire. */
+    static void settle() {
+        for (int i = 0, idle = 0; i < 200 && idle < 3; i++) {
+            if (Game.scriptRunning || Game.gameState != 0) tap(5);
+            else if (++idle < 3) frames(1);
+        }
+    }
+
+    /** Holds a key for some frames, then releases it. */
+    static void hold(int key, int count) {
+        hold(new int[] { key }, count);
+    }
+
+    static void hold(int[] keys, int count) {
+        for (int k : keys) GameScreen.keyState[k] = 1;
+        frames(count);
+        for (int k : keys) GameScreen.keyState[k] = 0;
+    }
+
+    /** A key released this frame, as paint reports a tap. */
+    static void tap(int key) {
+        GameScreen.keyState[key] = -1;
+        frames(1);
+        GameScreen.keyState[key] = 0;
+    }
+
+    /** Puts the hero in the middle of a cell. */
+    static void place(int c, int r) {
+        Game.units[0].setPosition((c << 8) + 128, (r << 8) + 128);
     }
 
     static int pixel(int x, int y) {

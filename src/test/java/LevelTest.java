@@ -19,7 +19,7 @@ public class LevelTest {
             assertEquals(21, Game.gameState);
             assertTrue(WorldMap.levelLoaded);
             // Map 0 starts at the hero record; map 1 is entered at the exit that leads back to 0.
-            int[] cell = map == 0 ? new int[] { 4, 8 } : new int[] { 1, 13 };
+            int[] cell = map == 0 ? new int[] { 4, 8 } : new int[] { 0, 13 };
             assertEquals(cell[0], Game.units[0].position[0] >> 8);
             assertEquals(cell[1], Game.units[0].position[1] >> 8);
             Unit npc = WorldMap.findUnitByType(30);
