@@ -189,7 +189,8 @@ public class MakeData {
                         "[Welcome, sir knight|Welcome, lady ranger]! The ^chest^ by the well is yours.", // 336
                         "The chest is locked.",                           // 337
                         "You open the chest: [[an old sword|a lantern|a bow|a map]!", // 338
-                        "Take the ~road east~ to the mill when you are ready."),       // 339
+                        "Take the ~road east~ to the mill when you are ready.",        // 339
+                        "You found my old sword. Keep it, {N}!"),                      // 340
                 strings("The mill stands silent, {N}.",                   // 331
                         "Birds circle overhead.",                         // 332
                         "[Good day, sir|Good day, my lady]. The mill is closed.", // 333
@@ -382,6 +383,9 @@ public class MakeData {
     static int[] setFlag(int i, boolean v) { return new int[] { flag(i), v ? 1 : 0, op(14) }; }
     static int[] isFlag(int i) { return new int[] { flag(i), TRUE, op(19) }; }
     static int[] message(int text) { return new int[] { lit(text), call(55, 1) }; }
+    static int[] give(int item) { return new int[] { lit(item), call(19, 1) }; }
+    static int[] hasItem(int item) { return new int[] { lit(item), call(58, 1) }; }
+    static int[] hint(int unit) { return new int[] { lit(unit), lit(-1), call(56, 2) }; }
 
     static class Script {
         List<int[][]> own = new ArrayList<>();
@@ -445,12 +449,15 @@ public class MakeData {
         int knight = s.node(false, say(334), setFlag(0, false)), ranger = s.node(false, say(335), setFlag(0, true));
         s.link(who, knight);
         s.link(who, ranger);
-        int reply = s.node(false, say(336), setFlag(2, true));
+        int reply = s.node(false, say(336), setFlag(2, true), hint(31));
         s.link(knight, reply);
         s.link(ranger, reply);
         s.link(reply, s.node(say(339)));
-        s.id(102, who);
-        int use = s.node(new int[0]), open = s.node(say(338)), locked = s.node(say(337));
+        int talk = s.node(new int[0]);
+        s.link(talk, s.node(say(340)), hasItem(1));
+        s.link(talk, who);
+        s.id(102, talk);
+        int use = s.node(new int[0]), open = s.node(false, say(338), give(1)), locked = s.node(say(337));
         s.link(use, open, isFlag(2));
         s.link(use, locked);
         s.id(103, use);

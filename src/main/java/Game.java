@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -55,12 +57,16 @@ final class Game extends GameScreen {
     static int pendingScript = -1, scriptIndex = -1, scriptDelay, scriptStep;
     static boolean scriptRunning;
 
+    private static final String SAVE = "save";
+    // Player values that scripts set are kept in WorldMap.playerCounters, which the save holds.
+    private static final int GOLD = 3, SCORE = 4, POWER = 5, LAYER = 8, STAGE = 9, LEVELS = 10, ALPHA = 11,
+            MODE = 12, ITEMS = 13, TIMER = 14;
     private static byte[][] levelTable;  // per level: tile override triples
     private static boolean wasOnExit;    // the hero stood on an exit last frame
     private static boolean wasSelecting; // a unit or object was selected last frame
     private static boolean pointerTapped;
-    private static String dialogText;
-    private static int[] choices;
+    static String dialogText;          // the running script's line, and its choices' text ids
+    static int[] choices;
     private static int choiceIndex;
 
     Game(Object midlet, Object display) {
@@ -90,6 +96,16 @@ final class Game extends GameScreen {
         GameScreen.mergeSegments("/2");
         GameScreen.setSegment(0);
         playerName = GloftNEDA.getText(1);
+        // A saved game continues through the restore path of the level load.
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE, false);
+            byte[] saved = store.getRecord(1);
+            store.closeRecordStore();
+            System.arraycopy(saved, 0, saveData, 0, Math.min(saved.length, saveData.length));
+            currentMap = readShortAt(saveData, 21 + 2 * 7);
+            WorldMap.widescreen = true;
+        } catch (Exception e) {
+        }
     }
 
     /** Reads a sprite sheet entry of the open resource into dst[slot]. */
@@ -108,6 +124,7 @@ final class Game extends GameScreen {
             return;
         }
         if (gameState == 21) {
+            saveGame();
             WorldMap.startLevelScript();
             if (gameState == 21) gameState = 0;
         }
@@ -136,6 +153,7 @@ final class Game extends GameScreen {
         WorldMap.renderWorld(g);
         if (onExit) WorldMap.drawHudSprites(g, null, false, true, false, null);
         WorldMap.drawMessageBar(g);
+        drawHints(g);
         if (scriptRunning) {
             stepScript(g);
         } else if (gameState == 0) {
@@ -148,7 +166,55 @@ final class Game extends GameScreen {
             }
         }
         wasOnExit = onExit;
-        if (keyState[19] == 1) GameScreen.stop();
+        if (keyState[19] == 1) {
+            saveGame();
+            GameScreen.stop();
+        }
+    }
+
+    /** Markers over the units that scripts name as hints, and the timer's seconds in the bar. */
+    private static void drawHints(Graphics g) {
+        for (int slot = 0; slot < units.length; slot++) {
+            Unit u = units[slot];
+            if (u != null && u.sprite != null && u.visible && (u.objectId == mapHint || u.objectId == mapHint2)) {
+                g.setClip(0, 0, 240, 240);
+                drawMarker(g, u.bounds[0] + u.bounds[2] >> 1, u.bounds[1], false, 9);
+            }
+        }
+        int timer = WorldMap.playerCounters[TIMER];
+        if (timer > 0) {
+            g.setClip(0, 240, 240, 20);
+            g.setColor(0xFFFF40);
+            g.drawString(String.valueOf((timer + 999) / 1000), 236, 243, Graphics.TOP | Graphics.RIGHT);
+            WorldMap.playerCounters[TIMER] = (short) Math.max(0, timer - frameElapsed);
+        }
+    }
+
+    /** Writes the save data (the layout WorldMap.runLevelStep reads back) to the record store. */
+    static void saveGame() {
+        Unit hero = units[0];
+        if (hero == null || !WorldMap.levelLoaded) return;
+        byte[] name = GameScreen.encodeString(playerName);
+        for (int i = 0; i < 10; i++) saveData[2 + i] = i < name.length ? name[i] : (byte) 0x81;
+        for (int i = 0; i < 32; i++) writeAt(21 + 2 * i, WorldMap.playerCounters[i], 2);
+        int[] values = profile.snapshotState();
+        for (int i = 0; i < 78; i++) writeAt(85 + 4 * i, values[i], 4);
+        writeAt(397, scriptRunning ? scriptIndex : -1, 4);
+        writeAt(402, hero.position[0], 4);
+        writeAt(406, hero.position[1], 4);
+        for (int i = 0; i < Unit.statCount; i++) saveData[455 + i] = (byte) hero.stats[i];
+        for (int i = 0; i < 4; i++) writeAt(505 + 2 * i, questState[i], 2);
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE, true);
+            if (store.getNumRecords() == 0) store.addRecord(saveData, 0, saveData.length);
+            else store.setRecord(1, saveData, 0, saveData.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void writeAt(int offset, int value, int size) {
+        for (int i = 0; i < size; i++) saveData[offset + i] = (byte) (value >> 8 * i);
     }
 
     /** Walks the hero with the direction keys; returns whether he moved. */
@@ -338,6 +404,7 @@ final class Game extends GameScreen {
     }
 
     private static void endScript() {
+        if (gameState != LOADING) gameState = 0;
         scriptRunning = false;
         scriptIndex = -1;
         dialogText = null;
@@ -420,8 +487,8 @@ final class Game extends GameScreen {
 
     /**
      * Draws text in a box, wrapping words. "\n" breaks a line; a backslash and a digit set the
-     * colour (0 white, 2 yellow, 5 cyan, as GloftNEDA.getText writes them); a backslash and any
-     * other character is a mark and is not drawn.
+     * colour (0 white, 2 yellow, 5 cyan, as GloftNEDA.getText writes them), with the mark ^, ~ or >
+     * that may follow; a backslash and any other character is a mark. Marks are not drawn.
      */
     static void drawText(int x, int y, int w, int h, String text) {
         Graphics g = currentGraphics;
@@ -440,6 +507,8 @@ final class Game extends GameScreen {
                 else if (code == '5') colour = 0x40FFFF;
                 else if (code == '0') colour = 0xFFFFFF;
                 i += 2;
+                // "\2~" opens a ~ mark in colour 2: the mark itself is not drawn.
+                if (code >= '0' && code <= '9' && i < text.length() && "^~>".indexOf(text.charAt(i)) >= 0) i++;
                 continue;
             }
             int end = i;
@@ -513,27 +582,77 @@ final class Game extends GameScreen {
 
     // Calls of the script interpreter.
 
+    /** What is selected: kind 0 a map, 1 an object record, 4 a unit slot. */
     static void setSelection(int kind, int value) {
-        if (kind == 0) questState[2] = (short) value;
-        else if (kind == 1) targetIndex = value;
-        else if (kind == 4) targetType = value;
+        targetType = kind;
+        targetIndex = value;
     }
 
-    static void setPower(int v) {}
-    static void setGold(int v) {}
-    static void setScore(int v) {}
-    static void setSpeed(int v) {}
-    static void setState(int v) {}
-    static void setLayer(int v) {}
-    static void setStage(int v) {}
-    static void setLevelCount(int v) {}
-    static void setAlpha(int v) {}
-    static void setTimer(int v) {}
-    static void setTrack(int v) {}
-    static void setFlagValue(int v) {}
-    static void setMode(int v) {}
-    static void clearScreen() {}
-    static void refreshHud(boolean v) {}
+    static void setPower(int v) {
+        WorldMap.playerCounters[POWER] = (short) v;
+    }
+
+    static void setGold(int v) {
+        WorldMap.playerCounters[GOLD] = (short) v;
+    }
+
+    static void setScore(int v) {
+        WorldMap.playerCounters[SCORE] = (short) v;
+    }
+
+    /** The hero's walking speed. */
+    static void setSpeed(int v) {
+        units[0].stats[3] = v;
+    }
+
+    /** A state for the rest of the running script; play takes over again when it ends. */
+    static void setState(int v) {
+        prevState = gameState;
+        gameState = v;
+    }
+
+    static void setLayer(int v) {
+        WorldMap.playerCounters[LAYER] = (short) v;
+    }
+
+    static void setStage(int v) {
+        WorldMap.playerCounters[STAGE] = (short) v;
+    }
+
+    static void setLevelCount(int v) {
+        WorldMap.playerCounters[LEVELS] = (short) v;
+    }
+
+    static void setAlpha(int v) {
+        WorldMap.playerCounters[ALPHA] = (short) v;
+    }
+
+    /** Starts a countdown of v seconds, shown in the message bar. */
+    static void setTimer(int v) {
+        WorldMap.playerCounters[TIMER] = (short) Math.min(v * 1000, Short.MAX_VALUE);
+    }
+
+    /** Plays a music track. */
+    static void setTrack(int v) {
+        GloftNEDA.setPace(v, 0);
+    }
+
+    /** Gives the player item v (one bit of the item set). */
+    static void setFlagValue(int v) {
+        WorldMap.playerCounters[ITEMS] |= 1 << v;
+    }
+
+    static void setMode(int v) {
+        WorldMap.playerCounters[MODE] = (short) v;
+    }
+
+    static void clearScreen() {
+        WorldMap.messageQueue.removeAllElements();
+    }
+
+    static void refreshHud(boolean full) {
+        WorldMap.setFlags(full, false);
+    }
 
     static void showMessage(int id) {
         WorldMap.messageQueue.addElement("0" + GloftNEDA.getText(id));
@@ -546,6 +665,6 @@ final class Game extends GameScreen {
     }
 
     static boolean hasItem(int id) {
-        return false;
+        return (WorldMap.playerCounters[ITEMS] & 1 << id) != 0;
     }
 }

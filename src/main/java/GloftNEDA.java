@@ -32,7 +32,9 @@ public final class GloftNEDA extends MIDlet {
     }
 
     public final void pauseApp() {}
-    public final void destroyApp(boolean unconditional) {}
+    public final void destroyApp(boolean unconditional) {
+        Game.saveGame();
+    }
 
     static void freeSheet(Level level) {
         level.unload();

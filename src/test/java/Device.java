@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -16,6 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Installs a MicroEmulator device so that Image and Graphics work in a plain JVM, and starts the
@@ -46,6 +52,18 @@ final class Device {
         };
         DeviceFactory.setDevice(DeviceImpl.create(context, Device.class.getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        final RecordStoreManager records = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return records; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return Device.class.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext c) {}
+            public void destroyMIDletContext(MIDletContext c) {}
+            public int checkPermission(String permission) { return 0; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        records.init(MIDletBridge.getMicroEmulator());
         GloftNEDA midlet = new GloftNEDA();
         GameScreen.loadResource("/1");
         game = new Game(midlet, Display.getDisplay(midlet));
@@ -99,11 +117,12 @@ final class Device {
         for (int k : keys) GameScreen.keyState[k] = 0;
     }
 
-    /** A key released this frame, as paint reports a tap. */
+    /** A key released this frame, as paint reports a tap, and the frame after it. */
     static void tap(int key) {
         GameScreen.keyState[key] = -1;
         frames(1);
         GameScreen.keyState[key] = 0;
+        frames(1);
     }
 
     /** Puts the hero in the middle of a cell. */

@@ -100,6 +100,25 @@ public class PlayTest {
     }
 
     @Test
+    public void tappingTheLabelOverTheChestActsAsFire() throws Exception {
+        Device.start();
+        Device.play(0);
+        Game.profile.setFlag(2, false);
+        Device.place(10, 8);
+        Device.frames(20); // the camera settles
+        Sprite label = Game.hudSprites[1];
+        Device.game.pointerPressed(label.x >> 8, label.y >> 8);
+        assertTrue(Game.isPointerOver((label.x >> 8) - 1, (label.y >> 8) - 1, 2, 2));
+        Device.frames(1);
+        GameScreen.keyState[5] = 0;
+        Device.frames(1);
+        assertEquals(GloftNEDA.getText(337), Game.dialogText);
+        Game.resetInput();
+        assertFalse(Game.isPointerOver(0, 0, 240, 260));
+        Device.tap(5);
+    }
+
+    @Test
     public void exitsLeadToTheOtherMapAndBack() throws Exception {
         Device.start();
         Device.play(0);
