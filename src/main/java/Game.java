@@ -1,12 +1,11 @@
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game: start-up, the frame loop with its states (loading, play, scripts), the hero's input,
@@ -72,8 +71,9 @@ final class Game extends GameScreen {
     Game(Object midlet, Object display) {
         super(midlet, display);
         profile = new ScriptInterpreter();
-        units = new Unit[21];
-        unitSprites = new Sprite[21];
+        // One cellMask bit per slot: up to 32 units (the hero, NPCs and both spawn groups).
+        units = new Unit[32];
+        unitSprites = new Sprite[32];
         cursorSprites = new Sprite[] { new Sprite() };
         heroSheets = new Level[2];
         questState = new short[4];

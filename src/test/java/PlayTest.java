@@ -100,6 +100,28 @@ public class PlayTest {
     }
 
     @Test
+    public void spawnedUnitsStandAtTheirGroupsPointWithinTheLimit() throws Exception {
+        Device.start();
+        Device.play(0);
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 1200; i++) {
+            Device.frames(1);
+            int[] alive = new int[2];
+            for (int slot = 1; slot < Game.units.length; slot++) {
+                Unit u = Game.units[slot];
+                if (u == null || u.objectId < 32 || !u.isAlive()) continue;
+                int group = u.stats[1];
+                alive[group]++;
+                seen[group] = true;
+                assertEquals(group == 0 ? 3 : 12, u.position[0] >> 8);
+                assertEquals(group == 0 ? 12 : 13, u.position[1] >> 8);
+            }
+            assertTrue(alive[0] <= 14 - 2 && alive[1] <= 14 - 1); // hero and NPCs count too
+        }
+        assertTrue(seen[0] && seen[1]);
+    }
+
+    @Test
     public void tappingTheLabelOverTheChestActsAsFire() throws Exception {
         Device.start();
         Device.play(0);
