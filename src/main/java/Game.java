@@ -160,8 +160,10 @@ final class Game extends GameScreen {
             if (onExit && (keyState[5] < 0 || moved && !wasOnExit)) {
                 startTransition(WorldMap.objectRecords[WorldMap.hoverObjectIdx][1], 0, 0, -1);
             } else if (keyState[5] < 0 && WorldMap.attackerIdx >= 0) {
+                WorldMap.faceUnit(hero, units[WorldMap.attackerIdx], false);
                 WorldMap.onUnitTalk(WorldMap.attackerIdx, 1);
             } else if (keyState[5] < 0 && WorldMap.targetUnitIdx >= 0) {
+                WorldMap.faceObject(WorldMap.targetUnitIdx);
                 WorldMap.onObjectUsed(WorldMap.targetUnitIdx, 1);
             }
         }
