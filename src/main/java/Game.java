@@ -309,9 +309,7 @@ final class Game extends GameScreen {
         for (int i = 0; i < WorldMap.objectCount; i++) {
             short[] rec = WorldMap.objectRecords[i];
             if (rec[0] == 123 && rec[1] == id && rec[5] >= 0) {
-                currentMap = rec[5];
-                WorldMap.stepCounter = 0;
-                gameState = LOADING;
+                setRegion(rec[5]);
                 return;
             }
         }
@@ -660,6 +658,7 @@ final class Game extends GameScreen {
         WorldMap.messageQueue.addElement("0" + GloftNEDA.getText(id));
     }
 
+    /** Loads a map through runLevelStep, a step a frame. */
     static void setRegion(int map) {
         currentMap = map;
         WorldMap.stepCounter = 0;

@@ -52,56 +52,47 @@ final class Level {
                 for (int x = (w - half) / 2; x < (w + half) / 2; x++) px[y * w + x] = (byte) colour;
             }
         }
-        int frames = data[p++] & 0xFF;
+        int frames = data[p] & 0xFF;
         frameStart = new short[frames + 1];
-        int start = p, parts = 0;
-        for (int f = 0; f < frames; f++) {
-            int n = data[p] & 0xFF;
-            p += 1 + 3 * n;
-            parts += n;
-        }
-        partModule = new byte[parts];
-        partX = new byte[parts];
-        partY = new byte[parts];
-        p = start;
-        for (int f = 0, k = 0; f < frames; f++) {
-            int n = data[p++] & 0xFF;
-            frameStart[f] = (short) k;
-            for (int i = 0; i < n; i++, k++) {
-                partModule[k] = data[p++];
-                partX[k] = data[p++];
-                partY[k] = data[p++];
-            }
-            frameStart[f + 1] = (short) k;
-        }
-        int anims = data[p++] & 0xFF;
-        animFrameCounts = new byte[anims];
+        byte[][] parts = readGroups(data, p, 3, frameStart);
+        partModule = parts[0];
+        partX = parts[1];
+        partY = parts[2];
+        p += 1 + frames + 3 * frameStart[frames];
+        int anims = data[p] & 0xFF;
         rowOffsets = new short[anims + 1];
-        start = p;
-        int steps = 0;
-        for (int a = 0; a < anims; a++) {
-            int n = data[p] & 0xFF;
-            p += 1 + 4 * n;
-            steps += n;
+        byte[][] steps = readGroups(data, p, 4, rowOffsets);
+        stepFrame = steps[0];
+        stepTicks = steps[1];
+        stepX = steps[2];
+        stepY = steps[3];
+        animFrameCounts = new byte[anims];
+        for (int a = 0; a < anims; a++) animFrameCounts[a] = (byte) (rowOffsets[a + 1] - rowOffsets[a]);
+        readPalettes(data, p + 1 + anims + 4 * rowOffsets[anims]);
+    }
+
+    /**
+     * Reads u8 count groups, each a u8 n and n records of width bytes, from data[p]. Fills
+     * starts (count + 1 long) with each group's first record and returns the records' bytes by
+     * field: [field][record].
+     */
+    private static byte[][] readGroups(byte[] data, int p, int width, short[] starts) {
+        int groups = data[p++] & 0xFF, total = 0;
+        for (int g = 0, q = p; g < groups; g++) {
+            int n = data[q] & 0xFF;
+            q += 1 + width * n;
+            total += n;
         }
-        stepFrame = new byte[steps];
-        stepTicks = new byte[steps];
-        stepX = new byte[steps];
-        stepY = new byte[steps];
-        p = start;
-        for (int a = 0, k = 0; a < anims; a++) {
+        byte[][] fields = new byte[width][total];
+        for (int g = 0, k = 0; g < groups; g++) {
             int n = data[p++] & 0xFF;
-            animFrameCounts[a] = (byte) n;
-            rowOffsets[a] = (short) k;
+            starts[g] = (short) k;
             for (int i = 0; i < n; i++, k++) {
-                stepFrame[k] = data[p++];
-                stepTicks[k] = data[p++];
-                stepX[k] = data[p++];
-                stepY[k] = data[p++];
+                for (int f = 0; f < width; f++) fields[f][k] = data[p++];
             }
-            rowOffsets[a + 1] = (short) k;
+            starts[g + 1] = (short) k;
         }
-        readPalettes(data, p);
+        return fields;
     }
 
     /** Palettes shared by several sheets, in the layout at the end of a sheet. */
@@ -237,17 +228,18 @@ final class Level {
         int palette = currentPalette;
         for (int k = frameStart[frame]; k < frameStart[frame + 1]; k++) {
             int m = partModule[k] & 0xFF;
-            if (images == null || palette >= images.length || images[palette] == null || images[palette][m] == null) {
-                cacheImages(palette, m, m, -1);
-            }
-            if (images == null || palette >= images.length || images[palette] == null || images[palette][m] == null) {
-                continue;
-            }
+            if (image(palette, m) == null) cacheImages(palette, m, m, -1);
+            Image image = image(palette, m);
+            if (image == null) continue;
             int w = moduleW[m], h = moduleH[m];
-            int trans = TRANSFORMS[transform & 3];
-            g.drawRegion(images[palette][m], 0, 0, w, h, trans, x + flip(partX[k], w, transform & 1),
+            g.drawRegion(image, 0, 0, w, h, TRANSFORMS[transform & 3], x + flip(partX[k], w, transform & 1),
                     y + flip(partY[k], h, transform & 2), Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    /** The cached image of a module in a palette, or null. */
+    private Image image(int palette, int module) {
+        return images == null || palette >= images.length || images[palette] == null ? null : images[palette][module];
     }
 
     /** Offset of a part of the given size, mirrored when flipped. */

@@ -86,9 +86,7 @@ final class Device {
 
     /** Loads a map through the game's own loading state, then runs the frames that start it. */
     static void load(int map) {
-        Game.currentMap = map;
-        WorldMap.stepCounter = 0;
-        Game.gameState = Game.LOADING;
+        Game.setRegion(map);
         for (int i = 0; i < 40 && Game.gameState == Game.LOADING; i++) frames(1);
     }
 

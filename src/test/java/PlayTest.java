@@ -7,9 +7,7 @@ public class PlayTest {
     @Test
     public void firstFramesLoadMap0WithItsBar() throws Exception {
         Device.start();
-        Game.currentMap = 0;
-        WorldMap.stepCounter = 0;
-        Game.gameState = Game.LOADING;
+        Game.setRegion(0);
         Device.frames(12);
         assertEquals(12, WorldMap.stepCounter);
         // Bar 200 px from x 20 at y 140: 11 of 22 steps filled.

@@ -91,8 +91,7 @@ public class ScriptTest {
         Device.game = new Game(new GloftNEDA(), javax.microedition.lcdui.Display.getDisplay(new GloftNEDA()));
         GameScreen.closeStream();
         assertTrue(WorldMap.widescreen);
-        Game.gameState = Game.LOADING;
-        WorldMap.stepCounter = 0;
+        Game.setRegion(Game.currentMap);
         Device.frames(24);
         assertEquals(21, Game.gameState);
         assertEquals(0, Game.currentMap);
