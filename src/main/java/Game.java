@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -541,15 +542,34 @@ final class Game extends GameScreen {
         return p != null && p.getState() == Player.STARTED;
     }
 
+    // Some hosts close a player themselves when it stops (MicroEmulator does, on its sound thread), so a
+    // stopped player is closed only once its listener has reported the stop or the end of its clip.
+    private static final Vector endedPlayers = new Vector();
+    private static final PlayerListener ENDS = new PlayerListener() {
+        public void playerUpdate(Player p, String event, Object data) {
+            if (!event.equals(END_OF_MEDIA) && !event.equals(STOPPED)) return;
+            synchronized (endedPlayers) {
+                endedPlayers.addElement(p);
+                endedPlayers.notifyAll();
+            }
+        }
+    };
+
     static void setRefresh(boolean upper) {
         int channel = upper ? 0 : 1;
-        if (players[channel] != null) {
+        Player p = players[channel];
+        if (p != null) {
+            players[channel] = null;
             try {
-                players[channel].stop();
+                p.stop();
+                synchronized (endedPlayers) {
+                    long end = System.currentTimeMillis() + 3000;
+                    while (!endedPlayers.contains(p) && System.currentTimeMillis() < end) endedPlayers.wait(50);
+                    while (endedPlayers.removeElement(p)) {}
+                }
+                p.close();
             } catch (Exception e) {
             }
-            players[channel].close();
-            players[channel] = null;
         }
         if (upper) upperKey = -1;
         else lowerKey = -1;
@@ -567,6 +587,7 @@ final class Game extends GameScreen {
             Player p = Manager.createPlayer(new ByteArrayInputStream(clip), "audio/x-wav");
             p.realize();
             p.setLoopCount(loops);
+            p.addPlayerListener(ENDS);
             p.start();
             players[upper ? 0 : 1] = p;
             if (upper) upperKey = id;
