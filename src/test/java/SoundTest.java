@@ -38,14 +38,17 @@ public class SoundTest {
         players.addAll(original);
         field.set(null, players);
         try {
+            File out = new File("target/sound.raw");
+            out.delete(); // the device writes a new file for each clip it plays
             Device.load(0);
-            Device.load(1); // stops map 0's track while it plays
+            for (int i = 0; i < 200 && out.length() == 0; i++) Thread.sleep(5);
+            assertTrue("map 0's track was not played", out.length() > 0);
+            out.delete();
+            GloftNEDA.setPace(12, 0); // stops map 0's track while it plays, as a script's track command does
             assertFalse("the game's close and the emulator's own overlapped", players.overlapped);
             assertEquals(12, Game.upperKey);
-            File out = new File("target/sound.raw");
-            long written = out.length();
             Thread.sleep(600);
-            assertTrue(out.length() > written);
+            assertTrue("map 1's track was not played", out.length() > 0);
         } finally {
             field.set(null, original);
             original.clear();
