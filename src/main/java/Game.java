@@ -597,8 +597,7 @@ final class Game extends GameScreen {
     }
 
     static void flush() {
-        setRefresh(true);
-        setRefresh(false);
+        GloftNEDA.toggleRefresh();
     }
 
     // Calls of the script interpreter.
