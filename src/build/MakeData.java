@@ -188,7 +188,7 @@ public class MakeData {
                         "A wandering ranger.",                            // 335
                         "[Welcome, sir knight|Welcome, lady ranger]! The ^chest^ by the well is yours.", // 336
                         "The chest is locked.",                           // 337
-                        "You open the chest: [[an old sword|a lantern|a bow|a map]!", // 338
+                        "You open the chest: [[an old sword|a lantern|a bow|a map]]!", // 338
                         "Take the ~road east~ to the mill when you are ready.",        // 339
                         "You found my old sword. Keep it, {N}!"),                      // 340
                 strings("The mill stands silent, {N}.",                   // 331

@@ -731,13 +731,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     /**
      * Runs only once. It reads a byte count, then blocks each prefixed by a one-byte size, so at
-     * most 255 blocks of up to 255 bytes. The entry stream in use is restored afterwards.
+     * most 255 blocks of up to 255 bytes. The entry stream in use and its read position are
+     * restored afterwards.
      */
     static void preloadBlocks(String blocksPath) {
         if (preloadedBlocks != null) {
             return;
         }
         InputStream savedStream = dataStream;
+        int savedPos = streamPos;
         dataStream = openStream(blocksPath);
         int blockCount = readByte();
         preloadedBlocks = new byte[blockCount][];
@@ -751,6 +753,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         dataStream = savedStream;
+        streamPos = savedPos;
     }
 
     static int getTotalSize() {
@@ -778,12 +781,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     final static void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        currentGraphics.fillArc(x, y, width, height, 0, arcAngle);
+        currentGraphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     final static void drawImage(Image img, int x, int y, int anchor) {
         try {
-        currentGraphics.drawImage(img, 0, 35, 20);
+        currentGraphics.drawImage(img, x, y, anchor);
         } catch (Exception e) {
 
         }
@@ -795,7 +798,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     final static void drawRgb(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         try {
-            currentGraphics.drawRGB(rgbData, 0, scanlength, x, y, width, height, true);
+            currentGraphics.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
         } catch (Exception e) {
         }
     }

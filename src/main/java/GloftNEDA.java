@@ -104,10 +104,12 @@ public final class GloftNEDA extends MIDlet {
             if (span == 0) return null;
 
             byte[] buf = textBuffer;
-            // Each source byte can grow into several output bytes, so 96 bytes of headroom are
-            // kept; the buffer only ever grows and is reused by later calls.
-            if (span + 96 > buf.length) {
-                buf = new byte[span + 96];
+            // A markup byte grows into at most 5 output bytes, and each 3-byte {N} or {V} adds the
+            // name or version on top; the buffer only ever grows and is reused by later calls.
+            int size = span * 5
+                    + span / 3 * ((Game.playerName == null ? 0 : Game.playerName.length()) + versionName.length());
+            if (size > buf.length) {
+                buf = new byte[size];
                 textBuffer = buf;
             }
 
@@ -169,7 +171,8 @@ public final class GloftNEDA extends MIDlet {
                     int blockStart;
                     int blockEnd;
 
-                    if (buffer[read + 1] == '[') {
+                    boolean doubled = buffer[read + 1] == '[';
+                    if (doubled) {
                         // Alternate syntax: [[A|B|C]] — select by [alpha | betaColor].
                         read++;
                         int index;
@@ -221,15 +224,16 @@ public final class GloftNEDA extends MIDlet {
                             else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cZenith = 1; }
                         } else if (buffer[k] == '>') {
                             buf[write++] = '\\'; buf[write++] = '>'; buf[write++] = '\\';
-                            if (cZenith != 0) { buf[write++] = '0'; cZenith = 0; }
-                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cZenith = 1; }
+                            if (cMeridian != 0) { buf[write++] = '0'; cMeridian = 0; }
+                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cMeridian = 1; }
                         } else {
                             buf[write++] = buffer[k];
                         }
                     }
 
-                    // Skip rest of block.
+                    // Skip rest of block, and the second ']' of the double-bracket form.
                     while (buffer[read] != ']') read++;
+                    if (doubled) read++;
                 } else {
                     buf[write++] = buffer[read];
                 }

@@ -238,10 +238,10 @@ public final class ScriptInterpreter
 	 */
 	final int[] evaluateChildren(int mode, int[] ids)
 	{
-		firstPass = false;
 		validIds = ids;
 		if (currentNode == -1 || (nodeFlags[(currentNode << 2) + 2] & 1) != 1)
 			return null;
+		firstPass = false;
 		int[] snapshot = snapshotState();
 		int[] results = new int[childCounts[currentNode]];
 		int pos = 0;
@@ -262,8 +262,9 @@ public final class ScriptInterpreter
 	}
 
 	/**
-	 * Walks every path from the node of id. tableA follows the path with the largest register 0
-	 * total and tableB the smallest. State is restored before the tables are flattened.
+	 * Walks every path from the node of id. tableA follows the path with the smallest register 0
+	 * total, kept only when below 0, and tableB the largest, kept only when above 0. State is
+	 * restored before the tables are flattened.
 	 */
 	final void buildTables(int mode, int id, int[] ids)
 	{
@@ -340,7 +341,7 @@ public final class ScriptInterpreter
 				computeChildCount(node);
 			}
 			if (sub > 0) {
-				// A keeps the child with the larger total and B the smaller; on a tie the earlier
+				// A keeps the child with the smaller total and B the larger; on a tie the earlier
 				// child stays. Keys 0 and -1 are not merged.
 				partA = partA != null && partsA[sub][0] >= partA[0] ? partA : partsA[sub];
 				partB = partB != null && partsB[sub][0] <= partB[0] ? partB : partsB[sub];
@@ -580,6 +581,8 @@ public final class ScriptInterpreter
 					if (pendingNode <= 0) return false;
 					seek(pendingNode);
 					prevNode = -1;
+					// A target that stops is entered here, as the first advance after seek does.
+					if (currentNode == -1) currentNode = getNodeTarget(startNode);
 				}
 				else {
 					currentNode = next;

@@ -1762,9 +1762,8 @@ public final class WorldMap
 				}
 				Unit other = Game.units[bit];
 				int dx = other.position[0] - px;
-				py = other.position[1] - py;
-				px = dx * dx + py * py;
-				if (px <= 16384)
+				int dy = other.position[1] - py;
+				if (dx * dx + dy * dy <= 16384)
 				{
 					return true;
 				}
@@ -2094,8 +2093,8 @@ public final class WorldMap
 											if (drawB)
 											{
 												int[] bnd = spr.getBounds(false);
-												Game.drawMarker(graphics, bnd[2] + bnd[0] >> 9 + Game.questMarker[7],
-														bnd[1] >> 8 + Game.questMarker[8],
+												Game.drawMarker(graphics, (bnd[2] + bnd[0] >> 9) + Game.questMarker[7],
+														(bnd[1] >> 8) + Game.questMarker[8],
 														Game.questMarker[0] == targetUnitIdx, 9);
 											}
 										}
@@ -2371,7 +2370,7 @@ public final class WorldMap
 			}
 		}
 		// the map image is a wrapping buffer: redraw everything after a big jump, else only the new strips
-		if (dxCam > 44 || dyCam > 44)
+		if (Math.abs(dxCam) > 44 || Math.abs(dyCam) > 44)
 		{
 			// The first frame always takes the full-redraw path, because lastCamX/lastCamY start
 			// at -10000 and a finished load sets the camera to -1000. Each layer is redrawn as the

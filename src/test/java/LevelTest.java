@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -60,6 +61,25 @@ public class LevelTest {
         level.unload();
         level.drawFrame(g, 1, 50, 150, 0, 0, 0);
         assertEquals(body, Device.pixel(50, 140));
+    }
+
+    @Test
+    public void drawCallsDrawWhereTheyAreTold() throws Exception {
+        Device.start();
+        Image red = Image.createRGBImage(new int[] { -65536, -65536, -65536, -65536 }, 2, 2, false);
+        GameScreen.currentGraphics = Device.screen.getGraphics();
+        GameScreen.setColor(0);
+        GameScreen.fillRect(0, 0, 240, 260);
+        GameScreen.drawImage(red, 40, 50, Graphics.BOTTOM | Graphics.RIGHT);
+        assertEquals(0xFF0000, Device.pixel(39, 49));
+        assertEquals(0, Device.pixel(0, 35));
+        GameScreen.setColor(0x00FF00);
+        GameScreen.fillArc(100, 100, 40, 40, 180, 90); // the lower left quarter
+        assertEquals(0x00FF00, Device.pixel(110, 130));
+        assertEquals(0, Device.pixel(130, 110));
+        GameScreen.drawRgb(new int[] { 0xFF0000FF, 0xFFFFFF00 }, 1, 2, 200, 200, 1, 1, false);
+        assertEquals(0xFFFF00, Device.pixel(200, 200));
+        GameScreen.currentGraphics = null;
     }
 
     @Test

@@ -139,6 +139,36 @@ public class PlayTest {
     }
 
     @Test
+    public void questMarkerAndACameraJumpBack() throws Exception {
+        Device.start();
+        Device.play(0);
+        Device.place(10, 8);
+        Device.frames(20); // the camera settles
+        javax.microedition.lcdui.Graphics g = GameScreen.currentGraphics = Device.screen.getGraphics();
+        // The quest marker stands over its chest, moved by the map events' offsets.
+        Game.questMarker[7] = 3;
+        Game.questMarker[8] = -4;
+        WorldMap.renderWorld(g);
+        Game.questMarker[7] = Game.questMarker[8] = 0;
+        int[] bnd = WorldMap.spriteInstances[2].getBounds(false);
+        assertEquals((bnd[2] + bnd[0] >> 9) + 3, Game.hudSprites[14].x >> 8);
+        assertEquals((bnd[1] >> 8) - 4, Game.hudSprites[14].y >> 8);
+        // A jump back of more than 44 px leaves the map buffer as a full redraw there does.
+        int x = WorldMap.cameraX, w = WorldMap.mapImage.getWidth(), h = WorldMap.mapImage.getHeight();
+        int[][] rgb = new int[2][w * h];
+        for (int i = 0; i < 2; i++) {
+            WorldMap.lastCamX = -10000;
+            WorldMap.cameraX = x + 60 * i;
+            WorldMap.renderWorld(g);
+            WorldMap.cameraX = x;
+            WorldMap.renderWorld(g);
+            WorldMap.mapImage.getRGB(rgb[i], 0, w, 0, 0, w, h);
+        }
+        GameScreen.currentGraphics = null;
+        assertArrayEquals(rgb[0], rgb[1]);
+    }
+
+    @Test
     public void exitsLeadToTheOtherMapAndBack() throws Exception {
         Device.start();
         Device.play(0);

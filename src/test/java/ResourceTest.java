@@ -45,20 +45,25 @@ public class ResourceTest {
         byte[] e1 = b.toByteArray();
         // Entry 3 a short[][] (0x25) whose second child is a byte[]: the whole value is null.
         byte[] e2 = { 9, 0x25, 2, 0x11, 1, 7, 0, 0x00, 1, 4 };
-        // Entry 2 a string table of two strings.
+        // Entry 2 a string table: "hi", "you", '>' inside a choice within '~', and 300 markers.
+        String marks = "~a[>b>|c]~", many = new String(new char[150]).replace("\0", "~~");
         b = new ByteArrayOutputStream();
-        b.write(9); i32(2); i32(2); i32(5);
-        b.write("hiyou".getBytes(), 0, 5);
+        b.write(9); i32(4); i32(2); i32(5); i32(5 + marks.length()); i32(5 + marks.length() + 300);
+        b.write(("hiyou" + marks + many).getBytes(), 0, 305 + marks.length());
         byte[] e3 = b.toByteArray();
         b = new ByteArrayOutputStream();
         write("t", head, chunk(head.length, e0, e1));
         write("t.1", chunk(0, e3, e2));
+        write("b", new byte[] { 1, 1, 7 });
 
         GameScreen.loadResource("/t");
         assertEquals(4, GameScreen.getTotalSize());
         assertNull(GameScreen.readObject(3));
         // Going back to chunk 0 reopens the base file; the lead byte of each entry is dropped.
         assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.readEntry(0));
+        // Blocks read from another file leave the entry stream's position as it was.
+        GameScreen.seekEntry(0);
+        GameScreen.preloadBlocks("/b");
         assertArrayEquals(new int[] { -5, 70000 }, (int[]) GameScreen.readObject(1));
         assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.readEntry(0));
 
@@ -67,6 +72,8 @@ public class ResourceTest {
         assertEquals("hi", GloftNEDA.getText(331));
         assertEquals("you", GloftNEDA.getText(332));
         assertEquals("you", GameScreen.getString(332));
+        assertEquals("\\5~\\2a\\>\\2b\\>\\0\\~\\0", GloftNEDA.getText(333));
+        assertEquals(new String(new char[150]).replace("\0", "\\5~\\2\\~\\0"), GloftNEDA.getText(334));
         GameScreen.closeStream();
     }
 }

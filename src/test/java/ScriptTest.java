@@ -116,18 +116,18 @@ public class ScriptTest {
     static int call(int k, int n) { return 0x60000000 | n << 16 | k; }
 
     /**
-     * Id 1: node 0 (bonus call 13), node 1 (text 7, jump to id 2). Id 2: node 2 passes through to
-     * node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3), node 5 (text 10) and
-     * node 6 (never: FALSE).
+     * Id 1: node 0 (bonus call 13), node 1 (text 7, jump to id jump). Id 2: node 2 passes through
+     * to node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3), node 5 (text 10) and
+     * node 6 (never: FALSE). Id 3: node 3.
      */
-    static void writeScript() throws Exception {
+    static void writeScript(int jump) throws Exception {
         out.reset();
         u16(-1, 7);
         u8(2, 1, 2, 4, 1, 1, 1);                 // entries per node
         u8(1, 0, 2, 0, 0, 1, 1, 0, 1, 2, 1, 1); // conditions per entry
         int[][] conds = {
             { call(13, 0) },
-            { lit(7), call(4, 1) }, { lit(2), call(39, 1) },
+            { lit(7), call(4, 1) }, { lit(jump), call(39, 1) },
             { lit(8), call(4, 1) }, { 0x20000001, 1, 0x40000000 | 19 }, { 0 },
             { lit(9), call(4, 1) }, { 0x20000003, 1, 0x40000000 | 14 },
             { lit(10), call(4, 1) }, { lit(11), call(4, 1) },
@@ -136,9 +136,10 @@ public class ScriptTest {
         u8(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         for (int[] c : conds) i32(c);
         u16(1, 3, 4, 5, 6);                       // links of nodes 0, 2, 3
-        u8(2);
+        u8(3);
         i32(1); u16(0);
         i32(2); u16(2);
+        i32(3); u16(3);
         byte[] script = out.toByteArray();
         out.reset();
         u16(1, 1, 0);
@@ -153,11 +154,12 @@ public class ScriptTest {
 
     @Test
     public void conditionsChoicesJumpsAndBonuses() throws Exception {
-        writeScript();
+        writeScript(2);
         Game.nodeOwners = null;
         ScriptInterpreter si = new ScriptInterpreter();
         si.load("/s", 0);
         si.setValue(51, 5);
+        assertNull("no choice to weigh", si.evaluateChildren(0, new int[0]));
         si.seek(1);
         assertTrue(si.advance());
         assertEquals("bonus with writes", 5, si.getValue(0));
@@ -179,5 +181,13 @@ public class ScriptTest {
         assertEquals(9, si.getOutput());
         assertFalse(si.advance());
         assertEquals(5, si.getValue(0));
+        // A jump to a node that stops is entered there.
+        writeScript(3);
+        si.load("/s", 0);
+        si.seek(1);
+        si.advance();
+        si.advance();
+        assertTrue(si.advance());
+        assertEquals(8, si.getOutput());
     }
 }
