@@ -581,8 +581,10 @@ public final class ScriptInterpreter
 					if (pendingNode <= 0) return false;
 					seek(pendingNode);
 					prevNode = -1;
-					// A target that stops is entered here, as the first advance after seek does.
-					if (currentNode == -1) currentNode = getNodeTarget(startNode);
+					// seek has run the target's pass-through nodes, so the loop goes on after them;
+					// a target that stops is entered here, as the first advance after seek does.
+					if (currentNode != -1) continue;
+					currentNode = getNodeTarget(startNode);
 				}
 				else {
 					currentNode = next;

@@ -116,18 +116,18 @@ public class ScriptTest {
     static int call(int k, int n) { return 0x60000000 | n << 16 | k; }
 
     /**
-     * Id 1: node 0 (bonus call 13), node 1 (text 7, jump to id jump). Id 2: node 2 passes through
-     * to node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3), node 5 (text 10) and
+     * Id 1: node 0 (bonus call 13), node 1 (text 7, jump to id jump). Id 2: node 2 (bonus call 23)
+     * passes through to node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3), node 5 (text 10) and
      * node 6 (never: FALSE). Id 3: node 3.
      */
     static void writeScript(int jump) throws Exception {
         out.reset();
         u16(-1, 7);
         u8(2, 1, 2, 4, 1, 1, 1);                 // entries per node
-        u8(1, 0, 2, 0, 0, 1, 1, 0, 1, 2, 1, 1); // conditions per entry
+        u8(1, 0, 2, 1, 0, 1, 1, 0, 1, 2, 1, 1); // conditions per entry
         int[][] conds = {
             { call(13, 0) },
-            { lit(7), call(4, 1) }, { lit(jump), call(39, 1) },
+            { lit(7), call(4, 1) }, { lit(jump), call(39, 1) }, { call(23, 0) },
             { lit(8), call(4, 1) }, { 0x20000001, 1, 0x40000000 | 19 }, { 0 },
             { lit(9), call(4, 1) }, { 0x20000003, 1, 0x40000000 | 14 },
             { lit(10), call(4, 1) }, { lit(11), call(4, 1) },
@@ -159,6 +159,7 @@ public class ScriptTest {
         ScriptInterpreter si = new ScriptInterpreter();
         si.load("/s", 0);
         si.setValue(51, 5);
+        si.setValue(53, 1);
         assertNull("no choice to weigh", si.evaluateChildren(0, new int[0]));
         si.seek(1);
         assertTrue(si.advance());
@@ -166,9 +167,10 @@ public class ScriptTest {
         assertEquals(75, si.getValue(37));
         assertTrue(si.advance());
         assertEquals(7, si.getOutput());
-        // The chain ends: the pending jump to id 2 passes node 2 and stops at the choice node 3.
+        // The chain ends: the pending jump to id 2 passes node 2 once and stops at the choice node 3.
         assertTrue(si.advance());
         assertEquals(8, si.getOutput());
+        assertEquals(6, si.getValue(0));
         assertFalse("a choice is left with moveToChild", si.advance());
         assertArrayEquals(new int[] { 10 }, si.collectValues(4));
         si.setFlag(1, true);
@@ -180,7 +182,7 @@ public class ScriptTest {
         assertTrue(si.hasFlag(3));
         assertEquals(9, si.getOutput());
         assertFalse(si.advance());
-        assertEquals(5, si.getValue(0));
+        assertEquals(7, si.getValue(0));
         // A jump to a node that stops is entered there.
         writeScript(3);
         si.load("/s", 0);
