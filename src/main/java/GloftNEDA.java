@@ -173,7 +173,7 @@ public final class GloftNEDA extends MIDlet {
 
                     boolean doubled = buffer[read + 1] == '[';
                     if (doubled) {
-                        // Alternate syntax: [[A|B|C]] — select by [alpha | betaColor].
+                        // Alternate syntax: [[A|B|C|D]] — select by [alpha | betaColor].
                         read++;
                         int index;
                         byte open;
