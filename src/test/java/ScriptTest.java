@@ -117,8 +117,8 @@ public class ScriptTest {
 
     /**
      * Id 1: node 0 (bonus call 13), node 1 (text 7, jump to id jump). Id 2: node 2 (bonus call 23)
-     * passes through to node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3), node 5 (text 10) and
-     * node 6 (never: FALSE). Id 3: node 3.
+     * passes through to node 3, a choice (text 8) of node 4 (if flag 1; text 9, sets flag 3),
+     * node 5 (text 10) and node 6 (never: FALSE). Id 3: node 3.
      */
     static void writeScript(int jump) throws Exception {
         out.reset();
@@ -182,7 +182,7 @@ public class ScriptTest {
         assertTrue(si.hasFlag(3));
         assertEquals(9, si.getOutput());
         assertFalse(si.advance());
-        assertEquals(7, si.getValue(0));
+        assertEquals("seek(2) ran node 2's bonus once more", 7, si.getValue(0));
         // A jump to a node that stops is entered there.
         writeScript(3);
         si.load("/s", 0);
