@@ -22,8 +22,8 @@ final class Game extends GameScreen {
     static boolean frozen;
     static String playerName;
 
-    // Sound: the upper channel plays music (ids below 16), the lower one effects.
-    static int upperKey = -1, lowerKey = -1;
+    // Sound: channel 0 plays music (ids below 16), channel 1 effects; the id on each, -1 none.
+    static int musicId = -1, effectId = -1;
     private static Player[] players = new Player[2];
 
     // Script callbacks.
@@ -533,12 +533,12 @@ final class Game extends GameScreen {
 
     // Sound.
 
-    static boolean isUpperKey(int id) {
+    static boolean isMusic(int id) {
         return id < 16;
     }
 
-    static boolean commitKey(boolean upper) {
-        Player p = players[upper ? 0 : 1];
+    static boolean isChannelPlaying(boolean music) {
+        Player p = players[music ? 0 : 1];
         return p != null && p.getState() == Player.STARTED;
     }
 
@@ -555,8 +555,8 @@ final class Game extends GameScreen {
         }
     };
 
-    static void setRefresh(boolean upper) {
-        int channel = upper ? 0 : 1;
+    static void stopChannel(boolean music) {
+        int channel = music ? 0 : 1;
         Player p = players[channel];
         if (p != null) {
             players[channel] = null;
@@ -571,15 +571,15 @@ final class Game extends GameScreen {
             } catch (Exception e) {
             }
         }
-        if (upper) upperKey = -1;
-        else lowerKey = -1;
+        if (music) musicId = -1;
+        else effectId = -1;
     }
 
     /** Plays clip id of "/5" on its channel, loops times. */
-    static void applyPace(int id, int loops) {
+    static void playClip(int id, int loops) {
         if (!soundEnabled) return;
-        boolean upper = isUpperKey(id);
-        setRefresh(upper);
+        boolean music = isMusic(id);
+        stopChannel(music);
         try {
             GameScreen.loadResource("/5");
             byte[] clip = GameScreen.readEntry(id);
@@ -589,15 +589,15 @@ final class Game extends GameScreen {
             p.setLoopCount(loops);
             p.addPlayerListener(ENDS);
             p.start();
-            players[upper ? 0 : 1] = p;
-            if (upper) upperKey = id;
-            else lowerKey = id;
+            players[music ? 0 : 1] = p;
+            if (music) musicId = id;
+            else effectId = id;
         } catch (Exception e) {
         }
     }
 
-    static void flush() {
-        GloftNEDA.toggleRefresh();
+    static void stopSounds() {
+        GloftNEDA.stopAllSounds();
     }
 
     // Calls of the script interpreter.
@@ -654,7 +654,7 @@ final class Game extends GameScreen {
 
     /** Plays a music track. */
     static void setTrack(int v) {
-        GloftNEDA.setPace(v, 0);
+        GloftNEDA.playSound(v, 0);
     }
 
     /** Gives the player item v (one bit of the item set). */

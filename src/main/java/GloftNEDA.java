@@ -251,36 +251,36 @@ public final class GloftNEDA extends MIDlet {
     }
 
     static void reset() {
-        Game.flush();
+        Game.stopSounds();
     }
 
-    /** Calls setRefresh with true, then with false. */
-    static void toggleRefresh() {
-        Game.setRefresh(true);
-        Game.setRefresh(false);
+    /** Stops both channels: music, then effects. */
+    static void stopAllSounds() {
+        Game.stopChannel(true);
+        Game.stopChannel(false);
     }
 
-    /** Treats a zero base as 1, then delegates. */
-    static void setPace(int value, int base) {
-        // Zero is replaced so the value passed on is never zero.
-        if (base == 0) base = 1;
-        Game.applyPace(value, base);
+    /** Plays clip id, loops times; a loop count of 0 plays it once. */
+    static void playSound(int id, int loops) {
+        // Zero is replaced so the loop count passed on is never zero.
+        if (loops == 0) loops = 1;
+        Game.playClip(id, loops);
     }
 
-    /** Commits the key if it matches the stored key for its group. */
-    static boolean tryToggle(int key) {
-        boolean upper = Game.isUpperKey(key);
-        int stored = upper ? Game.upperKey : Game.lowerKey;
-        // A key that is not the stored one for its upper/lower group is ignored and reports false.
-        if (stored != key) return false;
-        return Game.commitKey(upper);
+    /** True when clip id is the one on its channel and that channel is playing. */
+    static boolean isPlaying(int id) {
+        boolean music = Game.isMusic(id);
+        int current = music ? Game.musicId : Game.effectId;
+        // An id that is not the current one on its channel is ignored and reports false.
+        if (current != id) return false;
+        return Game.isChannelPlaying(music);
     }
 
-    /** Calls setRefresh for the key's group if it matches the stored key. */
-    static void releaseKey(int key) {
-        boolean upper = Game.isUpperKey(key);
-        int stored = upper ? Game.upperKey : Game.lowerKey;
-        if (stored != key) return;
-        Game.setRefresh(upper);
+    /** Stops the channel of clip id if that clip is the one on it. */
+    static void stopSound(int id) {
+        boolean music = Game.isMusic(id);
+        int current = music ? Game.musicId : Game.effectId;
+        if (current != id) return;
+        Game.stopChannel(music);
     }
 }

@@ -228,7 +228,7 @@ public final class ScriptInterpreter
 		updateNode(currentNode);
 		// Records the node this one was entered from.
 		Game.nodeOwners[currentNode] = (short) prevNode;
-		GloftNEDA.setPace(26, 1);
+		GloftNEDA.playSound(26, 1);
 		return true;
 	}
 
@@ -863,21 +863,21 @@ public final class ScriptInterpreter
 							Game.setFlagValue(args[0]);
 							break;
 						case 22:
-							if (GloftNEDA.tryToggle(args[0])) {
-								GloftNEDA.releaseKey(args[0]);
-								GloftNEDA.releaseKey(args[0]);
+							if (GloftNEDA.isPlaying(args[0])) {
+								GloftNEDA.stopSound(args[0]);
+								GloftNEDA.stopSound(args[0]);
 							}
 							break;
 						case 42:
-							if (!GloftNEDA.tryToggle(args[0])) {
-								GloftNEDA.setPace(args[1], args[2]);
+							if (!GloftNEDA.isPlaying(args[0])) {
+								GloftNEDA.playSound(args[1], args[2]);
 							}
 							break;
 						case 24:
 							Game.setState(args[0]);
 							break;
 						case 57:
-							GloftNEDA.toggleRefresh();
+							GloftNEDA.stopAllSounds();
 							break;
 						// Units marked by the previous hints get field 20 reset before the new
 						// hints replace them.

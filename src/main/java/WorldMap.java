@@ -1291,8 +1291,8 @@ public final class WorldMap
 			GameScreen.closeStream();
 			if (pendingTrack != -1 && Game.soundEnabled)
 			{
-				GloftNEDA.toggleRefresh();
-				GloftNEDA.setPace(pendingTrack - 1, 0);
+				GloftNEDA.stopAllSounds();
+				GloftNEDA.playSound(pendingTrack - 1, 0);
 			}
 			countSpawnSlots();
 			initSpawnSlots();

@@ -44,9 +44,9 @@ public class SoundTest {
             for (int i = 0; i < 200 && out.length() == 0; i++) Thread.sleep(5);
             assertTrue("map 0's track was not played", out.length() > 0);
             out.delete();
-            GloftNEDA.setPace(12, 0); // stops map 0's track while it plays, as a script's track command does
+            GloftNEDA.playSound(12, 0); // stops map 0's track while it plays, as a script's track command does
             assertFalse("the game's close and the emulator's own overlapped", players.overlapped);
-            assertEquals(12, Game.upperKey);
+            assertEquals(12, Game.musicId);
             Thread.sleep(600);
             assertTrue("map 1's track was not played", out.length() > 0);
         } finally {
