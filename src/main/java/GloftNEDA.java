@@ -56,14 +56,14 @@ public final class GloftNEDA extends MIDlet {
      */
     static int[] scanCollision(Level level, int anim, int frame, int[] point, int flag, int skip) {
         int shapeBase = level.getBase(anim, frame);
-        int frameIndex = level.rowOffsets[anim] + frame;
+        int frameIndex = level.animStart[anim] + frame;
 
         // Seed starting point with mirror offset.
         // Mirrored sprites subtract the base dx; normal sprites add it.
         if ((flag & 1) != 0) point[0] -= level.getDx(frameIndex);
-        else                  point[0] -= -level.getDx(frameIndex);
+        else                  point[0] += level.getDx(frameIndex);
         if ((flag & 2) != 0) point[1] -= level.getDy(frameIndex);
-        else                  point[1] -= -level.getDy(frameIndex);
+        else                  point[1] += level.getDy(frameIndex);
 
         // Walk the boxes; return the first solid box that survives the skip counter.
         int count = level.getCount(shapeBase);
@@ -87,15 +87,16 @@ public final class GloftNEDA extends MIDlet {
     }
 
     /** Decode a text entry, splicing in dynamic substitutions and markup. */
-    static String getText(int ed) {
-        int betaColor = Game.profile.hasFlag(0) ? 1 : 0;
-        int alpha = Game.profile.getValue(25) == 0 ? 1 : 0;
-        byte cApex = 0;       // open/closed state of ^..^
-        byte cZenith = 0;     // open/closed state of ~..~
-        byte cMeridian = 0;   // open/closed state of >..>
+    static String getText(int id) {
+        // The hero's gender (flag 0) picks colours and [A|B] texts; value 25 names the companion.
+        int gender = Game.profile.hasFlag(0) ? 1 : 0;
+        int firstCompanion = Game.profile.getValue(25) == 0 ? 1 : 0;
+        byte caretOpen = 0;   // open/closed state of ^..^
+        byte tildeOpen = 0;   // open/closed state of ~..~
+        byte angleOpen = 0;   // open/closed state of >..>
 
         try {
-            String str = GameScreen.getString(ed);
+            String str = GameScreen.getString(id);
             if (str != null) return str;
 
             byte[] buffer = GameScreen.entryData[GameScreen.stringGroup];
@@ -122,30 +123,30 @@ public final class GloftNEDA extends MIDlet {
                     buf[write++] = '\\';
                     // Each marker toggles its own open state, so markers must come in pairs within
                     // an entry or the highlight runs on to the end.
-                    if (cApex != 0) {
+                    if (caretOpen != 0) {
                         buf[write++] = '0';
-                        cApex = 0;
+                        caretOpen = 0;
                     } else {
-                        buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2';
-                        cApex = 1;
+                        buf[write++] = gender != 0 ? (byte)'5' : (byte)'2';
+                        caretOpen = 1;
                     }
                 } else if (buffer[read] == '~') {
-                    if (cZenith != 0) {
+                    if (tildeOpen != 0) {
                         buf[write++] = '\\'; buf[write++] = '~'; buf[write++] = '\\'; buf[write++] = '0';
-                        cZenith = 0;
+                        tildeOpen = 0;
                     } else {
-                        buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'2' : (byte)'5');
-                        buf[write++] = '~'; buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'5' : (byte)'2');
-                        cZenith = 1;
+                        buf[write++] = '\\'; buf[write++] = (gender != 0 ? (byte)'2' : (byte)'5');
+                        buf[write++] = '~'; buf[write++] = '\\'; buf[write++] = (gender != 0 ? (byte)'5' : (byte)'2');
+                        tildeOpen = 1;
                     }
                 } else if (buffer[read] == '>') {
-                    if (cMeridian != 0) {
+                    if (angleOpen != 0) {
                         buf[write++] = '\\'; buf[write++] = '>'; buf[write++] = '\\'; buf[write++] = '0';
-                        cMeridian = 0;
+                        angleOpen = 0;
                     } else {
-                        buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'2' : (byte)'5');
-                        buf[write++] = '>'; buf[write++] = '\\'; buf[write++] = (betaColor != 0 ? (byte)'5' : (byte)'2');
-                        cMeridian = 1;
+                        buf[write++] = '\\'; buf[write++] = (gender != 0 ? (byte)'2' : (byte)'5');
+                        buf[write++] = '>'; buf[write++] = '\\'; buf[write++] = (gender != 0 ? (byte)'5' : (byte)'2');
+                        angleOpen = 1;
                     }
                 } else if (buffer[read] == '{') {
                     int start = read;
@@ -158,7 +159,7 @@ public final class GloftNEDA extends MIDlet {
                             // {N}: inserts the placeholder text, highlighted
                             byte[] sub = GameScreen.encodeString(Game.playerName);
                             buf[write++] = '\\'; buf[write++] = '^'; buf[write++] = '\\';
-                            buf[write++] = betaColor != 0 ? (byte)'2' : (byte)'5';
+                            buf[write++] = gender != 0 ? (byte)'2' : (byte)'5';
                             for (int k = 0; k < sub.length; k++) buf[write++] = sub[k];
                             buf[write++] = '\\'; buf[write++] = '0'; buf[write++] = '\\'; buf[write++] = '^';
                         }
@@ -173,7 +174,7 @@ public final class GloftNEDA extends MIDlet {
 
                     boolean doubled = buffer[read + 1] == '[';
                     if (doubled) {
-                        // Alternate syntax: [[A|B|C|D]] — select by [alpha | betaColor].
+                        // Alternate syntax: [[A|B|C|D]] — select by [firstCompanion | gender].
                         read++;
                         int index;
                         byte open;
@@ -182,13 +183,13 @@ public final class GloftNEDA extends MIDlet {
                         index = 0;
                         open = 0;
                         close = 0;
-                        // With betaColor 0 and alpha 1 the first block after "[[" is taken;
+                        // With gender 0 and firstCompanion 1 the first block after "[[" is taken;
                         // otherwise the choice is the second or third "|"-delimited block, e.g.
-                        // betaColor 1 and alpha 0 skips two "|" and ends at "]".
-                        if (betaColor == 0 && alpha != 0) { open = '['; close = '|'; }
-                        else if (betaColor == 0 && alpha == 0) { open = '|'; close = '|'; }
-                        else if (betaColor != 0 && alpha != 0) { open = '|'; close = '|'; index = 1; }
-                        else if (betaColor != 0 && alpha == 0) { open = '|'; close = ']'; index = 2; }
+                        // gender 1 and firstCompanion 0 skips two "|" and ends at "]".
+                        if (gender == 0 && firstCompanion != 0) { open = '['; close = '|'; }
+                        else if (gender == 0 && firstCompanion == 0) { open = '|'; close = '|'; }
+                        else if (gender != 0 && firstCompanion != 0) { open = '|'; close = '|'; index = 1; }
+                        else if (gender != 0 && firstCompanion == 0) { open = '|'; close = ']'; index = 2; }
 
                         // Post-decrement means the loop stops on the (index+1)-th occurrence of
                         // open, so index 2 passes over two matches first.
@@ -201,9 +202,9 @@ public final class GloftNEDA extends MIDlet {
                         }
                         blockEnd = read;
                     } else {
-                        // Single-bracket form [A|B]: A is chosen when betaColor is 0, B otherwise.
-                        byte open = (byte) (betaColor == 0 ? '[' : '|');
-                        byte close = (byte) (betaColor == 0 ? '|' : ']');
+                        // Single-bracket form [A|B]: A is chosen when gender is 0, B otherwise.
+                        byte open = (byte) (gender == 0 ? '[' : '|');
+                        byte close = (byte) (gender == 0 ? '|' : ']');
                         while (buffer[read] != open) read++;
                         blockStart = ++read;
                         while (buffer[read] != close) read++;
@@ -216,16 +217,16 @@ public final class GloftNEDA extends MIDlet {
                             buf[write++] = '\\';
                             buf[write++] = '^';
                             buf[write++] = '\\';
-                            if (cApex != 0) { buf[write++] = '0'; cApex = 0; }
-                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cApex = 1; }
+                            if (caretOpen != 0) { buf[write++] = '0'; caretOpen = 0; }
+                            else { buf[write++] = gender != 0 ? (byte)'5' : (byte)'2'; caretOpen = 1; }
                         } else if (buffer[k] == '~') {
                             buf[write++] = '\\'; buf[write++] = '~'; buf[write++] = '\\';
-                            if (cZenith != 0) { buf[write++] = '0'; cZenith = 0; }
-                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cZenith = 1; }
+                            if (tildeOpen != 0) { buf[write++] = '0'; tildeOpen = 0; }
+                            else { buf[write++] = gender != 0 ? (byte)'5' : (byte)'2'; tildeOpen = 1; }
                         } else if (buffer[k] == '>') {
                             buf[write++] = '\\'; buf[write++] = '>'; buf[write++] = '\\';
-                            if (cMeridian != 0) { buf[write++] = '0'; cMeridian = 0; }
-                            else { buf[write++] = betaColor != 0 ? (byte)'5' : (byte)'2'; cMeridian = 1; }
+                            if (angleOpen != 0) { buf[write++] = '0'; angleOpen = 0; }
+                            else { buf[write++] = gender != 0 ? (byte)'5' : (byte)'2'; angleOpen = 1; }
                         } else {
                             buf[write++] = buffer[k];
                         }

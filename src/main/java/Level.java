@@ -23,7 +23,7 @@ final class Level {
     private short[] frameStart; // parts of frame f: frameStart[f] .. frameStart[f + 1]
     private byte[] partModule, partX, partY;
     byte[] animFrameCounts;     // frames per animation
-    short[] rowOffsets;         // first step of each animation
+    short[] animStart;          // first step of each animation
     private byte[] stepFrame, stepTicks, stepX, stepY;
     int paletteCount;
     int[][] palettes;
@@ -60,15 +60,15 @@ final class Level {
         partY = parts[2];
         p += 1 + frames + 3 * frameStart[frames];
         int anims = data[p] & 0xFF;
-        rowOffsets = new short[anims + 1];
-        byte[][] steps = readGroups(data, p, 4, rowOffsets);
+        animStart = new short[anims + 1];
+        byte[][] steps = readGroups(data, p, 4, animStart);
         stepFrame = steps[0];
         stepTicks = steps[1];
         stepX = steps[2];
         stepY = steps[3];
         animFrameCounts = new byte[anims];
-        for (int a = 0; a < anims; a++) animFrameCounts[a] = (byte) (rowOffsets[a + 1] - rowOffsets[a]);
-        readPalettes(data, p + 1 + anims + 4 * rowOffsets[anims]);
+        for (int a = 0; a < anims; a++) animFrameCounts[a] = (byte) (animStart[a + 1] - animStart[a]);
+        readPalettes(data, p + 1 + anims + 4 * animStart[anims]);
     }
 
     /**
@@ -181,12 +181,12 @@ final class Level {
         palettes = null;
     }
 
-    int frameCount(int anim, int frame) {
-        return stepTicks[rowOffsets[anim] + frame] & 0xFF;
+    int frameTicks(int anim, int frame) {
+        return stepTicks[animStart[anim] + frame] & 0xFF;
     }
 
     int getBase(int anim, int frame) {
-        return stepFrame[rowOffsets[anim] + frame] & 0xFF;
+        return stepFrame[animStart[anim] + frame] & 0xFF;
     }
 
     int getDx(int step) {
@@ -214,7 +214,7 @@ final class Level {
     }
 
     void drawFrame(Graphics g, int anim, int frame, int x, int y, int transform, int unusedA, int unusedB) {
-        int step = rowOffsets[anim] + frame;
+        int step = animStart[anim] + frame;
         drawFrame(g, stepFrame[step] & 0xFF, x + flip(stepX[step], 0, transform & 1),
                 y + flip(stepY[step], 0, transform & 2), transform, 0, 0);
     }
@@ -249,7 +249,7 @@ final class Level {
 
     void getFrameBounds(int[] out, int anim, int frame, int x, int y, int transform, int unusedA, int unusedB,
             boolean accurate) {
-        int step = rowOffsets[anim] + frame;
+        int step = animStart[anim] + frame;
         getFrameBounds(out, stepFrame[step] & 0xFF, x + (flip(stepX[step], 0, transform & 1) << 8),
                 y + (flip(stepY[step], 0, transform & 2) << 8), transform, 0, 0, accurate);
     }

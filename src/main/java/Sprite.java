@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Sprite {
     /**
-     * Example: tile 3 gives x = 3 << 8 = 768; toPixelX(768) = 3.
+     * Example: pixel 3 gives x = 3 << 8 = 768; toPixelX(768) = 3.
      */
     int x, y;           // world position in 1/256 px
     int transform;      // flag bitfield: bit0 flip-x, bit1 flip-y
@@ -10,7 +10,7 @@ final class Sprite {
     int animIndex;
     int frameIndex;
     int frameTick;
-    private int[] scratch;
+    private int[] bounds;
     boolean dirty;
     Sprite parent;      // nullable parent for chained sprites
 
@@ -18,12 +18,12 @@ final class Sprite {
 
     /** 4-arg placement ctor. Sets position, asset, parent and the
      *  4-cell bounds array. */
-    Sprite(Level frameSet, int tileX, int tileY, Sprite parent) {
+    Sprite(Level frameSet, int pixelX, int pixelY, Sprite parent) {
         // Position is stored in 8-bit fixed point.
-        this.x = tileX << 8;
-        this.y = tileY << 8;
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
         this.frameSet = frameSet;
-        this.scratch = new int[4];          // bounds staging
+        this.bounds = new int[4];
         this.parent = parent;
         this.dirty = false;
     }
@@ -39,7 +39,7 @@ final class Sprite {
         this.frameTick = src.frameTick;
         // The bounds array is shared, so getBounds on either copy overwrites the result the other
         // returned.
-        this.scratch = src.scratch;      // shared
+        this.bounds = src.bounds;       // shared
         this.parent = src.parent;        // same parent
     }
 
@@ -55,15 +55,15 @@ final class Sprite {
 
     /** True if no anim is set, or the anim is on its last frame and, when
      *  that frame has a tick count, on its last tick. */
-    final boolean isCurrent() {
+    final boolean isAnimFinished() {
         if (animIndex < 0) return true;
         // animFrameCounts holds the frame count as an unsigned byte, so 0xFF masking allows up to 255
         // frames.
         if (frameIndex != (frameSet.animFrameCounts[animIndex] & 0xFF) - 1) return false;
-        int span;
-        // If the frame has ticks, only return true when frameTick reaches span-1.
-        if ((span = frameSet.frameCount(animIndex, frameIndex)) != 0
-                && frameTick != span - 1) {
+        int ticks;
+        // If the frame has ticks, only return true when frameTick reaches ticks-1.
+        if ((ticks = frameSet.frameTicks(animIndex, frameIndex)) != 0
+                && frameTick != ticks - 1) {
             return false;
         }
         return true;
@@ -138,12 +138,12 @@ final class Sprite {
         // A negative frameTick marks a sprite that is drawn as a whole anim or a bare frame and is
         // never stepped.
         if (frameTick < 0) return;
-        int span = frameSet.frameCount(animIndex, frameIndex);
-        if (span == 0) return;
+        int ticks = frameSet.frameTicks(animIndex, frameIndex);
+        if (ticks == 0) return;
         ++frameTick;
-        // Example: with span 3 the tick goes 1, 2, then reaching 3 moves to the next frame with
+        // Example: with ticks 3 the tick goes 1, 2, then reaching 3 moves to the next frame with
         // tick back at 0.
-        if (span > frameTick) return;        // still counting
+        if (ticks > frameTick) return;        // still counting
         frameTick = 0;                  // frame done; advance to next
         frameIndex++;
         if (frameIndex >= (frameSet.animFrameCounts[animIndex] & 0xFF)) {
@@ -155,19 +155,19 @@ final class Sprite {
      *  the 4-cell staging array on every call. */
     final int[] getBounds(boolean accurate) {
         // Sprites made with the no-argument constructor get their array lazily here.
-        if (scratch == null) {
-            scratch = new int[4];
+        if (bounds == null) {
+            bounds = new int[4];
         }
         if (frameSet != null) {
             if (frameTick >= 0) {
-                frameSet.getFrameBounds(scratch, animIndex, frameIndex, x, y, transform, 0, 0, accurate);
+                frameSet.getFrameBounds(bounds, animIndex, frameIndex, x, y, transform, 0, 0, accurate);
             } else if (animIndex >= 0) {
-                frameSet.getAnimBounds(scratch, animIndex, x, y);
+                frameSet.getAnimBounds(bounds, animIndex, x, y);
             } else if (frameIndex >= 0) {
-                frameSet.getFrameBounds(scratch, frameIndex, x, y, transform, 0, 0, accurate);
+                frameSet.getFrameBounds(bounds, frameIndex, x, y, transform, 0, 0, accurate);
             }
         }
-        return scratch;
+        return bounds;
     }
 
     /** Pixel conversion helpers. */

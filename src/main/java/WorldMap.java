@@ -3608,7 +3608,7 @@ public final class WorldMap
 			}
 			hudA.draw(graphics);
 			hudA.advanceFrame();
-			if (hudA.animIndex == 0 && hudA.isCurrent())
+			if (hudA.animIndex == 0 && hudA.isAnimFinished())
 			{
 				hudA.animIndex = -1;
 				hudA.setAnim(0);
