@@ -27,7 +27,7 @@ final class Game extends GameScreen {
     private static Player[] players = new Player[2];
 
     // Script callbacks.
-    static short[] nodeOwners;
+    static short[] enteredFrom;
     static int lastValue, lastScore, statusFlags, sfxId, pendingFrame, rowCount, spawnCount, zoom, bonus;
     static int focusIndex = -1, mapHint = -1, mapHint2 = -1;
     static boolean dirtyFlag;

@@ -12,15 +12,15 @@ public final class ScriptInterpreter
 
 	private short[] nodeEnds;
 
-	private short[] flagEnds;
+	private short[] conditionEnds;
 
-	private short[] childEnds;
+	private short[] wordEnds;
 
-	private int[] childValues;
+	private int[] codeWords;
 
 	private boolean[] childActive;
 
-	private boolean[] nodeEvaluated;
+	private boolean[] conditionWrites;
 
 	private short[] childLinks;
 
@@ -32,33 +32,33 @@ public final class ScriptInterpreter
 
 	private int stackTop;
 
-	private int startNode;
+	private int startIdIndex;
 
-	private int pendingNode;
+	private int pendingJumpId;
 
 	private boolean[] flags = new boolean[22];
 
 	private int[] registers = new int[56];
 
-	private boolean firstPass = true;
+	private boolean runAllCalls = true;
 
-	private int[] validIds;
+	private int[] allowedOpcodes;
 
 	private int[][] slots = new int[63][];
 
-	static int[] tableA;
+	static int[] minCosts;
 
-	static int[] tableB;
+	static int[] maxCosts;
 
-	private static int[][] partsA;
+	private static int[][] minParts;
 
-	private static int[][] partsB;
+	private static int[][] maxParts;
 
-	private static int[][] cacheA;
+	private static int[][] minCache;
 
-	private static int[][] cacheB;
+	private static int[][] maxCache;
 
-	private static int[] depth;
+	private static int[] onPath;
 
 	private static int nestLevel;
 
@@ -74,11 +74,11 @@ public final class ScriptInterpreter
 
 	private void reset()
 	{
-		Game.nodeOwners = null;
+		Game.enteredFrom = null;
 		nodeEnds = null;
-		flagEnds = null;
-		childEnds = null;
-		childValues = null;
+		conditionEnds = null;
+		wordEnds = null;
+		codeWords = null;
 		childActive = null;
 		childLinks = null;
 		childCounts = null;
@@ -88,8 +88,8 @@ public final class ScriptInterpreter
 		nodeIds = null;
 		nodeTargets = null;
 		currentNode = -1;
-		startNode = -1;
-		pendingNode = -1;
+		startIdIndex = -1;
+		pendingJumpId = -1;
 		clearOutputs();
 	}
 
@@ -110,20 +110,20 @@ public final class ScriptInterpreter
 	{
 		flags[19] = false;
 		clearOutputs();
-		if (rootNode != -1 && pendingNode < 0) {
-			applyNodeFlags(rootNode);
+		if (rootNode != -1 && pendingJumpId < 0) {
+			runNodeConditions(rootNode);
 		}
-		startNode = indexOfId(id);
+		startIdIndex = indexOfId(id);
 		currentNode = -1;
-		for (int node = getNodeTarget(startNode);
+		for (int node = getNodeTarget(startIdIndex);
 				node != -1 && node < nodeCount
 				&& (nodeFlags[(node << 2) + 3] & 1) == 1;
-				node = nextSibling(currentNode)) {
+				node = nextNode(currentNode)) {
 			currentNode = node;
 			updateNode(currentNode);
 		}
 		// A jump set by opcode 39 is used only once.
-		pendingNode = -1;
+		pendingJumpId = -1;
 	}
 
 	final int getOutput()
@@ -188,7 +188,7 @@ public final class ScriptInterpreter
 			setOutput(index, 0);
 			int child;
 			if ((child = childAt(currentNode, i)) != -1) {
-				clearNodeRange(child);
+				runNodeConditionsNoWrites(child);
 				if (copyOutput(index) != null) {
 					values[count++] = copyOutput(index)[0];
 				}
@@ -198,7 +198,7 @@ public final class ScriptInterpreter
 			}
 			else break;
 		}
-		clearNodeRange(currentNode);
+		runNodeConditionsNoWrites(currentNode);
 		return values;
 	}
 
@@ -215,7 +215,7 @@ public final class ScriptInterpreter
 				|| index >= childCounts[currentNode]
 				|| (nodeFlags[(currentNode << 2) + 2] & 1) != 1)
 			return;
-		clearNodeRange(childAt(currentNode, index));
+		runNodeConditionsNoWrites(childAt(currentNode, index));
 	}
 
 	final boolean moveToChild(int index)
@@ -227,7 +227,7 @@ public final class ScriptInterpreter
 		currentNode = childAt(currentNode, index);
 		updateNode(currentNode);
 		// Records the node this one was entered from.
-		Game.nodeOwners[currentNode] = (short) prevNode;
+		Game.enteredFrom[currentNode] = (short) prevNode;
 		GloftNEDA.playSound(26, 1);
 		return true;
 	}
@@ -236,12 +236,12 @@ public final class ScriptInterpreter
 	 * For each choice, plays the child chain from a snapshot and records how much register 0
 	 * changed. The snapshot is then restored so choices do not affect each other.
 	 */
-	final int[] evaluateChildren(int mode, int[] ids)
+	final int[] evaluateChildren(int unused, int[] opcodes)
 	{
-		validIds = ids;
+		allowedOpcodes = opcodes;
 		if (currentNode == -1 || (nodeFlags[(currentNode << 2) + 2] & 1) != 1)
 			return null;
-		firstPass = false;
+		runAllCalls = false;
 		int[] snapshot = snapshotState();
 		int[] results = new int[childCounts[currentNode]];
 		int pos = 0;
@@ -251,56 +251,56 @@ public final class ScriptInterpreter
 			int child = childAt(currentNode, i);
 			do {
 				updateNode(child);
-			} while ((child = nextSibling(child)) != -1
+			} while ((child = nextNode(child)) != -1
 					&& child < nodeCount
 					&& (nodeFlags[(child << 2) + 3] & 1) == 1);
 			results[pos++] = registers[0] - base;
 			loadValues(snapshot);
 		}
-		firstPass = true;
+		runAllCalls = true;
 		return results;
 	}
 
 	/**
-	 * Walks every path from the node of id. tableA follows the path with the smallest register 0
-	 * total, kept only when below 0, and tableB the largest, kept only when above 0. State is
+	 * Walks every path from the node of id. minCosts follows the path with the smallest register
+	 * 0 total, kept only when below 0, and maxCosts the largest, kept only when above 0. State is
 	 * restored before the tables are flattened.
 	 */
-	final void buildTables(int mode, int id, int[] ids)
+	final void buildTables(int unused, int id, int[] opcodes)
 	{
-		validIds = ids;
+		allowedOpcodes = opcodes;
 		int[] snapshot = snapshotState();
-		firstPass = false;
+		runAllCalls = false;
 		registers[0] = 0;
 		nestLevel = 0;
 		callCount = 0;
-		partsA = new int[nodeCount][];
-		partsB = new int[nodeCount][];
-		cacheA = new int[nodeCount][];
-		cacheB = new int[nodeCount][];
-		depth = new int[nodeCount];
+		minParts = new int[nodeCount][];
+		maxParts = new int[nodeCount][];
+		minCache = new int[nodeCount][];
+		maxCache = new int[nodeCount][];
+		onPath = new int[nodeCount];
 		callCount = 0;
 		int root = buildNode(0, getNodeTarget(indexOfId(id)));
-		firstPass = true;
+		runAllCalls = true;
 		loadValues(snapshot);
-		tableA = flattenTable(partsA, cacheA, root);
-		tableB = flattenTable(partsB, cacheB, root);
-		validIds = null;
-		partsA = null;
-		partsB = null;
-		cacheA = null;
-		cacheB = null;
-		depth = null;
+		minCosts = flattenTable(minParts, minCache, root);
+		maxCosts = flattenTable(maxParts, maxCache, root);
+		allowedOpcodes = null;
+		minParts = null;
+		maxParts = null;
+		minCache = null;
+		maxCache = null;
+		onPath = null;
 	}
 
-	private int buildNode(int parent, int node)
+	private int buildNode(int register, int node)
 	{
 		callCount++;
 		if (node == -1) return -1;
 		nestLevel++;
-		int startReg = registers[parent];
+		int startReg = registers[register];
 		updateNode(node);
-		int cost = registers[parent] - startReg;
+		int cost = registers[register] - startReg;
 		int count;
 		int multi = (count = childCounts[node]) > 1 ? 1 : 0;
 		// The key is byte 1 (signed) shifted left 8 plus byte 0 unsigned; bytes 0x2C and 0x01 give
@@ -309,62 +309,62 @@ public final class ScriptInterpreter
 				+ (nodeFlags[node << 2] & 0xff);
 		// A node with several children, already built off the current path, is reused. A stub
 		// carrying the cached total links to the cached array through its last element.
-		if (cacheA[key] != null && cacheB[key] != null && multi != 0
-				&& depth[key] == 0) {
-			partsA[key] = allocateArray(nestLevel, cacheA[key][0], key);
-			partsB[key] = allocateArray(nestLevel, cacheB[key][0], key);
+		if (minCache[key] != null && maxCache[key] != null && multi != 0
+				&& onPath[key] == 0) {
+			minParts[key] = allocateArray(nestLevel, minCache[key][0], key);
+			maxParts[key] = allocateArray(nestLevel, maxCache[key][0], key);
 			nestLevel--;
 			return key;
 		}
 		if (count <= 0) {
-			partsA[key] = allocateArray(nestLevel, cost, -1);
-			partsA[key][0] = cost;
-			partsB[key] = allocateArray(nestLevel, cost, -1);
-			partsB[key][0] = cost;
+			minParts[key] = allocateArray(nestLevel, cost, -1);
+			minParts[key][0] = cost;
+			maxParts[key] = allocateArray(nestLevel, cost, -1);
+			maxParts[key][0] = cost;
 			nestLevel--;
 			return key;
 		}
 		// Choices are explored from the same state, so it is restored after each child and the
 		// node's active children recomputed.
 		int[] snapshot = count > 1 ? snapshotState() : null;
-		int[] partA = null;
-		int[] partB = null;
+		int[] minPart = null;
+		int[] maxPart = null;
 		int savedNest = nestLevel;
 		// The first visit to a branching node starts its levels at 1, so the result can be cached
 		// and spliced in at any depth.
-		if (multi != 0 && depth[key] == 0) nestLevel = 1;
-		depth[key]++;
+		if (multi != 0 && onPath[key] == 0) nestLevel = 1;
+		onPath[key]++;
 		for (int childIdx = 0; childIdx < count; childIdx++) {
-			int sub = buildNode(parent, childAt(node, childIdx));
+			int childKey = buildNode(register, childAt(node, childIdx));
 			if (snapshot != null) {
 				loadValues(snapshot);
 				computeChildCount(node);
 			}
-			if (sub > 0) {
-				// A keeps the child with the smaller total and B the larger; on a tie the earlier
-				// child stays. Keys 0 and -1 are not merged.
-				partA = partA != null && partsA[sub][0] >= partA[0] ? partA : partsA[sub];
-				partB = partB != null && partsB[sub][0] <= partB[0] ? partB : partsB[sub];
-				partsA[sub] = null;
-				partsB[sub] = null;
+			if (childKey > 0) {
+				// minPart keeps the child with the smaller total and maxPart the larger; on a tie
+				// the earlier child stays. Keys 0 and -1 are not merged.
+				minPart = minPart != null && minParts[childKey][0] >= minPart[0] ? minPart : minParts[childKey];
+				maxPart = maxPart != null && maxParts[childKey][0] <= maxPart[0] ? maxPart : maxParts[childKey];
+				minParts[childKey] = null;
+				maxParts[childKey] = null;
 			}
 		}
-		depth[key]--;
-		partsA[key] = partA == null ? allocateArray(nestLevel, 0, -1) : partA;
-		partsB[key] = partB == null ? allocateArray(nestLevel, 0, -1) : partB;
-		if (partsA[key][0] > 0) clearArray(partsA[key]);
-		partsA[key][nestLevel] = cost;
-		partsA[key][0] += cost;
-		if (partsB[key][0] < 0) clearArray(partsB[key]);
-		partsB[key][nestLevel] = cost;
-		partsB[key][0] += cost;
+		onPath[key]--;
+		minParts[key] = minPart == null ? allocateArray(nestLevel, 0, -1) : minPart;
+		maxParts[key] = maxPart == null ? allocateArray(nestLevel, 0, -1) : maxPart;
+		if (minParts[key][0] > 0) clearArray(minParts[key]);
+		minParts[key][nestLevel] = cost;
+		minParts[key][0] += cost;
+		if (maxParts[key][0] < 0) clearArray(maxParts[key]);
+		maxParts[key][nestLevel] = cost;
+		maxParts[key][0] += cost;
 		// The full result moves to the cache, and the node keeps a stub at the caller's depth that
 		// links to it.
-		if (multi != 0 && depth[key] == 0) {
-			cacheA[key] = partsA[key];
-			partsA[key] = allocateArray(savedNest, cacheA[key][0], key);
-			cacheB[key] = partsB[key];
-			partsB[key] = allocateArray(savedNest, cacheB[key][0], key);
+		if (multi != 0 && onPath[key] == 0) {
+			minCache[key] = minParts[key];
+			minParts[key] = allocateArray(savedNest, minCache[key][0], key);
+			maxCache[key] = maxParts[key];
+			maxParts[key] = allocateArray(savedNest, maxCache[key][0], key);
 		}
 		nestLevel = savedNest - 1;
 		return key;
@@ -374,13 +374,13 @@ public final class ScriptInterpreter
 	 * Layout: [0] total, [1..length] cost per level, and last the key of the cached array that
 	 * continues it, or -1.
 	 */
-	private static int[] allocateArray(int length, int first, int last)
+	private static int[] allocateArray(int length, int total, int linkKey)
 	{
 		length += 2;
 		allocated += length;
 		int[] array = new int[length];
-		array[0] = first;
-		array[array.length - 1] = last;
+		array[0] = total;
+		array[array.length - 1] = linkKey;
 		return array;
 	}
 
@@ -435,7 +435,7 @@ public final class ScriptInterpreter
 	final void resetPosition()
 	{
 		currentNode = -1;
-		startNode = -1;
+		startIdIndex = -1;
 	}
 
 	private int clampIndex(int index)
@@ -486,24 +486,24 @@ public final class ScriptInterpreter
 		short rootId = (short) GameScreen.readShort();
 		nodeCount = (short) GameScreen.readShort();
 		nodeEnds = new short[nodeCount];
-		Game.nodeOwners = new short[nodeCount];
+		Game.enteredFrom = new short[nodeCount];
 		for (int i = 0; i < nodeCount; i++) {
-			Game.nodeOwners[i] = -100;
+			Game.enteredFrom[i] = -100;
 		}
 		Game.lastValue = -100;
 		short runningEnd = 0;
 		for (int i = 0; i < nodeCount; i++) {
 			nodeEnds[i] = runningEnd = (short) (GameScreen.readByte() + runningEnd);
 		}
-		flagEnds = new short[nodeEnds[nodeEnds.length - 1]];
-		short runningFlag = 0;
-		for (int i = 0; i < flagEnds.length; i++) {
-			flagEnds[i] = runningFlag = (short) (GameScreen.readByte() + runningFlag);
+		conditionEnds = new short[nodeEnds[nodeEnds.length - 1]];
+		short runningCondition = 0;
+		for (int i = 0; i < conditionEnds.length; i++) {
+			conditionEnds[i] = runningCondition = (short) (GameScreen.readByte() + runningCondition);
 		}
-		short runningChild = 0;
-		childEnds = new short[flagEnds[flagEnds.length - 1]];
-		for (int i = 0; i < childEnds.length; i++) {
-			childEnds[i] = runningChild = (short) (GameScreen.readByte() + runningChild);
+		short runningWord = 0;
+		wordEnds = new short[conditionEnds[conditionEnds.length - 1]];
+		for (int i = 0; i < wordEnds.length; i++) {
+			wordEnds[i] = runningWord = (short) (GameScreen.readByte() + runningWord);
 		}
 		// In byte 2, bit 0 marks a node whose children are choices. In byte 3, bit 0 marks a node
 		// that is passed through without stopping. Bytes 0 and 1 form the key used by buildNode.
@@ -511,9 +511,9 @@ public final class ScriptInterpreter
 		for (int i = 0; i < nodeFlags.length; i++) {
 			nodeFlags[i] = (byte) GameScreen.readByte();
 		}
-		childValues = new int[childEnds[childEnds.length - 1]];
-		for (int i = 0; i < childValues.length; i++) {
-			childValues[i] = GameScreen.readInt();
+		codeWords = new int[wordEnds[wordEnds.length - 1]];
+		for (int i = 0; i < codeWords.length; i++) {
+			codeWords[i] = GameScreen.readInt();
 		}
 		childLinks = new short[nodeEnds[nodeEnds.length - 1]];
 		int nodeIdx = 0;
@@ -542,7 +542,7 @@ public final class ScriptInterpreter
 		GameScreen.closeStream();
 		rootNode = clampIndex(rootId);
 		childCounts = new int[nodeCount];
-		nodeEvaluated = new boolean[childEnds.length];
+		conditionWrites = new boolean[wordEnds.length];
 		valueStack = new int[100];
 		childActive = new boolean[childLinks.length];
 	}
@@ -557,7 +557,7 @@ public final class ScriptInterpreter
 
 	final void restartCurrent()
 	{
-		applyNodeFlags(currentNode);
+		runNodeConditions(currentNode);
 	}
 
 	/**
@@ -568,23 +568,23 @@ public final class ScriptInterpreter
 	final boolean advance()
 	{
 		int prevNode = currentNode;
-		if (startNode == -1) return false;
+		if (startIdIndex == -1) return false;
 		do {
 			if (currentNode == -1) {
-				currentNode = getNodeTarget(startNode);
+				currentNode = getNodeTarget(startIdIndex);
 				if (currentNode == -1) return false;
 			}
 			else {
 				if ((nodeFlags[(currentNode << 2) + 2] & 1) == 1) return false;
 				int next;
-				if ((next = nextSibling(currentNode)) == -1) {
-					if (pendingNode <= 0) return false;
-					seek(pendingNode);
+				if ((next = nextNode(currentNode)) == -1) {
+					if (pendingJumpId <= 0) return false;
+					seek(pendingJumpId);
 					prevNode = -1;
 					// seek has run the target's pass-through nodes, so the loop goes on after them;
 					// a target that stops is entered here, as the first advance after seek does.
 					if (currentNode != -1) continue;
-					currentNode = getNodeTarget(startNode);
+					currentNode = getNodeTarget(startIdIndex);
 				}
 				else {
 					currentNode = next;
@@ -594,7 +594,7 @@ public final class ScriptInterpreter
 		} while (currentNode != -1
 				&& currentNode < nodeCount
 				&& (nodeFlags[(currentNode << 2) + 3] & 1) == 1);
-		Game.nodeOwners[currentNode] = (short) prevNode;
+		Game.enteredFrom[currentNode] = (short) prevNode;
 		return true;
 	}
 
@@ -603,30 +603,28 @@ public final class ScriptInterpreter
 		return clampIndex(nodeTargets[index]);
 	}
 
-	private void applyNodeFlags(int index)
+	private void runNodeConditions(int index)
 	{
 		short start = 0;
 		if (index != 0) start = nodeEnds[index - 1];
-		evaluateFlags(start);
+		runEntryConditions(start);
 	}
 
 	/**
-	 * Runs the node's own conditions with nodeEvaluated cleared, so calls take effect but variable
-	 * writes are not stored.
+	 * Runs the node's own conditions with conditionWrites cleared, so calls take effect but
+	 * variable writes are not stored.
 	 */
-	private void clearNodeRange(int index)
+	private void runNodeConditionsNoWrites(int index)
 	{
 		short start = 0;
 		if (index != 0) start = nodeEnds[index - 1];
-		short first = start;
-		short last = flagEnds[first];
+		short last = conditionEnds[start];
 		short prev = 0;
-		if (first != 0) prev = flagEnds[first - 1];
+		if (start != 0) prev = conditionEnds[start - 1];
 		if (prev != last) {
-			int allOk = 1;
 			for (int f = prev; f < last; f++) {
-				nodeEvaluated[f] = false;
-				allOk = evaluateNode(f) && allOk != 0 ? 1 : 0;
+				conditionWrites[f] = false;
+				evaluateCondition(f);
 			}
 		}
 	}
@@ -634,7 +632,7 @@ public final class ScriptInterpreter
 	/**
 	 * The first active link is the node that follows in sequence.
 	 */
-	private int nextSibling(int node)
+	private int nextNode(int node)
 	{
 		return clampIndex(childAt(node, 0));
 	}
@@ -663,7 +661,7 @@ public final class ScriptInterpreter
 	private void updateNode(int index)
 	{
 		computeChildCount(index);
-		applyNodeFlags(index);
+		runNodeConditions(index);
 	}
 
 	/**
@@ -678,56 +676,56 @@ public final class ScriptInterpreter
 		if (index != 0) start = nodeEnds[index - 1];
 		if (start == end - 1) return;
 		for (int i = start + 1; i < end; i++) {
-			childActive[i] = evaluateFlags(i);
+			childActive[i] = runEntryConditions(i);
 			if (childActive[i]) childCounts[index]++;
 		}
 	}
 
-	private boolean evaluateFlags(int index)
+	private boolean runEntryConditions(int index)
 	{
-		short end = flagEnds[index];
+		short end = conditionEnds[index];
 		short start = 0;
-		if (index != 0) start = flagEnds[index - 1];
+		if (index != 0) start = conditionEnds[index - 1];
 		if (start == end) return true;
 		boolean allTrue = true;
 		for (int i = start; i < end; i++) {
-			nodeEvaluated[i] = true;
-			// evaluateNode is called before the && so every condition runs, with its side effects,
-			// even after one has failed. An empty list passes.
-			allTrue = evaluateNode(i) && allTrue;
+			conditionWrites[i] = true;
+			// evaluateCondition is called before the && so every condition runs, with its side
+			// effects, even after one has failed. An empty list passes.
+			allTrue = evaluateCondition(i) && allTrue;
 		}
 		return allTrue;
 	}
 
-	private static boolean isPlainType(int value)
+	private static boolean isBoolean(int value)
 	{
-		if (!hasValueFlag(value)) return true;
+		if (!isInteger(value)) return true;
 		return false;
 	}
 
-	private static boolean hasRefFlag(int value)
+	private static boolean isOperator(int value)
 	{
 		if ((value & 0x40000000) != 0) return true;
 		return false;
 	}
 
-	private static boolean hasValueFlag(int value)
+	private static boolean isInteger(int value)
 	{
 		if ((value & 0x10000000) != 0) return true;
 		return false;
 	}
 
-	private static boolean hasTypeFlag(int value)
+	private static boolean isVariable(int value)
 	{
 		if ((value & 0x20000000) != 0) return true;
 		return false;
 	}
 
 	/**
-	 * Clears flag bits 28 to 30 and sets bit 28, which marks an integer result; makeValue(5) =
+	 * Clears flag bits 28 to 30 and sets bit 28, which marks an integer result; makeInt(5) =
 	 * 0x10000005. Bit 31 is kept so negative values survive a round trip through stripFlags.
 	 */
-	private static int makeValue(int value)
+	private static int makeInt(int value)
 	{
 		return value & 0x8fffffff | 0x10000000;
 	}
@@ -737,23 +735,23 @@ public final class ScriptInterpreter
 	 * 30 are operators, and with bits 29 and 30 both set they are calls whose argument count sits
 	 * in bits 16 to 23. The stack restarts for each condition and holds at most 100 entries.
 	 */
-	private boolean evaluateNode(int nodeIndex)
+	private boolean evaluateCondition(int condition)
 	{
 		short start = 0;
-		if (nodeIndex != 0) start = childEnds[nodeIndex - 1];
-		short end = childEnds[nodeIndex];
+		if (condition != 0) start = wordEnds[condition - 1];
+		short end = wordEnds[condition];
 		if (start == end) return true;
 		stackTop = 0;
-		// Set by evaluateFlags and cleared by clearNodeRange. When false, assignments and register
-		// bonuses below are computed but not stored.
-		boolean acc = nodeEvaluated[nodeIndex];
+		// Set by runEntryConditions and cleared by runNodeConditionsNoWrites. When false,
+		// assignments and register bonuses below are computed but not stored.
+		boolean writes = conditionWrites[condition];
 		for (int idx = start; idx < end; idx++) {
-			int entry;
-			if (hasRefFlag(entry = childValues[idx])) {
+			int word;
+			if (isOperator(word = codeWords[idx])) {
 				// both high flag bits set: built-in function call with packed argument count
-				if ((entry & 0x60000000) == 0x60000000) {
-					int opcode = stripFlags(entry);
-					int argCount = entry >> 16 & 0xff;
+				if ((word & 0x60000000) == 0x60000000) {
+					int opcode = stripFlags(word);
+					int argCount = word >> 16 & 0xff;
 					// Calls that return nothing leave true on the stack.
 					result = TRUE_VALUE;
 					int[] args = new int[argCount];
@@ -761,14 +759,14 @@ public final class ScriptInterpreter
 					// Arguments come off the stack last-first, so args[0] is the one pushed
 					// earliest. References are resolved to their current values.
 					for (int i = 0; i < argCount; i++) args[argPos--] = resolveValue(popValue());
-					// In a normal run every call executes. While firstPass is false
-					// (evaluateChildren, buildTables), only opcodes listed in validIds run; the
-					// rest just yield true.
-					boolean handled = firstPass;
-					for (int i = 0; !handled && validIds != null && i < validIds.length;) {
-						handled = validIds[i++] == opcode;
+					// In a normal run every call executes. While runAllCalls is false
+					// (evaluateChildren, buildTables), only opcodes listed in allowedOpcodes run;
+					// the rest just yield true.
+					boolean runCall = runAllCalls;
+					for (int i = 0; !runCall && allowedOpcodes != null && i < allowedOpcodes.length;) {
+						runCall = allowedOpcodes[i++] == opcode;
 					}
-					if (handled) {
+					if (runCall) {
 						switch (opcode) {
 						case 46:
 						case 14:
@@ -809,7 +807,7 @@ public final class ScriptInterpreter
 							Game.clearScreen();
 							break;
 						case 45:
-							result = makeValue(Game.lastScore);
+							result = makeInt(Game.lastScore);
 							break;
 						case 59:
 							Game.sfxId = args[0];
@@ -929,7 +927,7 @@ public final class ScriptInterpreter
 							Game.setGold(args[0]);
 							break;
 						case 39:
-							pendingNode = args[0];
+							pendingJumpId = args[0];
 							break;
 						case 43:
 							WorldMap.findUnitByType(args[0]).setField(args[1], -1);
@@ -937,26 +935,26 @@ public final class ScriptInterpreter
 						case 37:
 							// Register bonuses are added only when the condition runs with writes
 							// enabled.
-							if (acc) registers[0] += registers[54];
+							if (writes) registers[0] += registers[54];
 							break;
 						case 13:
-							if (acc) {
+							if (writes) {
 								registers[0] += registers[51];
 								// flags[16] doubles the bump to register 37, so 75 becomes 150.
 								registers[37] += 75 * (flags[16] ? 2 : 1);
 							}
 							break;
 						case 23:
-							if (acc) registers[0] += registers[53];
+							if (writes) registers[0] += registers[53];
 							break;
 						case 29:
-							if (acc) {
+							if (writes) {
 								registers[0] += registers[50];
 								registers[37] += 100 * (flags[16] ? 2 : 1);
 							}
 							break;
 						case 26:
-							if (acc) {
+							if (writes) {
 								registers[0] += registers[52];
 								registers[37] += 50 * (flags[16] ? 2 : 1);
 							}
@@ -965,13 +963,13 @@ public final class ScriptInterpreter
 							// One argument gives bounds 0 and n+1, two give a and b+1, and none
 							// gives 0 and 100.
 							if (args != null && args.length == 1) {
-								result = makeValue(GameScreen.randomRange(0, args[0] + 1));
+								result = makeInt(GameScreen.randomRange(0, args[0] + 1));
 							}
 							else if (args != null && args.length == 2) {
-								result = makeValue(GameScreen.randomRange(args[0], args[1] + 1));
+								result = makeInt(GameScreen.randomRange(args[0], args[1] + 1));
 							}
 							else {
-								result = makeValue(GameScreen.randomRange(0, 100));
+								result = makeInt(GameScreen.randomRange(0, 100));
 							}
 							break;
 						case 30:
@@ -983,28 +981,28 @@ public final class ScriptInterpreter
 				}
 				else {
 					int opcode;
-					if ((opcode = stripFlags(entry)) == 5
+					if ((opcode = stripFlags(word)) == 5
 							|| opcode == 30
 							|| opcode == 23
 							|| opcode == 25) {
-						if (isPlainType(entry = popValue())) {
+						if (isBoolean(word = popValue())) {
 							if (opcode == 5) {
-								result = resolveValue(entry) != 0 ? FALSE_VALUE : TRUE_VALUE;
+								result = resolveValue(word) != 0 ? FALSE_VALUE : TRUE_VALUE;
 							}
 							else {
 								new StringBuffer().append(">>>> Error: EvaluateUnaryOperator() - Invalid DIA data type or operator: ").append(opcode);
 								result = TRUE_VALUE;
 							}
 						}
-						else if (hasValueFlag(entry)) {
+						else if (isInteger(word)) {
 							if (opcode == 30) {
-								result = makeValue(~resolveValue(entry));
+								result = makeInt(~resolveValue(word));
 							}
 							else if (opcode == 25) {
-								result = makeValue(-resolveValue(entry));
+								result = makeInt(-resolveValue(word));
 							}
 							else if (opcode == 23) {
-								result = entry;
+								result = word;
 							}
 							else {
 								new StringBuffer().append(">>>> Error: EvaluateUnaryOperator() - Invalid DIA data type or operator: ").append(opcode);
@@ -1014,138 +1012,134 @@ public final class ScriptInterpreter
 						pushValue(result);
 					}
 					else if (opcode == 16) {
-						int op = opcode;
-						int last = popValue();
-						int mid = popValue();
+						int elseValue = popValue();
+						int thenValue = popValue();
 						int cond = popValue();
 						// Operands were pushed as condition, then-value, else-value; a nonzero
 						// condition picks the middle one.
-						if (isPlainType(cond) && op == 16) {
+						if (isBoolean(cond) && opcode == 16) {
 							result = resolveValue(cond) != stripFlags(FALSE_VALUE)
-									? mid : last;
+									? thenValue : elseValue;
 						}
 						else {
 							new StringBuffer()
 							.append(">>>> Error: EvaluateTernaryOperator() - Invalide DIA data type or operator: ")
-							.append(op);
+							.append(opcode);
 							result = TRUE_VALUE;
 						}
 						pushValue(result);
 					}
 					else {
-						int op = opcode;
-						int nodeIdx2 = nodeIndex;
 						int rhs = popValue();
 						int lhs = popValue();
-						boolean evaluated = nodeEvaluated[nodeIdx2];
 						// Logical operators need both operands without bit 28. A pair of integers
 						// goes to the arithmetic branch, and a mixed pair yields true.
-						if (isPlainType(rhs) && isPlainType(lhs)) {
+						if (isBoolean(rhs) && isBoolean(lhs)) {
 							int rhsBool = resolveValue(rhs) != 0 ? 1 : 0;
 							int lhsBool = resolveValue(lhs) != 0 ? 1 : 0;
-							if (op == 22) {
+							if (opcode == 22) {
 								result = rhsBool != 0 && lhsBool != 0 ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 1) {
+							else if (opcode == 1) {
 								result = rhsBool != 0 || lhsBool != 0 ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 19) {
+							else if (opcode == 19) {
 								result = rhsBool == lhsBool ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 4) {
+							else if (opcode == 4) {
 								result = rhsBool != lhsBool ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 14 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, rhsBool != 0 ? 1 : 0);
+							else if (opcode == 14 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, rhsBool != 0 ? 1 : 0);
 							}
 							else {
-								new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(op);
+								new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(opcode);
 								result = TRUE_VALUE;
 							}
 							pushValue(result);
 						}
-						else if (hasValueFlag(rhs) && hasValueFlag(lhs)) {
+						else if (isInteger(rhs) && isInteger(lhs)) {
 							int right = resolveValue(rhs);
 							int left = resolveValue(lhs);
-							if (op == 19) {
+							if (opcode == 19) {
 								result = left == right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 4) {
+							else if (opcode == 4) {
 								result = left != right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 17) {
+							else if (opcode == 17) {
 								result = left > right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 0) {
+							else if (opcode == 0) {
 								result = left >= right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 15) {
+							else if (opcode == 15) {
 								result = left < right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 2) {
+							else if (opcode == 2) {
 								result = left <= right ? TRUE_VALUE : FALSE_VALUE;
 							}
-							else if (op == 9) {
-								result = makeValue(left + right);
+							else if (opcode == 9) {
+								result = makeInt(left + right);
 							}
-							else if (op == 11) {
-								result = makeValue(left - right);
+							else if (opcode == 11) {
+								result = makeInt(left - right);
 							}
-							else if (op == 10) {
-								result = makeValue(left * right);
+							else if (opcode == 10) {
+								result = makeInt(left * right);
 							}
-							else if (op == 12) {
+							else if (opcode == 12) {
 								// A zero right operand throws ArithmeticException here, in the
 								// modulo branch and in the compound divide and modulo forms.
-								result = makeValue(left / right);
+								result = makeInt(left / right);
 							}
-							else if (op == 6) {
-								result = makeValue(left % right);
+							else if (opcode == 6) {
+								result = makeInt(left % right);
 							}
-							else if (op == 8) {
-								result = makeValue(left & right);
+							else if (opcode == 8) {
+								result = makeInt(left & right);
 							}
-							else if (op == 28) {
-								result = makeValue(left | right);
+							else if (opcode == 28) {
+								result = makeInt(left | right);
 							}
-							else if (op == 24) {
-								result = makeValue(left ^ right);
+							else if (opcode == 24) {
+								result = makeInt(left ^ right);
 							}
-							else if (op == 14 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, right);
+							else if (opcode == 14 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, right);
 							}
-							else if (op == 29 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left + right);
+							else if (opcode == 29 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left + right);
 							}
-							else if (op == 27 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left - right);
+							else if (opcode == 27 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left - right);
 							}
-							else if (op == 21 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left & right);
+							else if (opcode == 21 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left & right);
 							}
-							else if (op == 20 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left | right);
+							else if (opcode == 20 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left | right);
 							}
-							else if (op == 7 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left ^ right);
+							else if (opcode == 7 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left ^ right);
 							}
-							else if (op == 18 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left * right);
+							else if (opcode == 18 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left * right);
 							}
-							else if (op == 26 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left / right);
+							else if (opcode == 26 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left / right);
 							}
-							else if (op == 3 && hasTypeFlag(lhs)) {
-								result = assignValue(evaluated, lhs, left % right);
+							else if (opcode == 3 && isVariable(lhs)) {
+								result = assignValue(writes, lhs, left % right);
 							}
 							else {
-								new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(op);
+								new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(opcode);
 								result = TRUE_VALUE;
 							}
 							pushValue(result);
 						}
 						else {
-							new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(op);
+							new StringBuffer().append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ").append(opcode);
 							pushValue(TRUE_VALUE);
 						}
 					}
@@ -1153,11 +1147,11 @@ public final class ScriptInterpreter
 			}
 			else {
 				// plain literal operand
-				pushValue(entry);
+				pushValue(word);
 			}
 		}
 		// A well-formed condition leaves exactly one word. Only FALSE_VALUE makes it fail; any
-		// integer result counts as true, including makeValue(0) = 0x10000000. A stack of any other
+		// integer result counts as true, including makeInt(0) = 0x10000000. A stack of any other
 		// depth also counts as true.
 		if (stackTop == 1) {
 			if (valueStack[0] != TRUE_VALUE && valueStack[0] != FALSE_VALUE) {
@@ -1174,12 +1168,12 @@ public final class ScriptInterpreter
 
 	/**
 	 * Operator and call words keep only their low 16 bits as the opcode. Other negative words are
-	 * sign-extended back over bits 28 to 30, so makeValue(-1) = 0x9FFFFFFF strips back to -1.
+	 * sign-extended back over bits 28 to 30, so makeInt(-1) = 0x9FFFFFFF strips back to -1.
 	 * Non-negative words just lose those three flag bits.
 	 */
 	private static int stripFlags(int value)
 	{
-		if (hasRefFlag(value)) return value & 0xffff;
+		if (isOperator(value)) return value & 0xffff;
 		if ((value & 0x80000000) != 0) return value | 0x70000000;
 		return value & 0x8fffffff;
 	}
@@ -1190,27 +1184,27 @@ public final class ScriptInterpreter
 	 */
 	private int resolveValue(int value)
 	{
-		if (!hasTypeFlag(value)) return stripFlags(value);
-		if (isPlainType(value)) return flags[stripFlags(value)] ? 1 : 0;
-		if (hasValueFlag(value)) return registers[stripFlags(value)];
+		if (!isVariable(value)) return stripFlags(value);
+		if (isBoolean(value)) return flags[stripFlags(value)] ? 1 : 0;
+		if (isInteger(value)) return registers[stripFlags(value)];
 		else return 0;
 	}
 
 	/**
-	 * Stores only when write is set, which mirrors nodeEvaluated for the condition being run. The
-	 * encoded value is returned either way, so the expression still yields a result.
+	 * Stores only when write is set, which mirrors conditionWrites for the condition being run.
+	 * The encoded value is returned either way, so the expression still yields a result.
 	 */
 	private int assignValue(boolean write, int ref, int value)
 	{
 		int slot = stripFlags(ref);
-		if (isPlainType(ref)) {
+		if (isBoolean(ref)) {
 			if (write) flags[slot] = value != 0;
 			if (value != 0) return TRUE_VALUE;
 			else return FALSE_VALUE;
 		}
-		if (hasValueFlag(ref)) {
+		if (isInteger(ref)) {
 			if (write) registers[slot] = value;
-			return makeValue(value);
+			return makeInt(value);
 		}
 		return 0;
 	}

@@ -155,7 +155,7 @@ public class ScriptTest {
     @Test
     public void conditionsChoicesJumpsAndBonuses() throws Exception {
         writeScript(2);
-        Game.nodeOwners = null;
+        Game.enteredFrom = null;
         ScriptInterpreter si = new ScriptInterpreter();
         si.load("/s", 0);
         si.setValue(51, 5);
