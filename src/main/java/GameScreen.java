@@ -50,8 +50,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static String resourceName; // Name of the currently open resource
     private static InputStream dataStream; // Current input stream used for reading entries
     private static int streamPos; // Current read position in the active data stream
-    private static short totalSize; // Total number of entries in the loaded resource
-    private static int[] blockOffsets; // Offsets table for entries in the current chunk
+    private static short entryCount; // Total number of entries in the loaded resource
+    private static int[] chunkEntryOffsets; // Offsets table for entries in the current chunk
     private static short chunkCount; // Number of chunks in the current resource
     private static short[] chunkStarts; // Table of chunk start entry indexes
     private static int chunkIndex; // Index of the currently active chunk
@@ -73,7 +73,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     static int segment = -1; // Currently active segment index for grouped reads
     static int dataSet = -1; // Currently active dataset index
     private static int charBufferSize = 1000; // Initial capacity of the reusable character buffer
-    private static char[] charBuffer = new char[1000]; // Reusable character buffer for decoding strings
+    private static char[] charBuffer = new char[charBufferSize]; // Reusable character buffer for decoding strings
 
     private static int[] recentIndexes = new int[20]; // Indexes of the most recently cached strings
     private static int[] recentGroups = new int[20]; // Banks corresponding to the recently cached strings
@@ -114,7 +114,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Starts the game thread only when stopped. Calling it again while running has no effect.
      */
-    protected final void start2() {
+    protected final void startGameThread() {
         if (runState >= 0) {
             return;
         }
@@ -159,8 +159,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     // Clamping to the current time keeps a backwards clock jump from producing a
                     // negative delta.
                     lastFrameTick = Math.min(lastFrameTick, currentTime);
-                    if (currentTime - lastFrameTick < (long) frameDelay) {
-                        Thread.sleep((long) frameDelay - (currentTime - lastFrameTick));
+                    if (currentTime - lastFrameTick < frameDelay) {
+                        Thread.sleep(frameDelay - (currentTime - lastFrameTick));
                     }
                     lastFrameTick = System.currentTimeMillis();
                 } else {
@@ -226,11 +226,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     if (keyStatus[keyIndex] < 0) {
                         keyStatus[keyIndex] = 0;
                     } else if (keyStatus[keyIndex] < 126) {
-                        byte[] bArr = keyStatus;
-                        bArr[keyIndex] = (byte) (bArr[keyIndex] + 1);
+                        keyStatus[keyIndex]++;
                         if (keyIndex >= 18) {
-                            byte[] bArr2 = keyStatus;
-                            bArr2[keyIndex] = (byte) (-bArr2[keyIndex]);
+                            keyStatus[keyIndex] = (byte) (-keyStatus[keyIndex]);
                         }
                     }
                 }
@@ -277,7 +275,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             keyStatus[gameKey] = 0;
         }
         if (keyStatus[gameKey] < 126) {
-            keyStatus[gameKey] = (byte) (keyStatus[gameKey] + 1);
+            keyStatus[gameKey]++;
         }
     }
 
@@ -296,15 +294,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * keyMap is checked before extraKeyMap, so a code mapped in both uses the keyMap entry.
      */
     public static void mapKey(boolean extra, int sourceKey, int targetKey) {
-        Integer gameKey = null;
         Integer sourceKeyObj = new Integer(sourceKey);
-        Hashtable targetMap = null;
+        Hashtable targetMap;
         if (extra) {
             targetMap = extraKeyMap;
         } else {
             targetMap = keyMap;
         }
-        if ((gameKey = (Integer) targetMap.get(sourceKeyObj)) != null) {
+        if (targetMap.get(sourceKeyObj) != null) {
             targetMap.remove(sourceKeyObj);
         }
         targetMap.put(sourceKeyObj, new Integer(targetKey));
@@ -379,8 +376,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    static void loadScene(String resourceName2, int unusedArg1, int unusedArg2) {
-        loadResource(resourceName2);
+    static void loadSineTable(String resourcePath, int unusedArg1, int unusedArg2) {
+        loadResource(resourcePath);
         sineTable = (int[]) readObject(3);
         readObject(4);
         closeStream();
@@ -420,7 +417,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Angles use 256 units per turn, so 90 degrees is 64, 180 is 128 and 270 is 192. The masks
      * work because 256 is a power of two. The lookup is done as a cosine of (64 - angle), so angle
-     * 0 reads sineTable[64]. The table must hold indexes 0 to 64, and loadScene must have run
+     * 0 reads sineTable[64]. The table must hold indexes 0 to 64, and loadSineTable must have run
      * first.
      */
     static int sine(int angle) {
@@ -446,9 +443,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * 65535. For example, 100 gives 10.
      */
     static int integerSqrt(long value) {
-        long result = 0, bit = 32768, remaining = 15;
+        long result = 0, bit = 32768, shift = 15;
         do {
-            long trial = ((result << 1) + bit) << (int)remaining--;
+            long trial = ((result << 1) + bit) << shift--;
             if (value >= trial) {
                 value -= trial;
                 result += bit;
@@ -471,8 +468,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * example, 256 / 768 gives 131072 / 768 = 170, then 171 >> 1 = 85 (about 0.33). A zero divisor
      * throws ArithmeticException.
      */
-    static int fixedDiv(int val1, int val2) {
-        return (int) ((((long) val1 << 8) * 2 / val2 + 1)) >> 1;
+    static int fixedDiv(int dividend, int divisor) {
+        return (int) ((((long) dividend << 8) * 2 / divisor + 1)) >> 1;
     }
 
     /**
@@ -523,8 +520,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return (int) (result >> 12);
     }
 
-    static final int absolute(int value1) {
-        return Math.abs(value1);
+    static final int absolute(int value) {
+        return Math.abs(value);
     }
 
     /**
@@ -540,7 +537,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         dataStream = openStream(resourceName);
         // The header is little-endian: total entry count, chunk count, then the first entry index
         // of each chunk. The offset table of chunk 0 follows directly.
-        totalSize = (short) readShort();
+        entryCount = (short) readShort();
         chunkCount = (short) readShort();
         chunkStarts = new short[chunkCount];
         for (int i = 0; i < chunkCount; i++) {
@@ -551,9 +548,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     private static InputStream openStream(String resourcePath) {
-        InputStream stream = null;
-        stream = GameScreen.class.getResourceAsStream(resourcePath);
-        return stream;
+        return GameScreen.class.getResourceAsStream(resourcePath);
     }
 
     /**
@@ -564,13 +559,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static void loadChunk() {
         int chunkEntryCount;
         if (chunkIndex == chunkCount - 1) {
-            chunkEntryCount = totalSize - chunkStarts[chunkIndex];
+            chunkEntryCount = entryCount - chunkStarts[chunkIndex];
         } else {
             chunkEntryCount = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
         }
-        blockOffsets = new int[chunkEntryCount + 1];
+        chunkEntryOffsets = new int[chunkEntryCount + 1];
         for (int i = 0; i < chunkEntryCount + 1; i++) {
-            blockOffsets[i] = readInt();
+            chunkEntryOffsets[i] = readInt();
         }
     }
 
@@ -618,25 +613,24 @@ public abstract class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        int entryOffset = entryIndex - chunkStarts[chunkIndex];
-        int entryStart = blockOffsets[entryOffset];
-        int entryLength = blockOffsets[entryOffset + 1] - blockOffsets[entryOffset];
-        int entryDataStart = entryStart;
+        int indexInChunk = entryIndex - chunkStarts[chunkIndex];
+        int entryStart = chunkEntryOffsets[indexInChunk];
+        int entryLength = chunkEntryOffsets[indexInChunk + 1] - chunkEntryOffsets[indexInChunk];
         // Offsets are counted from the start of the chunk file, which is why streamPos is reset to
         // 0 on close. The stream only moves forward, so reaching an earlier entry means reopening
         // the file and skipping from byte 0.
-        if (streamPos != entryDataStart) {
+        if (streamPos != entryStart) {
             int skipAmount;
-            if (streamPos > entryDataStart) {
+            if (streamPos > entryStart) {
                 closeStream();
                 if (chunkIndex == 0) {
                     dataStream = openStream(resourceName);
                 } else {
                     dataStream = openStream(resourceName + "." + chunkIndex);
                 }
-                skipAmount = entryDataStart;
+                skipAmount = entryStart;
             } else {
-                skipAmount = entryDataStart - streamPos;
+                skipAmount = entryStart - streamPos;
             }
             skipBytes(skipAmount);
         }
@@ -653,10 +647,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     static byte[] readEntry(int entryIndex) {
         int entryLength = seekEntry(entryIndex);
-        byte[] entryData = null;
-        entryData = new byte[entryLength];
-        readFully(entryData, 0, entryData.length);
-        return entryData;
+        byte[] bytes = new byte[entryLength];
+        readFully(bytes, 0, bytes.length);
+        return bytes;
     }
 
     /**
@@ -703,12 +696,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     static int readFully(byte[] buffer, int offset, int length) {
         int bytesRead = 0;
-        int totalRead = length;
+        int remaining = length;
         int read = 0;
         try {
-            while (totalRead > 0) {
-                read = dataStream.read(buffer, bytesRead, totalRead);
-                totalRead -= read;
+            while (remaining > 0) {
+                read = dataStream.read(buffer, bytesRead, remaining);
+                remaining -= read;
                 bytesRead += read;
             }
         } catch (Exception e) {
@@ -756,8 +749,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         streamPos = savedPos;
     }
 
-    static int getTotalSize() {
-        return totalSize;
+    static int getEntryCount() {
+        return entryCount;
     }
 
     final static void setColor(int color) {
@@ -856,7 +849,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         for (int i = 0; i < arrayLength; i++) {
-                            intArray[i] = (int) readCountedInt(stream);
+                            intArray[i] = readCountedInt(stream);
                         }
                     }
                     value = intArray;
@@ -920,12 +913,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     private static int readFullyFrom(InputStream inputStream, byte[] buffer, int offset, int length) {
         int bytesRead = 0;
-        int totalRead = length;
+        int remaining = length;
         int read = 0;
         try {
-            while (totalRead > 0) {
-                read = inputStream.read(buffer, bytesRead, totalRead);
-                totalRead -= read;
+            while (remaining > 0) {
+                read = inputStream.read(buffer, bytesRead, remaining);
+                remaining -= read;
                 bytesRead += read;
             }
         } catch (Exception e) {
@@ -1044,13 +1037,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
         if (entryStrings != null) {
             if (entryStrings[group][stringId] == null) {
-                int groupCopy = group;
-                int indexCopy = stringId;
                 try {
-                    stringStart = entryOffsets[groupCopy][indexCopy];
-                    stringEnd = entryOffsets[groupCopy][indexCopy + 1];
-                    stringIndex = indexCopy;
-                    stringGroup = groupCopy;
+                    stringStart = entryOffsets[group][stringId];
+                    stringEnd = entryOffsets[group][stringId + 1];
+                    stringIndex = stringId;
+                    stringGroup = group;
                 } catch (Exception e) {
                 }
                 return null;
@@ -1070,15 +1061,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
         if (charBufferSize < length) {
             charBufferSize = length;
-            charBuffer = null;
             charBuffer = new char[charBufferSize];
         }
         for (int i = 0; i < length; i++) {
             charBuffer[i] = (char) (data[i + offset] & 0xFF);
         }
-        String result = null;
-        result = new String(charBuffer, 0, length);
-        return result;
+        return new String(charBuffer, 0, length);
     }
 
     /**

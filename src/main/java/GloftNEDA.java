@@ -16,7 +16,7 @@ public final class GloftNEDA extends MIDlet {
             GameScreen.loadResource("/1");
 
             canvas = new Game(this, Display.getDisplay(this));
-            canvas.start2();
+            canvas.startGameThread();
             instance = this;
 
             // The resource stream is closed only after the canvas has started, since start-up may

@@ -908,11 +908,11 @@ public final class WorldMap
 				}
 				if (set == 0)
 				{
-					perSet = GameScreen.getTotalSize();
+					perSet = GameScreen.getEntryCount();
 				}
-				// The four files hold consecutive kinds, perSet (the first file's size) per file.
+				// The four files hold consecutive kinds, perSet (the first file's entry count) per file.
 				// With perSet 30, item 5 of the third file is kind 65 and goes to sheet slot 68.
-				for (int item = 0; item < GameScreen.getTotalSize(); item++)
+				for (int item = 0; item < GameScreen.getEntryCount(); item++)
 				{
 					int slotIdx = item + set * perSet;
 					if (slotIdx < 117 && spawnFlags[slotIdx] == 1)

@@ -57,7 +57,7 @@ public class ResourceTest {
         write("b", new byte[] { 1, 1, 7 });
 
         GameScreen.loadResource("/t");
-        assertEquals(4, GameScreen.getTotalSize());
+        assertEquals(4, GameScreen.getEntryCount());
         assertNull(GameScreen.readObject(3));
         // Going back to chunk 0 reopens the base file; the lead byte of each entry is dropped.
         assertArrayEquals(new byte[] { 1, 2, 3 }, GameScreen.readEntry(0));
