@@ -81,7 +81,7 @@ final class Game extends GameScreen {
         questMarker = new int[] { -1, 0, -1, -1, 0, 0, 0, 0, 0 };
         menuState = new int[4];
         tileOverrides = new byte[0];
-        WorldMap.playerStats = new byte[16];
+        WorldMap.mapSettings = new byte[16];
         WorldMap.playerCounters = new short[32];
         WorldMap.mapImageWidth = 256;
         WorldMap.mapImageHeight = 256;
@@ -91,8 +91,8 @@ final class Game extends GameScreen {
         levelTable = (byte[][]) GameScreen.readObject(3);
         loadSprite(4, heroSheets, 0, false, false, -1);
         loadSprite(5, heroSheets, 1, false, false, -1);
-        WorldMap.loadGameSprites(false);
-        WorldMap.loadUnitTypes(false);
+        WorldMap.loadTileTables(false);
+        WorldMap.loadHudSheets(false);
         WorldMap.loadHudImages();
         GameScreen.mergeSegments("/2");
         GameScreen.setSegment(0);
@@ -104,7 +104,7 @@ final class Game extends GameScreen {
             store.closeRecordStore();
             System.arraycopy(saved, 0, saveData, 0, Math.min(saved.length, saveData.length));
             currentMap = readShortAt(saveData, 21 + 2 * 7);
-            WorldMap.widescreen = true;
+            WorldMap.loadingSave = true;
         } catch (Exception e) {
         }
     }
@@ -137,7 +137,7 @@ final class Game extends GameScreen {
         pointerTapped = false;
     }
 
-    /** One frame of play (SPEC 4.3). */
+    /** One frame of play. */
     private static void play(Graphics g) {
         Unit hero = units[0];
         boolean moved = !scriptRunning && gameState == 0 && moveHero(hero);
@@ -145,9 +145,9 @@ final class Game extends GameScreen {
         WorldMap.updateActiveSprites();
         WorldMap.spawnTick();
         if (gameState == 0) WorldMap.checkTriggers();
-        boolean onExit = WorldMap.tryInteractAt(hero.position[0], hero.position[1]);
+        boolean onExit = WorldMap.checkExitAt(hero.position[0], hero.position[1]);
         if (!onExit) WorldMap.selectAt(hero.position[0], hero.position[1]);
-        boolean selecting = WorldMap.attackerIdx >= 0 || WorldMap.targetUnitIdx >= 0;
+        boolean selecting = WorldMap.selectedUnitSlot >= 0 || WorldMap.selectedObjectIdx >= 0;
         if (wasSelecting && !selecting && !onExit) WorldMap.popMessage();
         wasSelecting = selecting;
         followCamera(hero);
@@ -159,13 +159,13 @@ final class Game extends GameScreen {
             stepScript(g);
         } else if (gameState == 0) {
             if (onExit && (keyState[5] < 0 || moved && !wasOnExit)) {
-                startTransition(WorldMap.objectRecords[WorldMap.hoverObjectIdx][1], 0, 0, -1);
-            } else if (keyState[5] < 0 && WorldMap.attackerIdx >= 0) {
-                WorldMap.faceUnit(hero, units[WorldMap.attackerIdx], false);
-                WorldMap.onUnitTalk(WorldMap.attackerIdx, 1);
-            } else if (keyState[5] < 0 && WorldMap.targetUnitIdx >= 0) {
-                WorldMap.faceObject(WorldMap.targetUnitIdx);
-                WorldMap.onObjectUsed(WorldMap.targetUnitIdx, 1);
+                startTransition(WorldMap.objectRecords[WorldMap.exitObjectIdx][1], 0, 0, -1);
+            } else if (keyState[5] < 0 && WorldMap.selectedUnitSlot >= 0) {
+                WorldMap.faceUnit(hero, units[WorldMap.selectedUnitSlot], false);
+                WorldMap.onUnitTalk(WorldMap.selectedUnitSlot, 1);
+            } else if (keyState[5] < 0 && WorldMap.selectedObjectIdx >= 0) {
+                WorldMap.faceObject(WorldMap.selectedObjectIdx);
+                WorldMap.onObjectUsed(WorldMap.selectedObjectIdx, 1);
             }
         }
         wasOnExit = onExit;
@@ -671,7 +671,7 @@ final class Game extends GameScreen {
     }
 
     static void refreshHud(boolean full) {
-        WorldMap.setFlags(full, false);
+        WorldMap.markDirty(full, false);
     }
 
     static void showMessage(int id) {

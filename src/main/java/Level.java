@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * u8 moduleCount, per module u8 w, u8 h, u8 shape (0 box, 1 diamond), u8 colour index, u8 solid;
  * u8 frameCount, per frame u8 partCount, per part u8 module, s8 dx, s8 dy;
  * u8 animCount, per animation u8 n, per step u8 frame, u8 ticks, s8 dx, s8 dy;
- * u8 colours, u8 palettes, then palettes x colours ARGB1555 u16 (as WorldMap.loadSpriteFrames).
+ * u8 colours, u8 palettes, then palettes x colours ARGB1555 u16 (as WorldMap.loadPalettes).
  * A module's pixels are its colour inside the shape and colour 0 outside.
  */
 final class Level {

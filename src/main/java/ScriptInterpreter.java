@@ -881,12 +881,12 @@ public final class ScriptInterpreter
 						// hints replace them.
 						case 56:
 							if (Game.mapHint >= 0
-									&& WorldMap.findUnitByType(Game.mapHint) != null) {
-								WorldMap.findUnitByType(Game.mapHint).setField(20, -1);
+									&& WorldMap.findUnitByObjectId(Game.mapHint) != null) {
+								WorldMap.findUnitByObjectId(Game.mapHint).setField(20, -1);
 							}
 							if (Game.mapHint2 >= 0
-									&& WorldMap.findUnitByType(Game.mapHint2) != null) {
-								WorldMap.findUnitByType(Game.mapHint2).setField(20, -1);
+									&& WorldMap.findUnitByObjectId(Game.mapHint2) != null) {
+								WorldMap.findUnitByObjectId(Game.mapHint2).setField(20, -1);
 							}
 							Game.mapHint = args[0];
 							Game.mapHint2 = args[1];
@@ -930,7 +930,7 @@ public final class ScriptInterpreter
 							pendingJumpId = args[0];
 							break;
 						case 43:
-							WorldMap.findUnitByType(args[0]).setField(args[1], -1);
+							WorldMap.findUnitByObjectId(args[0]).setField(args[1], -1);
 							break;
 						case 37:
 							// Register bonuses are added only when the condition runs with writes

@@ -54,7 +54,7 @@ final class Unit {
         attributes[2] = (byte) type;
         stats[0] = type;
         for (int field = 0; field + 1 < stats.length; field++) {
-            stats[field + 1] = WorldMap.unitTable[WorldMap.getObjectOffset(type, field) + 1] & 0xFF;
+            stats[field + 1] = WorldMap.unitTable[WorldMap.getUnitFieldOffset(type, field) + 1] & 0xFF;
         }
     }
 

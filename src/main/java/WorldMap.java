@@ -15,11 +15,11 @@ public final class WorldMap
 	static Sprite[] spriteInstances;
 	private static Level[] spriteSheets;
 
-	private static int spawnStart;
-	private static int spawnEnd;
+	private static int propStart;
+	private static int propEnd;
 
-	private static int triggerStart;
-	private static int triggerEnd;
+	private static int unitRecStart;
+	private static int unitRecEnd;
 
 	private static int markerStart;
 	private static int markerEnd;
@@ -39,14 +39,14 @@ public final class WorldMap
 	private static Graphics targetGraphics;
 
 	private static byte[] paletteData;
-	private static byte[] tableData;
+	private static byte[] mapLayerTable;
 	private static byte[][] layerData;
 	static Image mapImage;
 	static int[] isoScaleX = { 128, 128 };
 	static int[] isoScaleY = { -128, 128 };
-	private static int tileSubA;
-	private static int tileSubB;
-	private static int tileSubC;
+	private static int baseLayerIdx;
+	private static int overlayLayerIdx;
+	private static int paletteSetIdx;
 	private static int[] cornerTop;
 	private static int[] cornerRight;
 	private static int[] cornerBottom;
@@ -63,17 +63,17 @@ public final class WorldMap
 	static int cameraY;
 	static int lastCamX = -10000;
 	static int lastCamY = -10000;
-	private static byte[] tileTypeIds;
-	private static byte[] unitSlotA;
-	private static byte[] unitSlotB;
-	private static byte[] unitSlotC;
-	private static byte[] unitHeightOffsets;
-	private static byte[] unitStatic;
-	private static byte[] unitLayerA;
-	private static byte[] unitLayerB;
+	private static byte[] baseModules;
+	private static byte[] basePalettes;
+	private static byte[] overlayModules;
+	private static byte[] overlayPalettes;
+	private static byte[] overlayLifts;
+	private static byte[] baseKinds;
+	private static byte[] objectSpanW;
+	private static byte[] objectSpanH;
 	static short[] objectBounds;
 
-	static boolean widescreen;
+	static boolean loadingSave;
 	static boolean forceRedraw;
 
 	static int mapImageWidth;
@@ -86,46 +86,46 @@ public final class WorldMap
 	private static int[] paletteColors;
 	private static int paletteOffset;
 
-	private static byte[] packedData = null;
-	private static short[] packedOffsets = null;
+	private static byte[] footprintData = null;
+	private static short[] footprintOffsets = null;
 
-	static int currentMode;
+	static int loadedMap;
 
 	static int nearestUnitIdx;
-	static int targetUnitIdx;
-	static int attackerIdx;
+	static int selectedObjectIdx;
+	static int selectedUnitSlot;
 	private static int selectTimer;
 	static int selectionMode;
 	static int[] pathTemp;
 
 	static byte[] unitTable;
-	static byte[] compressedRecords;
-	static int hoverObjectIdx;
+	static byte[] unitInfo;
+	static int exitObjectIdx;
 	static Vector messageQueue;
-	private static boolean dirty;
-	static byte[] playerStats;
+	private static boolean highlightDrawn;
+	static byte[] mapSettings;
 	static short[] playerCounters;
 	static int stepCounter;
 	private static String lastMessage;
-	private static byte[] unlockedFlags;
-	private static int savedMapIndex;
-	private static byte[] cinematicDelayTable;
+	private static byte[] usedTileTypes;
+	private static int previousMap;
+	private static byte[] mapTracks;
 
-	private static int[] offscreenPixels;
+	private static int[] tintPixels;
 	private static int lastFoundIdx;
-	private static short[][] sortedObjects;
+	private static short[][] triggerRecords;
 
-	private static Unit[] unitCache;
-	private static boolean[] objectActive;
+	private static Unit[] triggerUnits;
+	private static boolean[] triggerActive;
 
-	private static int slotCountA;
-	private static int slotCountB;
-	private static int freeSlotsA;
-	private static int freeSlotsB;
+	private static int spawnedCountA;
+	private static int spawnedCountB;
+	private static int spawnCapacityA;
+	private static int spawnCapacityB;
 	private static int[] spawnIdxA;
 	private static int[] spawnIdxB;
-	private static byte[] slotUsedA;
-	private static byte[] slotUsedB;
+	private static byte[] spawnedSlotsA;
+	private static byte[] spawnedSlotsB;
 	private static byte[] spawnTypesA;
 	private static byte[] spawnTypesB;
 	private static long spawnTimer;
@@ -143,12 +143,12 @@ public final class WorldMap
 		pathTemp = new int[] { 0, 0 };
 		messageQueue = new Vector<>();
 		lastMessage = null;
-		savedMapIndex = -1;
-		cinematicDelayTable = new byte[] { 7, 0xc, 0xb, 2, 10, 0xd, 0xe, 3 };
+		previousMap = -1;
+		mapTracks = new byte[] { 7, 0xc, 0xb, 2, 10, 0xd, 0xe, 3 };
 		lastFoundIdx = -1;
 	}
 
-	static void loadGameSprites(boolean unused)
+	static void loadTileTables(boolean unused)
 	{
 		spriteSheets = new Level[127];
 		try
@@ -163,8 +163,8 @@ public final class WorldMap
 			GameScreen.readFully(paletteData, 0, paletteData.length);
 			GameScreen.seekEntry(3);
 			// Three bytes per map index: base layer number, overlay layer number and palette set.
-			tableData = new byte[(GameScreen.readByte()) * 3];
-			GameScreen.readFully(tableData, 0, tableData.length);
+			mapLayerTable = new byte[(GameScreen.readByte()) * 3];
+			GameScreen.readFully(mapLayerTable, 0, mapLayerTable.length);
 			GameScreen.seekEntry(4);
 			paletteColors = new int[18];
 			for (int colorIdx = 2; colorIdx < 18; colorIdx++)
@@ -176,17 +176,17 @@ public final class WorldMap
 			}
 			paletteColors[0] = -1;
 			paletteColors[1] = -1;
-			packedData = GameScreen.readEntry(5);
-			packedOffsets = new short[117];
+			footprintData = GameScreen.readEntry(5);
+			footprintOffsets = new short[117];
 			int offset = 0;
 			// Each of the 117 entries is a length byte, that many footprint bytes, a second length
-			// byte and that many tail bytes. Only the start offsets are kept, for readPacked.
+			// byte and that many tail bytes. Only the start offsets are kept, for readFootprint.
 			for (int entry = 0; entry < 117; entry++)
 			{
-				packedOffsets[entry] = (short) offset;
-				int lenA = packedData[offset++] & 0xFF;
+				footprintOffsets[entry] = (short) offset;
+				int lenA = footprintData[offset++] & 0xFF;
 				offset += lenA;
-				int lenB = packedData[offset++] & 0xFF;
+				int lenB = footprintData[offset++] & 0xFF;
 				offset += lenB;
 			}
 		}
@@ -195,14 +195,14 @@ public final class WorldMap
 		}
 	}
 
-	static void loadUnitTypes(boolean unused)
+	static void loadHudSheets(boolean unused)
 	{
 		Game.hudSheets = new Level[8];
 		Game.hudSprites = new Sprite[19];
 		GameScreen.loadResource("/12");
-		for (int unitIdx = 0; unitIdx <= 6; unitIdx++)
+		for (int sheet = 0; sheet <= 6; sheet++)
 		{
-			Game.loadSprite(unitIdx, Game.hudSheets, unitIdx, true, true, 1);
+			Game.loadSprite(sheet, Game.hudSheets, sheet, true, true, 1);
 		}
 		GameScreen.closeStream();
 		Game.mainHudSheet = Game.hudSheets[1];
@@ -243,10 +243,10 @@ public final class WorldMap
 		Game.hudImageB.setSharedData(hudBytes);
 		Game.hudImageC.setSharedData(hudBytes);
 		GameScreen.closeStream();
-		initHudSprites();
+		cacheHudImages();
 	}
 
-	private static void initHudSprites()
+	private static void cacheHudImages()
 	{
 		Game.hudImageA.cacheImages(0, 0, -1, -1);
 		Game.hudImageA.cacheImages(1, 0, -1, -1);
@@ -256,34 +256,33 @@ public final class WorldMap
 		Game.hudImageC.cacheImages(!Game.profile.hasFlag(0) ? 1 : 0, 0, -1, -1);
 	}
 
-	static void loadSpriteFrames(int resIdx, Level level, boolean unused)
+	static void loadPalettes(int entry, Level level, boolean unused)
 	{
 		try
 		{
-			GameScreen.seekEntry(resIdx);
-			int frameW = GameScreen.readByte();
-			int frameCount = GameScreen.readByte();
-			level.paletteCount = frameCount;
+			GameScreen.seekEntry(entry);
+			int colourCount = GameScreen.readByte();
+			int paletteCount = GameScreen.readByte();
+			level.paletteCount = paletteCount;
 			// Existing palette arrays are reused when they are long enough; paletteCount gives the
 			// number in use.
-			if (level.palettes == null || level.palettes.length < frameCount)
+			if (level.palettes == null || level.palettes.length < paletteCount)
 			{
-				level.palettes = new int[frameCount][];
+				level.palettes = new int[paletteCount][];
 			}
-			byte[] rowBytes = new byte[(frameW << 1)];
-			for (int frame = 0; frame < frameCount; frame++)
+			byte[] paletteBytes = new byte[(colourCount << 1)];
+			for (int pal = 0; pal < paletteCount; pal++)
 			{
-				GameScreen.readFully(rowBytes, 0, frameW << 1);
-				level.palettes[frame] = new int[frameW];
-				for (int px = 0; px < frameW; px++)
+				GameScreen.readFully(paletteBytes, 0, colourCount << 1);
+				level.palettes[pal] = new int[colourCount];
+				for (int px = 0; px < colourCount; px++)
 				{
-					int[] pixels = level.palettes[frame];
+					int[] colours = level.palettes[pal];
 					// 16-bit ARGB1555 colour expanded to 32-bit ARGB
-					int word = rowBytes[px << 1] & 0xFF | (rowBytes[(px << 1) + 1] & 0xFF) << 8;
+					int word = paletteBytes[px << 1] & 0xFF | (paletteBytes[(px << 1) + 1] & 0xFF) << 8;
 					// Each 5-bit channel is scaled by 255/31, so 31 → 255 and 16 → 131. Bit 15
 					// gives alpha 0 or 255.
-					int red5 = (word >> 10) & 0x1F;
-					pixels[px] = (word >> 15 & 1) * 255 << 24 | red5 * 255 / 31 << 16
+					colours[px] = (word >> 15 & 1) * 255 << 24 | ((word >> 10) & 0x1F) * 255 / 31 << 16
 							| ((word >> 5) & 0x1F) * 255 / 31 << 8 | (word & 0x1F) * 255 / 31;
 				}
 			}
@@ -310,8 +309,8 @@ public final class WorldMap
 		spriteInstances = null;
 		if (spriteSheets != null)
 		{
-			// Slots 3 and up (spawn kinds) are dropped. Slots 0-2 are handed to freeSheet but keep
-			// their objects: slot 2 is loaded only by loadGameSprites, and slots 0 and 1 are
+			// Slots 3 and up (prop kinds) are dropped. Slots 0-2 are handed to freeSheet but keep
+			// their objects: slot 2 is loaded only by loadTileTables, and slots 0 and 1 are
 			// reloaded in place at load steps 14 and 16.
 			for (int i1 = 3; i1 < spriteSheets.length; i1++)
 			{
@@ -330,14 +329,14 @@ public final class WorldMap
 				GloftNEDA.freeSheet(spriteSheets[2]);
 			}
 		}
-		tileTypeIds = null;
-		unitSlotA = null;
-		unitSlotB = null;
-		unitSlotC = null;
-		unitHeightOffsets = null;
-		unitStatic = null;
-		unitLayerA = null;
-		unitLayerB = null;
+		baseModules = null;
+		basePalettes = null;
+		overlayModules = null;
+		overlayPalettes = null;
+		overlayLifts = null;
+		baseKinds = null;
+		objectSpanW = null;
+		objectSpanH = null;
 		objectBounds = null;
 		objectRecords = null;
 		cellFlags = null;
@@ -379,12 +378,12 @@ public final class WorldMap
 		Game.levelScript = null;
 		spawnIdxA = null;
 		spawnIdxB = null;
-		slotUsedA = null;
-		slotUsedB = null;
-		slotCountA = 0;
-		slotCountB = 0;
-		freeSlotsA = 0;
-		freeSlotsB = 0;
+		spawnedSlotsA = null;
+		spawnedSlotsB = null;
+		spawnedCountA = 0;
+		spawnedCountB = 0;
+		spawnCapacityA = 0;
+		spawnCapacityB = 0;
 		Game.heroHidden = false;
 		Game.profile.setFlag(16, false);
 		Game.activeScript = null;
@@ -400,7 +399,7 @@ public final class WorldMap
 		Game.scrollOffset = 0;
 	}
 
-	static boolean runLevelStep(Graphics graphics, int keyArg)
+	static boolean runLevelStep(Graphics graphics, int map)
 	{
 		boolean finished = false;
 		// While restoring and still within the step range, every call rewinds the sequence to step
@@ -408,9 +407,9 @@ public final class WorldMap
 		if (GameScreen.restoring)
 		{
 			boolean skipRestore = false;
-			if (widescreen)
+			if (loadingSave)
 			{
-				// Restoring a save (widescreen) shows progress offset by 8 out of 30, while a
+				// Restoring a save (loadingSave) shows progress offset by 8 out of 30, while a
 				// plain load counts 22 steps.
 				if (stepCounter + 8 <= 30)
 				{
@@ -426,7 +425,7 @@ public final class WorldMap
 				stepCounter = 0;
 				if (!Game.skipLoadingScreen)
 				{
-					if (widescreen)
+					if (loadingSave)
 					{
 						Game.drawLoadingProgress(graphics, stepCounter + 8, 30);
 					}
@@ -456,11 +455,11 @@ public final class WorldMap
 			Game.hudImageA.images = null;
 			Game.hudImageB.images = null;
 			Game.hudImageC.images = null;
-			initHudSprites();
+			cacheHudImages();
 			break;
 		case 1:
-			playerCounters[7] = (byte) keyArg;
-			currentMode = keyArg;
+			playerCounters[7] = (byte) map;
+			loadedMap = map;
 			if (Game.resetPending)
 			{
 				Game.resetInterface(true, false, false);
@@ -476,7 +475,7 @@ public final class WorldMap
 			break;
 		case 3:
 			Level.releaseCache();
-			clearNodes();
+			releaseUnits();
 			Level.resetCache();
 			for (int slot = 0; slot < Game.unitSprites.length; slot++)
 			{
@@ -512,19 +511,19 @@ public final class WorldMap
 		case 6:
 		{
 			Game.applyLevelData(Game.levelDataFor(Game.levelIdFor(Game.currentHero, Game.currentMap)));
-			int entryIdx = keyArg * 3;
-			tileSubA = tableData[entryIdx];
-			tileSubB = tableData[entryIdx + 1];
-			tileSubC = tableData[entryIdx + 2];
+			int entryIdx = map * 3;
+			baseLayerIdx = mapLayerTable[entryIdx];
+			overlayLayerIdx = mapLayerTable[entryIdx + 1];
+			paletteSetIdx = mapLayerTable[entryIdx + 2];
 
 			GameScreen.loadResource("/10");
 			GameScreen.seekEntry(2);
-			int tileCount = GameScreen.readByte();
-			layerData = new byte[tileCount][];
+			int layerCount = GameScreen.readByte();
+			layerData = new byte[layerCount][];
 			// Layers are stored back to back, so every layer up to the overlay layer is read or
-			// skipped. Only the base and overlay layers are kept, which requires tileSubA <=
-			// tileSubB.
-			for (int layer = 0; layer <= tileSubB; layer++)
+			// skipped. Only the base and overlay layers are kept, which requires baseLayerIdx <=
+			// overlayLayerIdx.
+			for (int layer = 0; layer <= overlayLayerIdx; layer++)
 			{
 				int layerW = GameScreen.readByte();
 				int layerH = GameScreen.readByte();
@@ -532,7 +531,7 @@ public final class WorldMap
 				// The stored layout is [cols, rows, cell0, cell1, ...], with cell (c, r) at c + 2
 				// + r * cols.
 				int half = (layerW * layerH) >> 1;
-				if (layer == tileSubA || layer == tileSubB)
+				if (layer == baseLayerIdx || layer == overlayLayerIdx)
 				{
 					int pos = 0;
 					layerData[layer] = new byte[layerW * layerH + 2];
@@ -552,13 +551,13 @@ public final class WorldMap
 				}
 			}
 			GameScreen.closeStream();
-			tileLayer = layerData[tileSubA];
-			overlayLayer = layerData[tileSubB];
+			tileLayer = layerData[baseLayerIdx];
+			overlayLayer = layerData[overlayLayerIdx];
 			tileCols = tileLayer[0];
 			tileRows = tileLayer[1];
-			paletteOffset = tileSubC * 90;
-			int mapW = layerData[tileSubA][0] & 0xFF;
-			int mapH = layerData[tileSubA][1] & 0xFF;
+			paletteOffset = paletteSetIdx * 90;
+			int mapW = layerData[baseLayerIdx][0] & 0xFF;
+			int mapH = layerData[baseLayerIdx][1] & 0xFF;
 			mapCols = mapW;
 			mapRows = mapH;
 			// (mapH + mapW) * 128 * 22 >> 8 is (mapH + mapW) * 11. A 20 x 20 map gives 440, plus
@@ -570,17 +569,17 @@ public final class WorldMap
 		case 7:
 		{
 			GameScreen.loadResource("/15");
-			int layerCount = 0;
+			int bytesLeft = 0;
 			try
 			{
 				// seekEntry returns the entry's byte size, which is used as the number of bytes
 				// left to read.
-				layerCount = GameScreen.seekEntry(keyArg + 0);
+				bytesLeft = GameScreen.seekEntry(map);
 			}
 			catch (Exception e1)
 			{
 				System.out.println(new StringBuffer().append("ERROR: Missing Layer/Cinematic for mapIndex ")
-						.append(keyArg).append(" in data.ini").toString());
+						.append(map).append(" in data.ini").toString());
 			}
 			// At most 225 records per map. Object indices are also stored as bytes in
 			// cellOccupants and visibleIndices.
@@ -588,12 +587,12 @@ public final class WorldMap
 			short[] record = new short[4];
 			objectCount = 0;
 			// Each range records the first and last index of one kind, and an end of -1 makes
-			// loops over it run zero times. Loops over spawnStart..spawnEnd treat every record
-			// inside as a spawn record, so the file keeps those records together.
-			spawnEnd = triggerEnd = markerEnd = -1;
-			spawnStart = triggerStart = markerStart = 0;
+			// loops over it run zero times. Loops over propStart..propEnd treat every record
+			// inside as a prop record, so the file keeps those records together.
+			propEnd = unitRecEnd = markerEnd = -1;
+			propStart = unitRecStart = markerStart = 0;
 			int recLen;
-			while (layerCount > 0)
+			while (bytesLeft > 0)
 			{
 				for (int hi = 0; hi < 4; hi++)
 				{
@@ -602,54 +601,52 @@ public final class WorldMap
 				// Fields 0-3 are kind, id and pixel x, y. A body length follows them, and the
 				// array gets the header plus the body.
 				recLen = GameScreen.readShort() + 4;
-				short[] layerRec = new short[recLen];
-				objectRecords[objectCount] = layerRec;
+				short[] rec = new short[recLen];
+				objectRecords[objectCount] = rec;
 				for (int hi = 0; hi < 4; hi++)
 				{
-					layerRec[hi] = record[hi];
+					rec[hi] = record[hi];
 				}
 				for (int hi = 4; hi < recLen; hi++)
 				{
-					layerRec[hi] = (short) GameScreen.readShort();
+					rec[hi] = (short) GameScreen.readShort();
 				}
-				layerRec[2] = (short) ((layerRec[2] * 100 + 50) / 100);
-				layerRec[3] = (short) ((layerRec[3] * 100 + 50) / 100);
-				short rootType = layerRec[0];
-				if (isTriggerKind(rootType))
+				rec[2] = (short) ((rec[2] * 100 + 50) / 100);
+				rec[3] = (short) ((rec[3] * 100 + 50) / 100);
+				short kind = rec[0];
+				if (isUnitKind(kind))
 				{
-					if (triggerEnd < 0)
+					if (unitRecEnd < 0)
 					{
-						triggerStart = objectCount;
-						triggerEnd = objectCount;
+						unitRecStart = objectCount;
+						unitRecEnd = objectCount;
 					}
 					else
 					{
-						if (objectCount > triggerEnd)
+						if (objectCount > unitRecEnd)
 						{
-							triggerEnd = objectCount;
+							unitRecEnd = objectCount;
 						}
 					}
 				}
-				else if (isSpawnKind(rootType))
+				else if (isPropKind(kind))
 				{
-					if (spawnEnd < 0)
+					if (propEnd < 0)
 					{
-						spawnStart = objectCount;
-						spawnEnd = objectCount;
+						propStart = objectCount;
+						propEnd = objectCount;
 					}
 					else
 					{
-						if (objectCount > spawnEnd)
+						if (objectCount > propEnd)
 						{
-							spawnEnd = objectCount;
+							propEnd = objectCount;
 						}
 					}
 				}
 				else
 				{
-					short kindCopy = rootType;
-					boolean isThirdKind = kindCopy == 121;
-					if (isThirdKind)
+					if (kind == 121)
 					{
 						if (markerEnd < 0)
 						{
@@ -668,7 +665,7 @@ public final class WorldMap
 				objectCount++;
 				// Bytes consumed are recLen + 1 shorts (header, length, body). A body length of 6
 				// gives recLen 10 and 22 bytes.
-				layerCount -= (recLen + 1) << 1;
+				bytesLeft -= (recLen + 1) << 1;
 			}
 
 			GameScreen.closeStream();
@@ -676,59 +673,55 @@ public final class WorldMap
 			// and the array access throws.
 			int idxA = findObjectIndex(124, -1);
 			short[] statsRec = objectRecords[idxA];
-			// playerStats 0-7 come from fields 5-12 of the 124 record, and 8-15 from fields 4-11
+			// mapSettings 0-7 come from fields 5-12 of the 124 record, and 8-15 from fields 4-11
 			// of the 125 record.
 			for (int i4 = 0; i4 < 8; i4++)
 			{
-				playerStats[i4] = (byte) statsRec[i4 + 5];
+				mapSettings[i4] = (byte) statsRec[i4 + 5];
 			}
 			int idxB = findObjectIndex(125, -1);
 			short[] statsRec2 = objectRecords[idxB];
 			for (int i4 = 8; i4 < 16; i4++)
 			{
-				playerStats[i4] = (byte) statsRec2[i4 - 8 + 4];
+				mapSettings[i4] = (byte) statsRec2[i4 - 8 + 4];
 			}
 			int idxC = findObjectIndex(119, -1);
-			short _x = objectRecords[idxC][2];
-			short _y = objectRecords[idxC][3];
-			int[] _pos = Game.units[0].position;
-			toWorldGrid(_x, _y, _pos);
+			toWorldGrid(objectRecords[idxC][2], objectRecords[idxC][3], Game.units[0].position);
 			Game.units[0].objectId = objectRecords[idxC][1];
 			Game.units[0].placed = false;
 
 			// Arriving from another map puts the hero at the exit record (kind 123) whose field 5
 			// names that map.
-			if (savedMapIndex >= 0)
+			if (previousMap >= 0)
 			{
-				for (int i4 = spawnEnd + 1; i4 < objectCount; i4++)
+				for (int i4 = propEnd + 1; i4 < objectCount; i4++)
 				{
-					if (objectRecords[i4][0] == 123 && objectRecords[i4][5] == savedMapIndex)
+					if (objectRecords[i4][0] == 123 && objectRecords[i4][5] == previousMap)
 					{
-						int[] unitTarget = Game.units[0].position;
-						getObjectScreenPos(i4, unitTarget);
+						getObjectCellCentre(i4, Game.units[0].position);
 						break;
 					}
 				}
 			}
 			GameScreen.loadResource("/11");
-			byte[] spriteIdData = GameScreen.readEntry(keyArg + 0);
+			byte[] eventData = GameScreen.readEntry(map);
 			GameScreen.closeStream();
-			Game.loadMapEvents(spriteIdData);
+			Game.loadMapEvents(eventData);
 			break;
 		}
 		case 8:
-			if (widescreen)
+			if (loadingSave)
 			{
 				for (int i2 = 0; i2 < 32; i2++)
 				{
 					playerCounters[i2] = (short) Game.readShortAt(Game.saveData, (21 + (i2 << 1)));
 				}
-				int[] flagsTmp = new int[312];
+				int[] profileValues = new int[312];
 				for (int i2 = 0; i2 < 78; i2++)
 				{
-					flagsTmp[i2] = Game.readIntAt(Game.saveData, (85 + (i2 << 2)));
+					profileValues[i2] = Game.readIntAt(Game.saveData, (85 + (i2 << 2)));
 				}
-				Game.profile.loadValues(flagsTmp);
+				Game.profile.loadValues(profileValues);
 				Game.themeColor = Game.profile.hasFlag(0) ? 16157350 : 10537208;
 				Game.barWidth = 80;
 				Game.profile.setValue(3, 0);
@@ -791,8 +784,8 @@ public final class WorldMap
 					variant = -1;
 					if (tileType != 0)
 					{
-						int kindA = paletteData[paletteOffset + (tileType - 1) * 3 + 2] & 0xFF;
-						if (kindA == 1)
+						int kind = paletteData[paletteOffset + (tileType - 1) * 3 + 2] & 0xFF;
+						if (kind == 1)
 						{
 							if (nbDown == 0)
 							{
@@ -815,7 +808,7 @@ public final class WorldMap
 								}
 							}
 						}
-						else if (kindA == 2)
+						else if (kind == 2)
 						{
 							if (nbRight == 0)
 							{
@@ -866,21 +859,21 @@ public final class WorldMap
 			break;
 		case 9:
 		{
-			if (widescreen)
+			if (loadingSave)
 			{
-				playerCounters[2] = (short) Game.saveData[23];
+				playerCounters[2] = Game.saveData[23];
 			}
 			spriteInstances = new Sprite[objectCount];
-			byte[] spawnFlags = new byte[117];
-			// Spawn records whose field 10 is 2 or more are dropped (field 6 = -127) and their
+			byte[] usedKinds = new byte[117];
+			// Prop records whose field 10 is 2 or more are dropped (field 6 = -127) and their
 			// sheets are not loaded. Kinds still in use are flagged once each.
-			for (int r1 = spawnStart; r1 <= spawnEnd; r1++)
+			for (int r1 = propStart; r1 <= propEnd; r1++)
 			{
 				short recKind = objectRecords[r1][0];
 				int prob = objectRecords[r1][10] - 2;
 				if (prob < 0)
 				{
-					spawnFlags[recKind] = 1;
+					usedKinds[recKind] = 1;
 				}
 				else
 				{
@@ -914,19 +907,19 @@ public final class WorldMap
 				// With perSet 30, item 5 of the third file is kind 65 and goes to sheet slot 68.
 				for (int item = 0; item < GameScreen.getEntryCount(); item++)
 				{
-					int slotIdx = item + set * perSet;
-					if (slotIdx < 117 && spawnFlags[slotIdx] == 1)
+					int kind = item + set * perSet;
+					if (kind < 117 && usedKinds[kind] == 1)
 					{
-						Game.loadSprite(item, spriteSheets, slotIdx + 3, false, false, -1);
-						Level lvl = spriteSheets[slotIdx + 3];
+						Game.loadSprite(item, spriteSheets, kind + 3, false, false, -1);
+						Level lvl = spriteSheets[kind + 3];
 						if (lvl.palettes != null)
 						{
 							// first colour of each palette becomes transparent
-							for (int fr = 0; fr < lvl.palettes.length; fr++)
+							for (int pal = 0; pal < lvl.palettes.length; pal++)
 							{
-								if (lvl.palettes[fr] != null)
+								if (lvl.palettes[pal] != null)
 								{
-									lvl.palettes[fr][0] = 0;
+									lvl.palettes[pal][0] = 0;
 								}
 							}
 						}
@@ -937,7 +930,7 @@ public final class WorldMap
 			break;
 		}
 		case 10:
-			for (int r1 = spawnStart; r1 <= spawnEnd; r1++)
+			for (int r1 = propStart; r1 <= propEnd; r1++)
 			{
 				short recKind = objectRecords[r1][0];
 
@@ -951,9 +944,9 @@ public final class WorldMap
 					Sprite spr = spriteInstances[r1];
 
 					short animA = objectRecords[r1][4];
-					short animB = objectRecords[r1][5];
+					short paletteField = objectRecords[r1][5];
 
-					objectRecords[r1][4] = (short) animA;
+					objectRecords[r1][4] = animA;
 					spr.setAnim(animA);
 
 					if (objectRecords[r1][9] == 1)
@@ -965,11 +958,11 @@ public final class WorldMap
 					int frameCountHere = spr.frameSet.animFrameCounts[spr.animIndex] & 0xFF;
 					spr.frameTick = 0;
 					spr.frameIndex = recX % frameCountHere;
-					short animC = animB;
+					short palette = paletteField;
 					// A negative palette field means palette 0 with a random animation.
-					if (animB < 0)
+					if (paletteField < 0)
 					{
-						animC = 0;
+						palette = 0;
 						objectRecords[r1][5] = 0;
 						int randAnim = GameScreen.randomRange(0, spr.frameSet.animFrameCounts.length);
 						objectRecords[r1][4] = (short) randAnim;
@@ -977,12 +970,12 @@ public final class WorldMap
 					}
 					else
 					{
-						objectRecords[r1][5] = (short) animC;
+						objectRecords[r1][5] = palette;
 					}
 					// Only the palette in use is turned into images, and only once per sheet.
-					if (lvl.images == null || lvl.images.length == 0 || lvl.images[animC] == null)
+					if (lvl.images == null || lvl.images.length == 0 || lvl.images[palette] == null)
 					{
-						lvl.cacheImages(animC, 0, -1, -1);
+						lvl.cacheImages(palette, 0, -1, -1);
 					}
 				}
 			}
@@ -997,7 +990,7 @@ public final class WorldMap
 			break;
 		case 11:
 			cellMask = new int[mapCols * mapRows];
-			buildCellFlags(keyArg);
+			buildCellFlags(map);
 			if (Game.units[0].position[0] != -Game.units[0].position[1])
 			{
 				// Each unit owns bit (slot) of cellMask, and 0x400 tells readers to look at the
@@ -1044,7 +1037,7 @@ public final class WorldMap
 			}
 			Game.heroGender = Game.units[0].stats[1];
 			// (sheetIdx - 4) / 2 is the gender, 0 or 1, matching the 4 + gender * 2 used in
-			// initPlayerUnits.
+			// placeMapUnits.
 			int sheetIdx = 4 + (Game.heroGender << 1);
 			Game.unitSprites[0] = new Sprite(Game.heroSheets[(sheetIdx - 4) / 2], 0, 0, null);
 			if (!isCutscene)
@@ -1056,7 +1049,7 @@ public final class WorldMap
 		case 13:
 			if (!isCutscene)
 			{
-				initPlayerUnits();
+				placeMapUnits();
 				collectTriggers();
 			}
 			break;
@@ -1064,9 +1057,9 @@ public final class WorldMap
 		{
 			GameScreen.loadResource("/13");
 			Game.loadSprite(0, spriteSheets, 0, false, false, 256);
-			loadSpriteFrames(1, spriteSheets[0], false);
+			loadPalettes(1, spriteSheets[0], false);
 			GameScreen.closeStream();
-			unlockedFlags = new byte[16];
+			usedTileTypes = new byte[16];
 			// Mark which of the 15 base tile types occur, so step 15 caches only their modules.
 			int cellTotal = tileCols * tileRows;
 			for (int ci = 0; ci < cellTotal; ci++)
@@ -1075,7 +1068,7 @@ public final class WorldMap
 				if (cellType > 0)
 				{
 					cellType--;
-					unlockedFlags[cellType] = 1;
+					usedTileTypes[cellType] = 1;
 				}
 			}
 			break;
@@ -1083,23 +1076,23 @@ public final class WorldMap
 		case 15:
 			for (int i2 = 0; i2 < 15; i2++)
 			{
-				if (unlockedFlags[i2] != 0)
+				if (usedTileTypes[i2] != 0)
 				{
-					int i3 = paletteData[paletteOffset + i2 * 3 + 1] & 0xFF;
-					int i4 = paletteData[paletteOffset + i2 * 3] & 0xFF;
+					int palette = paletteData[paletteOffset + i2 * 3 + 1] & 0xFF;
+					int module = paletteData[paletteOffset + i2 * 3] & 0xFF;
 					// Palette 255 falls back to palette 0, and module 255 means the type has no
 					// image.
-					if (i3 == 255)
+					if (palette == 255)
 					{
-						i3 = 0;
+						palette = 0;
 					}
-					if (i4 != 255)
+					if (module != 255)
 					{
-						spriteSheets[0].cacheImages(i3, i4, i4, -1);
+						spriteSheets[0].cacheImages(palette, module, module, -1);
 					}
 				}
 			}
-			unlockedFlags = null;
+			usedTileTypes = null;
 			GloftNEDA.cacheSheet(spriteSheets[0]);
 			GloftNEDA.packSheet(spriteSheets[0]);
 			break;
@@ -1107,9 +1100,9 @@ public final class WorldMap
 		{
 			GameScreen.loadResource("/14");
 			Game.loadSprite(0, spriteSheets, 1, false, false, 128);
-			loadSpriteFrames(1, spriteSheets[1], false);
+			loadPalettes(1, spriteSheets[1], false);
 			GameScreen.closeStream();
-			unlockedFlags = new byte[16];
+			usedTileTypes = new byte[16];
 			int cellTotal = tileCols * tileRows;
 			for (int ci = 0; ci < cellTotal; ci++)
 			{
@@ -1117,7 +1110,7 @@ public final class WorldMap
 				if (cellType > 0)
 				{
 					cellType--;
-					unlockedFlags[cellType] = 1;
+					usedTileTypes[cellType] = 1;
 				}
 			}
 			break;
@@ -1125,18 +1118,18 @@ public final class WorldMap
 		case 17:
 			for (int i2 = 0; i2 < 15; i2++)
 			{
-				if (unlockedFlags[i2] != 0)
+				if (usedTileTypes[i2] != 0)
 				{
 					// Overlay entries start 45 bytes into the palette set.
-					int i3 = paletteData[paletteOffset + 45 + i2 * 3 + 1] & 0xFF;
-					int i4 = paletteData[paletteOffset + 45 + i2 * 3] & 0xFF;
-					if (i3 == 255)
+					int palette = paletteData[paletteOffset + 45 + i2 * 3 + 1] & 0xFF;
+					int module = paletteData[paletteOffset + 45 + i2 * 3] & 0xFF;
+					if (palette == 255)
 					{
-						i3 = 0;
+						palette = 0;
 					}
-					if (i4 != 255)
+					if (module != 255)
 					{
-						spriteSheets[1].cacheImages(i3, i4, i4, -1);
+						spriteSheets[1].cacheImages(palette, module, module, -1);
 					}
 				}
 			}
@@ -1145,13 +1138,13 @@ public final class WorldMap
 			break;
 		case 18:
 		{
-			byte delay = cinematicDelayTable[Game.currentMap];
-			if (delay >= 0)
+			byte track = mapTracks[Game.currentMap];
+			if (track >= 0)
 			{
 				System.gc();
 				// The track is stored one higher, and playback at the end plays pendingTrack - 1.
-				// cinematicDelayTable is indexed by currentMap, so only maps 0-7 are covered.
-				pendingTrack = delay + 1;
+				// mapTracks is indexed by currentMap, so only maps 0-7 are covered.
+				pendingTrack = track + 1;
 			}
 			else
 			{
@@ -1186,40 +1179,40 @@ public final class WorldMap
 			break;
 		}
 		case 23:
-			offscreenPixels = null;
-			tileTypeIds = new byte[15];
-			unitSlotA = new byte[15];
-			unitSlotB = new byte[15];
-			unitSlotC = new byte[15];
-			unitHeightOffsets = new byte[15];
-			unitStatic = new byte[15];
+			tintPixels = null;
+			baseModules = new byte[15];
+			basePalettes = new byte[15];
+			overlayModules = new byte[15];
+			overlayPalettes = new byte[15];
+			overlayLifts = new byte[15];
+			baseKinds = new byte[15];
 			for (int i2 = 0; i2 < 15; i2++)
 			{
-				tileTypeIds[i2] = (byte) paletteData[paletteOffset + i2 * 3];
-				unitSlotA[i2] = (byte) paletteData[paletteOffset + i2 * 3 + 1];
-				unitSlotB[i2] = (byte) paletteData[paletteOffset + 45 + i2 * 3];
-				unitSlotC[i2] = (byte) paletteData[paletteOffset + 45 + i2 * 3 + 1];
-				unitHeightOffsets[i2] = (byte) (paletteData[paletteOffset + 45 + i2 * 3 + 2] * 100 / 100);
-				unitStatic[i2] = (byte) paletteData[paletteOffset + i2 * 3 + 2];
+				baseModules[i2] = paletteData[paletteOffset + i2 * 3];
+				basePalettes[i2] = paletteData[paletteOffset + i2 * 3 + 1];
+				overlayModules[i2] = paletteData[paletteOffset + 45 + i2 * 3];
+				overlayPalettes[i2] = paletteData[paletteOffset + 45 + i2 * 3 + 1];
+				overlayLifts[i2] = paletteData[paletteOffset + 45 + i2 * 3 + 2];
+				baseKinds[i2] = paletteData[paletteOffset + i2 * 3 + 2];
 			}
 			// Per-object arrays are sized to this map's records. objectBounds holds four shorts
 			// per object: left, top, right and bottom in pixels.
-			unitLayerA = new byte[objectCount];
-			unitLayerB = new byte[objectCount];
+			objectSpanW = new byte[objectCount];
+			objectSpanH = new byte[objectCount];
 			objectBounds = new short[objectCount << 2];
 			Game.initLevel();
 			Game.levelId = Game.levelIdFor(Game.currentHero, Game.currentMap);
 			Game.levelStarted = false;
-			for (int r1 = spawnStart; r1 <= spawnEnd; r1++)
+			for (int r1 = propStart; r1 <= propEnd; r1++)
 			{
 				short[] rec = objectRecords[r1];
 				Sprite spr = spriteInstances[r1];
 				if (rec[6] != -127)
 				{
-					// Footprint nibbles for the record's animation. unitLayerA takes the high
+					// Footprint nibbles for the record's animation. objectSpanW takes the high
 					// nibble and is read by getObjectSpan.
-					unitLayerA[r1] = (byte) readPacked(rec[0], 1, rec[4]);
-					unitLayerB[r1] = (byte) readPacked(rec[0], 2, rec[4]);
+					objectSpanW[r1] = (byte) readFootprint(rec[0], 1, rec[4]);
+					objectSpanH[r1] = (byte) readFootprint(rec[0], 2, rec[4]);
 					spr.x = rec[2] << 8;
 					spr.y = rec[3] << 8;
 					int[] bounds = spr.getBounds(false);
@@ -1229,16 +1222,16 @@ public final class WorldMap
 					objectBounds[(r1 << 2) + 3] = (short) (bounds[3] >> 8);
 				}
 			}
-			hoverObjectIdx = -1;
-			attackerIdx = -1;
-			targetUnitIdx = -1;
+			exitObjectIdx = -1;
+			selectedUnitSlot = -1;
+			selectedObjectIdx = -1;
 			break;
 		default:
 			break;
 		}
 		if (!Game.skipLoadingScreen)
 		{
-			if (widescreen)
+			if (loadingSave)
 			{
 				finished = Game.drawLoadingProgress(graphics, stepCounter + 8, 30);
 			}
@@ -1274,7 +1267,7 @@ public final class WorldMap
 			Game.inputMode = 3;
 			levelLoaded = true;
 			Game.dirtyFlags |= 2047;
-			savedMapIndex = Game.currentMap;
+			previousMap = Game.currentMap;
 			cameraX = -1000;
 			cameraY = -1000;
 			Game.scrollX = 0;
@@ -1283,7 +1276,7 @@ public final class WorldMap
 			{
 				Game.saveSlot = 0;
 			}
-			Game.setSelection(0, savedMapIndex);
+			Game.setSelection(0, previousMap);
 			if (lastSelectedCell >= 0)
 			{
 				lastSelectedCell = -1;
@@ -1294,30 +1287,30 @@ public final class WorldMap
 				GloftNEDA.stopAllSounds();
 				GloftNEDA.playSound(pendingTrack - 1, 0);
 			}
-			countSpawnSlots();
+			collectSpawnPoints();
 			initSpawnSlots();
-			slotCountA = 0;
-			slotCountB = 0;
+			spawnedCountA = 0;
+			spawnedCountB = 0;
 			spawnTimer = -1L;
-			// -1 keeps slotCountA < freeSlotsA false, so spawnTick never spawns for a group
+			// -1 keeps spawnedCountA < spawnCapacityA false, so spawnTick never spawns for a group
 			// without spawn points.
 			if (spawnIdxA == null)
 			{
-				freeSlotsA = -1;
+				spawnCapacityA = -1;
 			}
 			if (spawnIdxB == null)
 			{
-				freeSlotsB = -1;
+				spawnCapacityB = -1;
 			}
 			buildSpawnLists();
 
 			// When the quest leads to another map, start walking to the exit that links toward it.
-			if (!Game.skipLoadingScreen && Game.questMarker[3] >= 0 && keyArg != Game.questMarker[3])
+			if (!Game.skipLoadingScreen && Game.questMarker[3] >= 0 && map != Game.questMarker[3])
 			{
-				int e1 = Game.linkedExit(keyArg, Game.questMarker[3]);
-				for (int i4 = spawnEnd + 1; i4 < objectCount; i4++)
+				int exitTarget = Game.linkedExit(map, Game.questMarker[3]);
+				for (int i4 = propEnd + 1; i4 < objectCount; i4++)
 				{
-					if (objectRecords[i4][0] == 123 && objectRecords[i4][5] == e1)
+					if (objectRecords[i4][0] == 123 && objectRecords[i4][5] == exitTarget)
 					{
 						Game.startTransition(objectRecords[i4][1], 0, 0, -1);
 						break;
@@ -1325,15 +1318,15 @@ public final class WorldMap
 				}
 			}
 			// Save data is applied to one load only.
-			widescreen = false;
+			loadingSave = false;
 		}
 		stepCounter++;
 		return finished;
 	}
 
-	static void buildCellFlags(int keyArg)
+	static void buildCellFlags(int map)
 	{
-		byte[] cellBytes = layerData[tileSubA];
+		byte[] cellBytes = layerData[baseLayerIdx];
 		// Cell flag layout. Bits 0-1 hold 0 for free, 1 for blocked, 2 for a cell holding objects
 		// and 3 for blocked by an override. For value 2, bits 2-9 give the group number, each
 		// group being four cellOccupants entries. Value 3 is temporary and becomes 1 at the end.
@@ -1349,17 +1342,17 @@ public final class WorldMap
 			{
 				int flagBits = 0;
 				int tileType = cellBytes[col + 2 + row * mapCols] & 0xF;
-				byte packedBit = 0;
+				byte overrideValue = 0;
 				int match;
 				// tileOverrides holds triples (map key, tile type - 1, value). Only a matching
 				// triple with value 1 ends the search early. If the loop runs out, match equals
 				// the triple count and the palette rule applies instead.
 				for (match = 0; match < Game.tileOverrides.length / 3; match++)
 				{
-					if (Game.tileOverrides[match * 3] == keyArg && Game.tileOverrides[match * 3 + 1] + 1 == tileType)
+					if (Game.tileOverrides[match * 3] == map && Game.tileOverrides[match * 3 + 1] + 1 == tileType)
 					{
-						packedBit = Game.tileOverrides[match * 3 + 2];
-						if (packedBit == 1)
+						overrideValue = Game.tileOverrides[match * 3 + 2];
+						if (overrideValue == 1)
 						{
 							break;
 						}
@@ -1367,7 +1360,7 @@ public final class WorldMap
 				}
 				if (match != Game.tileOverrides.length / 3)
 				{
-					if (packedBit == 1)
+					if (overrideValue == 1)
 					{
 						flagBits = 3;
 					}
@@ -1390,7 +1383,7 @@ public final class WorldMap
 		{
 			short kind = objectRecords[obj][0];
 			// Kinds 117 and up have no footprint table and take a single cell at a fixed offset.
-			// Disabled spawn records (field 6 = -127) are left out.
+			// Disabled prop records (field 6 = -127) are left out.
 			boolean special = kind >= 117;
 			if (!special && objectRecords[obj][6] == -127)
 			{
@@ -1401,8 +1394,8 @@ public final class WorldMap
 			if (!special)
 			{
 				short animKey = objectRecords[obj][4];
-				spanW = readPacked(kind, 1, animKey);
-				spanH = readPacked(kind, 2, animKey);
+				spanW = readFootprint(kind, 1, animKey);
+				spanH = readFootprint(kind, 2, animKey);
 			}
 			// Footprint nibbles above 12 are not sizes, so such objects take one cell.
 			if (spanW > 12 || special)
@@ -1410,8 +1403,8 @@ public final class WorldMap
 				spanW = 1;
 				spanH = 1;
 			}
-			boolean swap = !special && objectRecords[obj][9] == 1;
-			int[] screen = { 0, 0 };
+			boolean mirrored = !special && objectRecords[obj][9] == 1;
+			int[] cell = { 0, 0 };
 			short startX;
 			short startY;
 			// Fields 6 and 7 cache the object's cell. Field 10 = -2 forces the cell to be
@@ -1442,7 +1435,7 @@ public final class WorldMap
 					gx += 22;
 					gy -= 11;
 				}
-				else if (swap)
+				else if (mirrored)
 				{
 					gx -= 11;
 				}
@@ -1450,14 +1443,14 @@ public final class WorldMap
 				{
 					gx += 11;
 				}
-				toWorldGrid(gx, gy, screen);
-				screen[0] >>= 8;
-				screen[1] >>= 8;
+				toWorldGrid(gx, gy, cell);
+				cell[0] >>= 8;
+				cell[1] >>= 8;
 			}
 			else
 			{
-				screen[0] = objectRecords[obj][6];
-				screen[1] = objectRecords[obj][7];
+				cell[0] = objectRecords[obj][6];
+				cell[1] = objectRecords[obj][7];
 				if (!special)
 				{
 					objectRecords[obj][10] = -1;
@@ -1465,18 +1458,18 @@ public final class WorldMap
 			}
 			if (!special)
 			{
-				objectRecords[obj][6] = (short) screen[0];
-				objectRecords[obj][7] = (short) screen[1];
+				objectRecords[obj][6] = (short) cell[0];
+				objectRecords[obj][7] = (short) cell[1];
 			}
-			if (screen[0] < 0)
+			if (cell[0] < 0)
 			{
-				screen[0] = 0;
+				cell[0] = 0;
 			}
-			if (screen[1] < 0)
+			if (cell[1] < 0)
 			{
-				screen[1] = 0;
+				cell[1] = 0;
 			}
-			if (swap)
+			if (mirrored)
 			{
 				int tmp = spanW;
 				spanW = spanH;
@@ -1490,21 +1483,20 @@ public final class WorldMap
 				{
 					int cx;
 					int cy;
-					if (swap)
+					if (mirrored)
 					{
-						cx = screen[0] - dy;
-						cy = screen[1] + dx;
+						cx = cell[0] - dy;
+						cy = cell[1] + dx;
 					}
 					else
 					{
-						cx = screen[0] + dy;
-						cy = screen[1] - dx;
+						cx = cell[0] + dy;
+						cy = cell[1] - dx;
 					}
 					if (cx < 0 || cx >= mapCols || cy < 0 || cy >= mapRows)
 					{
 						continue;
 					}
-					int slotNo = 0;
 					int occSlot;
 					short flagHere;
 					// a cell holds up to four object indices in cellOccupants
@@ -1560,7 +1552,7 @@ public final class WorldMap
 
 	static int findObjectIndex(int kind, int subKind)
 	{
-		for (int i3 = spawnEnd + 1; i3 < objectCount; i3++)
+		for (int i3 = propEnd + 1; i3 < objectCount; i3++)
 		{
 			if (objectRecords[i3][0] == kind)
 			{
@@ -1577,7 +1569,7 @@ public final class WorldMap
 		return -1;
 	}
 
-	static void getObjectScreenPos(int idx, int[] pos)
+	static void getObjectCellCentre(int idx, int[] pos)
 	{
 		toWorldGrid(objectRecords[idx][2] + 22, objectRecords[idx][3] - 11, pos);
 		// Snaps to the cell centre: & -256 drops the fraction and 127 is half a cell, so 600 → 512
@@ -1593,7 +1585,7 @@ public final class WorldMap
 		int[] pos = new int[2];
 		pos[0] = unit.position[0];
 		pos[1] = unit.position[1];
-		getObjectScreenPos(idx, pos);
+		getObjectCellCentre(idx, pos);
 		unit.setPosition(pos[0], pos[1]);
 	}
 
@@ -1610,17 +1602,15 @@ public final class WorldMap
 		// The isoScale tables make isoX = (gx - gy) / 2 and isoY = (gx + gy) / 2, which are then
 		// scaled to 44 and 22 px per tile. Grid (512, 256) with tileRows 10 gives isoX 128 → 22
 		// and isoY 384 → 33, so the result is (242, 87).
-		int halfH = tileRows * 44 / 2;
+		int originX = tileRows * 44 / 2;
 		int isoX = gx * isoScaleX[0] + gy * isoScaleY[0] >> 8;
 		int isoY = gx * isoScaleX[1] + gy * isoScaleY[1] >> 8;
 		isoX *= 44;
 		isoY *= 22;
 		isoX >>= 8;
 		isoY >>= 8;
-		int px = isoX + halfH;
-		int py = isoY + 54;
-		pos[0] = px;
-		pos[1] = py;
+		pos[0] = isoX + originX;
+		pos[1] = isoY + 54;
 	}
 
 	// isometric map pixels to grid position (8.8 fixed point)
@@ -1629,19 +1619,19 @@ public final class WorldMap
 		// Inverse of toIsoScreen. 13824 is 54 << 8, the same vertical offset, and dividing by 44
 		// and 22 undoes the tile scaling. Example with tileRows 10: pixel (242, 87) gives (5632/44
 		// + 8448/22, 8448/22 - 5632/44) = (512, 256), which is cell (2, 1).
-		int halfH = tileRows * 44 / 2 << 8;
+		int originX = tileRows * 44 / 2 << 8;
 		int px = sx << 8;
 		int py = sy << 8;
-		pos[0] = (px - halfH) / 44 + (py - 13824) / 22;
-		pos[1] = (py - 13824) / 22 - (px - halfH) / 44;
+		pos[0] = (px - originX) / 44 + (py - 13824) / 22;
+		pos[1] = (py - 13824) / 22 - (px - originX) / 44;
 	}
 
-	private static void moveUnitToGrid(int gx, int gy, Unit unit)
+	private static void moveUnitToGrid(int px, int py, Unit unit)
 	{
 		int[] pos = new int[2];
 		pos[0] = unit.position[0];
 		pos[1] = unit.position[1];
-		toWorldGrid(gx, gy, pos);
+		toWorldGrid(px, py, pos);
 		unit.setPosition(pos[0], pos[1]);
 	}
 
@@ -1663,10 +1653,7 @@ public final class WorldMap
 			int nr = row + offsets[d][1];
 			if (nc >= 0 && nc < tileCols && nr >= 0 && nr < tileRows)
 			{
-				int rowN = nr;
-				int colN = nc;
-				int unusedN = 0;
-				int cellVal = tileLayer[colN + 2 + rowN * tileCols] & 0xFF;
+				int cellVal = tileLayer[nc + 2 + nr * tileCols] & 0xFF;
 				if ((cellVal & 0xF) != 0)
 				{
 					count++;
@@ -1684,16 +1671,16 @@ public final class WorldMap
 		int c2 = getCellFlags(x + 63, y - 63);
 		int c3 = getCellFlags(x + 63, y + 63);
 		int c4 = getCellFlags(x - 63, y + 63);
-		if (c1 == 1 || canEnterCell(c1, x, y, 0, true))
+		if (c1 == 1 || isCellObstructed(c1, x, y, 0, true))
 		{
 		}
-		else if (c2 == 1 || canEnterCell(c2, x, y, 0, true))
+		else if (c2 == 1 || isCellObstructed(c2, x, y, 0, true))
 		{
 		}
-		else if (c3 == 1 || canEnterCell(c3, x, y, 0, true))
+		else if (c3 == 1 || isCellObstructed(c3, x, y, 0, true))
 		{
 		}
-		else if (c4 == 1 || canEnterCell(c4, x, y, 0, true))
+		else if (c4 == 1 || isCellObstructed(c4, x, y, 0, true))
 		{
 		}
 		else
@@ -1737,10 +1724,10 @@ public final class WorldMap
 		return -1;
 	}
 
-	static boolean canEnterCell(int flags, int px, int py, int ignore, boolean checkUnits)
+	static boolean isCellObstructed(int flags, int px, int py, int ignore, boolean checkDistance)
 	{
 		// Returns true when the point is obstructed. That is a unit other than ignore within 128
-		// (16384 = 128 * 128) when checkUnits is set, any other unit otherwise, or an object with
+		// (16384 = 128 * 128) when checkDistance is set, any other unit otherwise, or an object with
 		// a footprint nibble below 13. Kinds 117 and up never obstruct.
 		if ((flags & 0x400) != 0)
 		{
@@ -1756,7 +1743,7 @@ public final class WorldMap
 				{
 					continue;
 				}
-				if (!checkUnits)
+				if (!checkDistance)
 				{
 					return true;
 				}
@@ -1782,8 +1769,7 @@ public final class WorldMap
 				{
 					continue;
 				}
-				int packedVal;
-				if ((packedVal = readPacked(objectRecords[objIdx][0], 1, objectRecords[objIdx][4])) < 13)
+				if (readFootprint(objectRecords[objIdx][0], 1, objectRecords[objIdx][4]) < 13)
 				{
 					return true;
 				}
@@ -1797,9 +1783,8 @@ public final class WorldMap
 	{
 		if (rectOverlaps(x, y, w, h, clipX, clipY, clipX + clipW, clipY + clipH))
 		{
-			// 20 is Graphics.TOP | Graphics.LEFT. Drawing is skipped when the image misses the
-			// stored clip.
-			graphics.drawImage(image, x, y, 20);
+			// Drawing is skipped when the image misses the stored clip.
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1811,13 +1796,13 @@ public final class WorldMap
 		}
 	}
 
-	private static int[] readFrameData(Level lvl, int palette, int module)
+	private static int[] readModulePixels(Level lvl, int palette, int module)
 	{
 		// The palette is switched only for this read and then restored.
-		int savedPos = lvl.getCurrentPalette();
+		int savedPalette = lvl.getCurrentPalette();
 		lvl.setCurrentPalette(palette);
-		int[] data = (int[]) lvl.getFramePixels(module);
-		lvl.setCurrentPalette(savedPos);
+		int[] data = lvl.getFramePixels(module);
+		lvl.setCurrentPalette(savedPalette);
 		return data;
 	}
 
@@ -1973,11 +1958,11 @@ public final class WorldMap
 			return;
 		}
 		byte[] layerBytes = layer == 0 ? tileLayer : overlayLayer;
-		int halfH = tileRows * 44 / 2;
-		// The screen position of cell (col, row) follows toIsoScreen: x = halfH + (col - row) * 22
+		int originX = tileRows * 44 / 2;
+		// The screen position of cell (col, row) follows toIsoScreen: x = originX + (col - row) * 22
 		// and y = 54 + (col + row) * 11, moved into destination space. The -22 and +22 put sx on
 		// the diamond's left corner and sy on its bottom; images are drawn from (sx, sy - height).
-		int baseX = halfH + (dstX - worldX - 22);
+		int baseX = originX + (dstX - worldX - 22);
 		int baseY = 54 + (dstY - worldY + 22);
 		Image[][] images = null;
 		Level lvlSrc = null;
@@ -2047,8 +2032,8 @@ public final class WorldMap
 									}
 									// Only animated (more than one frame) or dirty objects are
 									// drawn live, because static ones are already in the map
-									// image. drawUnitsInRect then repaints the static objects that
-									// must cover this one.
+									// image. redrawCoveringObjects then repaints the static objects
+									// that must cover this one.
 									if (((spr = spriteInstances[objIdx]).frameSet.animFrameCounts[spr.animIndex]
 											& 0xFF) > 1 || spr.dirty)
 									{
@@ -2062,40 +2047,37 @@ public final class WorldMap
 										bnd[1] = bnd[1] >> 8;
 										bnd[2] = bnd[2] >> 8;
 										bnd[3] = bnd[3] >> 8;
-										drawUnitsInRect(g, bnd, col, row);
+										redrawCoveringObjects(g, bnd, col, row);
 										spr.advanceFrame();
 									}
-									Graphics graphics = g;
 									if (Game.gameState == 0)
 									{
-										boolean drawA = false;
-										// dirty is set once the target highlight is drawn and
-										// cleared in updateUnitsDistance, so the highlight is
+										boolean drawHighlight = false;
+										// highlightDrawn is set once the target highlight is drawn
+										// and cleared in updateUnitsDistance, so the highlight is
 										// drawn at most once per update.
-										if (!dirty && objIdx == targetUnitIdx)
+										if (!highlightDrawn && objIdx == selectedObjectIdx)
 										{
-											drawA = true;
+											drawHighlight = true;
 										}
-										boolean drawB = Game.questMarker[1] == 1 && Game.questMarker[0] == objIdx
+										boolean drawQuestMarker = Game.questMarker[1] == 1 && Game.questMarker[0] == objIdx
 												&& Game.questMarker[2] == Game.currentMap;
-										if (drawA || drawB)
+										if (drawHighlight || drawQuestMarker)
 										{
-											spr = spriteInstances[objIdx];
-											short[] rec2 = objectRecords[objIdx];
-											graphics.setClip(0, 0, 240, 240);
-											spr.x = rec2[2] - cameraX << 8;
-											spr.y = rec2[3] - cameraY << 8;
-											if (drawA)
+											g.setClip(0, 0, 240, 240);
+											spr.x = rec[2] - cameraX << 8;
+											spr.y = rec[3] - cameraY << 8;
+											if (drawHighlight)
 											{
-												drawHudSprites(graphics, spr, true, false, false, null);
-												dirty = true;
+												drawHudSprites(g, spr, true, false, false, null);
+												highlightDrawn = true;
 											}
-											if (drawB)
+											if (drawQuestMarker)
 											{
 												int[] bnd = spr.getBounds(false);
-												Game.drawMarker(graphics, (bnd[2] + bnd[0] >> 9) + Game.questMarker[7],
+												Game.drawMarker(g, (bnd[2] + bnd[0] >> 9) + Game.questMarker[7],
 														(bnd[1] >> 8) + Game.questMarker[8],
-														Game.questMarker[0] == targetUnitIdx, 9);
+														Game.questMarker[0] == selectedObjectIdx, 9);
 											}
 										}
 									}
@@ -2108,12 +2090,12 @@ public final class WorldMap
 								{
 									if ((cellMaskV & 1 << bit) != 0)
 									{
-										int pk = 0;
-										int startPass = 1;
+										int drawPass = 0;
+										int heroPass = 1;
 										Unit u;
 										// Isometric depth grows with x + y. A unit with a larger
 										// sum than the hero stands in front, so the hero is drawn
-										// first (startPass 0); otherwise the other unit is drawn
+										// first (heroPass 0); otherwise the other unit is drawn
 										// first.
 										int heroSum = (u = Game.units[0]).position[0] + u.position[1];
 										int otherSum = 0;
@@ -2123,23 +2105,23 @@ public final class WorldMap
 										}
 										if (otherSum > heroSum)
 										{
-											startPass = 0;
+											heroPass = 0;
 										}
 										g.setClip(0, 0, 240, 240);
-										while (pk < 2)
+										while (drawPass < 2)
 										{
-											if (pk != startPass && bit > 0)
+											if (drawPass != heroPass && bit > 0)
 											{
 												g.setClip(0, 0, 240, 240);
 												u.draw(g, false);
 											}
-											if (pk == startPass && (cellMaskV == 1 || bit > 0) && isHeroCell != 0)
+											if (drawPass == heroPass && (cellMaskV == 1 || bit > 0) && isHeroCell != 0)
 											{
 												g.setClip(0, 0, 240, 240);
 												targetGraphics = g;
 												drawHero(false);
 											}
-											pk++;
+											drawPass++;
 										}
 										if (bit > 0)
 										{
@@ -2160,18 +2142,18 @@ public final class WorldMap
 							{
 								int sx = baseX + ((col - row) * 44 >> 1);
 								int sy = baseY + ((col + row) * 22 >> 1);
-								int shade;
+								int baseTile;
 								if (layer == 0)
 								{
-									shade = cellTile;
+									baseTile = cellTile;
 								}
 								else
 								{
-									shade = tileLayer[rowBase + col] & 0xF;
+									baseTile = tileLayer[rowBase + col] & 0xF;
 								}
-								if (shade > 0)
+								if (baseTile > 0)
 								{
-									if (unitStatic[shade - 1] == 1)
+									if (baseKinds[baseTile - 1] == 1)
 									{
 										sx += 22;
 									}
@@ -2179,11 +2161,11 @@ public final class WorldMap
 								cellTile--;
 								if (layer == 0)
 								{
-									int overlay;
-									if (pass > 0 && (overlay = (byte) ((layerBytes[rowBase + col] & 0xF0) >> 4)) >= 1)
+									int borderFrame;
+									if (pass > 0 && (borderFrame = (layerBytes[rowBase + col] & 0xF0) >> 4) >= 1)
 									{
-										int tileW = lvlSrc.getModuleHeight(tileTypeIds[cellTile] & 0xFF);
-										overlay--;
+										int tileHeight = lvlSrc.getModuleHeight(baseModules[cellTile] & 0xFF);
+										borderFrame--;
 										int clipXs = targetGraphics.getClipX();
 										int clipYs = targetGraphics.getClipY();
 										int clipWs = targetGraphics.getClipWidth();
@@ -2191,35 +2173,35 @@ public final class WorldMap
 										// Tiles taller than 86 px use the border frames five
 										// further on (10-14) and get 6 extra px of clip width. The
 										// saved clip is restored after the frame is drawn.
-										if (tileW > 86)
+										if (tileHeight > 86)
 										{
-											if (overlay >= 5)
+											if (borderFrame >= 5)
 											{
-												overlay += 5;
+												borderFrame += 5;
 												targetGraphics.setClip(clipXs, clipYs, clipWs + 6, clipHs);
 											}
 										}
-										spriteSheets[2].drawFrame(targetGraphics, overlay, sx, sy, 0, 0, 0);
+										spriteSheets[2].drawFrame(targetGraphics, borderFrame, sx, sy, 0, 0, 0);
 										targetGraphics.setClip(clipXs, clipYs, clipWs, clipHs);
 									}
-									int typeId;
+									int module;
 									// Tile index 3 is drawn in pass 0 and every other tile in pass
 									// 1. Module id 255 means the tile has no image.
 									if ((cellTile == 3 && pass == 0 || cellTile != 3 && pass > 0)
-											&& (typeId = tileTypeIds[cellTile] & 0xFF) != 255)
+											&& (module = baseModules[cellTile] & 0xFF) != 255)
 									{
-										int sheetNo = unitSlotA[cellTile] & 0xFF;
-										int cw = lvlSrc.getModuleWidth(typeId);
-										int ch = lvlSrc.getModuleHeight(typeId);
+										int palette = basePalettes[cellTile] & 0xFF;
+										int cw = lvlSrc.getModuleWidth(module);
+										int ch = lvlSrc.getModuleHeight(module);
 										Image image = null;
 										int[] pixels = null;
 										if (hasImages)
 										{
-											image = images[sheetNo][typeId];
+											image = images[palette][module];
 										}
 										else
 										{
-											pixels = readFrameData(lvlSrc, sheetNo, typeId);
+											pixels = readModulePixels(lvlSrc, palette, module);
 										}
 										if (image != null)
 										{
@@ -2277,34 +2259,34 @@ public final class WorldMap
 								}
 								else
 								{
-									int overSheet;
+									int overlayModule;
 									// Overlay entries use the second half of the palette set, and
-									// 255 means no overlay image. unitHeightOffsets lifts the
+									// 255 means no overlay image. overlayLifts lifts the
 									// image above the tile base.
-									if (layer == 1 && (overSheet = unitSlotB[cellTile] & 0xFF) != 255)
+									if (layer == 1 && (overlayModule = overlayModules[cellTile] & 0xFF) != 255)
 									{
-										int cw = lvlSrc.getModuleWidth(overSheet);
-										int ch = lvlSrc.getModuleHeight(overSheet);
-										int sheetB = unitSlotC[cellTile] & 0xFF;
+										int cw = lvlSrc.getModuleWidth(overlayModule);
+										int ch = lvlSrc.getModuleHeight(overlayModule);
+										int overlayPalette = overlayPalettes[cellTile] & 0xFF;
 										Image image = null;
 										int[] pixels = null;
 										if (hasImages)
 										{
-											image = images[sheetB][overSheet];
+											image = images[overlayPalette][overlayModule];
 										}
 										else
 										{
-											pixels = readFrameData(lvlSrc, sheetB, overSheet);
+											pixels = readModulePixels(lvlSrc, overlayPalette, overlayModule);
 										}
 										if (image != null)
 										{
 											drawImageClipped(targetGraphics, image, sx,
-													sy - ch - unitHeightOffsets[cellTile], cw, ch, 20);
+													sy - ch - overlayLifts[cellTile], cw, ch, 20);
 										}
 										else if (pixels != null)
 										{
 											drawPixelsClipped(targetGraphics, pixels, sx,
-													sy - ch - unitHeightOffsets[cellTile], cw, ch);
+													sy - ch - overlayLifts[cellTile], cw, ch);
 										}
 									}
 								}
@@ -2318,7 +2300,6 @@ public final class WorldMap
 
 	static void renderWorld(Graphics g)
 	{
-		int[] scratch = { 0, 0 };
 		targetGraphics = mapGraphics;
 		int width = mapImage.getWidth();
 		int height = mapImage.getHeight();
@@ -2342,16 +2323,15 @@ public final class WorldMap
 		int dxCam = cameraX - lastCamX;
 		int dyCam = cameraY - lastCamY;
 		visibleCount = 0;
-		// Collect the single-frame spawn sprites whose bounds meet the buffer area. visibleIndices
+		// Collect the single-frame prop sprites whose bounds meet the buffer area. visibleIndices
 		// holds 96 entries, stored as bytes and read with & 0xFF.
-		for (int r = spawnStart; r <= spawnEnd; r++)
+		for (int r = propStart; r <= propEnd; r++)
 		{
 			spr = spriteInstances[r];
 			if ((rec = objectRecords[r])[6] == -127)
 			{
 				continue;
 			}
-			int kindCheck;
 			if (getObjectSpan(r) <= 15)
 			{
 				spr.x = rec[2] - cameraX << 8;
@@ -2360,7 +2340,7 @@ public final class WorldMap
 						objectBounds[(r << 2) + 2] - cameraX, objectBounds[(r << 2) + 3] - cameraY, 0, 0, width,
 						height))
 				{
-					if ((kindCheck = spr.frameSet.animFrameCounts[spr.animIndex] & 0xFF) == 1)
+					if ((spr.frameSet.animFrameCounts[spr.animIndex] & 0xFF) == 1)
 					{
 						visibleIndices[visibleCount] = (byte) r;
 						visibleCount++;
@@ -2389,87 +2369,87 @@ public final class WorldMap
 		{
 			if (dxCam > 0 || dxCam < 0)
 			{
-				int sx1;
-				int sx2;
+				int stripDstX;
+				int stripWorldX;
 				if (dxCam > 0)
 				{
 					// Moving right exposes a 22 px strip at the view's right edge, which sits just
 					// left of modX in the buffer. Moving left exposes the strip at the view's left
 					// edge, which starts at modX.
-					sx1 = modX - 22;
-					sx2 = cameraX + width - 22;
+					stripDstX = modX - 22;
+					stripWorldX = cameraX + width - 22;
 				}
 				else
 				{
-					sx1 = modX;
-					sx2 = cameraX;
+					stripDstX = modX;
+					stripWorldX = cameraX;
 				}
-				int tiles = 1;
+				int copies = 1;
 				// A strip that crosses the buffer edge is drawn twice, the second time shifted by
 				// the buffer width, so both halves land.
-				if (sx1 < 0 || sx1 + 22 >= width)
+				if (stripDstX < 0 || stripDstX + 22 >= width)
 				{
-					tiles = 2;
+					copies = 2;
 				}
 				for (int layer = 0; layer < 3; layer++)
 				{
-					for (int t = 0; t < tiles; t++)
+					for (int t = 0; t < copies; t++)
 					{
 						if (t == 1)
 						{
-							if (sx1 < 0)
+							if (stripDstX < 0)
 							{
-								sx1 = width + sx1;
+								stripDstX = width + stripDstX;
 							}
-							else if (sx1 + 22 >= width)
+							else if (stripDstX + 22 >= width)
 							{
-								sx1 = -(width - sx1);
+								stripDstX = -(width - stripDstX);
 							}
 						}
-						renderMapRegion(null, layer, sx2, cameraY + restH, 22, modY, sx1, 0);
-						renderMapRegion(null, layer, sx2, cameraY, 22, restH, sx1, modY);
+						renderMapRegion(null, layer, stripWorldX, cameraY + restH, 22, modY, stripDstX, 0);
+						renderMapRegion(null, layer, stripWorldX, cameraY, 22, restH, stripDstX, modY);
 					}
 				}
 				lastCamX = cameraX;
 			}
 			if (dyCam > 0 || dyCam < 0)
 			{
-				int sy1;
-				int sy2;
+				int stripWorldY;
+				int stripDstY;
 				if (dyCam > 0)
 				{
 					// Same as the horizontal case: moving down exposes the bottom strip just above
 					// modY, and moving up exposes the top strip at modY.
-					sy1 = cameraY + height - 22;
-					sy2 = modY - 22;
+					stripWorldY = cameraY + height - 22;
+					stripDstY = modY - 22;
 				}
 				else
 				{
-					sy1 = cameraY;
-					sy2 = modY;
+					stripWorldY = cameraY;
+					stripDstY = modY;
 				}
-				int tiles = 1;
-				if (sy2 < 0 || sy2 + 22 >= height)
+				int copies = 1;
+				if (stripDstY < 0 || stripDstY + 22 >= height)
 				{
-					tiles = 2;
+					copies = 2;
 				}
 				for (int layer = 0; layer < 3; layer++)
 				{
-					for (int t = 0; t < tiles; t++)
+					for (int t = 0; t < copies; t++)
 					{
 						if (t == 1)
 						{
-							if (sy2 < 0)
+							if (stripDstY < 0)
 							{
-								sy2 = height + sy2;
+								stripDstY = height + stripDstY;
 							}
-							else if (sy2 + 22 >= height)
+							else if (stripDstY + 22 >= height)
 							{
-								sy2 = -(height - sy2);
+								stripDstY = -(height - stripDstY);
 							}
 						}
-						renderMapRegion(null, layer, cameraX, sy1, restW, 22, modX, sy2);
-						renderMapRegion(null, layer, cameraX + restW, sy1, modX, 22, 0, sy2);
+						renderMapRegion(null, layer, cameraX, stripWorldY, restW, 22, modX, stripDstY);
+						renderMapRegion(null, layer, cameraX + restW, stripWorldY, modX, 22, 0, stripDstY);
 					}
 				}
 				lastCamY = cameraY;
@@ -2484,7 +2464,6 @@ public final class WorldMap
 		drawRegionClipped(g, modX, modY, restW, restH, 0, 0);
 		g.setClip(0, 0, 240, 240);
 		renderMapRegion(g, 3, cameraX, cameraY, 240, 240, 0, 0);
-		Graphics graphics1 = g;
 		g.setClip(0, 0, 240, 240);
 		for (int slot = 0; slot < Game.units.length; slot++)
 		{
@@ -2498,35 +2477,35 @@ public final class WorldMap
 				}
 				else
 				{
-					graphics1.setClip(0, 0, 240, 240);
+					g.setClip(0, 0, 240, 240);
 					spr.frameSet.setCurrentPalette(unit.attributes[15]);
-					spr.frameSet.drawFrame(graphics1, unit.attributes[21],
+					spr.frameSet.drawFrame(g, unit.attributes[21],
 							GameScreen.frameCount / 2 % spr.frameSet.animFrameCounts[unit.attributes[21]], spr.x >> 8,
 							spr.y >> 8, spr.transform, 0, 0);
 				}
 			}
 		}
 		Game.drawEffects(g);
-		// When playerStats[15] is 0 or 1, a cached 240 x 240 gradient (57600 pixels) is laid over
+		// When mapSettings[15] is 0 or 1, a cached 240 x 240 gradient (57600 pixels) is laid over
 		// the view. The cache is dropped at load step 23.
-		if (playerStats[15] == 0)
+		if (mapSettings[15] == 0)
 		{
-			if (offscreenPixels == null)
+			if (tintPixels == null)
 			{
-				offscreenPixels = new int[57600];
-				Game.fillGradient(null, 0, 0, 240, 240, 1711276287, 1711276032, 1, offscreenPixels, 240);
+				tintPixels = new int[57600];
+				Game.fillGradient(null, 0, 0, 240, 240, 1711276287, 1711276032, 1, tintPixels, 240);
 			}
-			g.drawRGB(offscreenPixels, 0, 240, 0, 0, 240, 240, true);
+			g.drawRGB(tintPixels, 0, 240, 0, 0, 240, 240, true);
 			return;
 		}
-		if (playerStats[15] == 1)
+		if (mapSettings[15] == 1)
 		{
-			if (offscreenPixels == null)
+			if (tintPixels == null)
 			{
-				offscreenPixels = new int[57600];
-				Game.fillGradient(null, 0, 0, 240, 240, 1442803709, 1442814976, 1, offscreenPixels, 240);
+				tintPixels = new int[57600];
+				Game.fillGradient(null, 0, 0, 240, 240, 1442803709, 1442814976, 1, tintPixels, 240);
 			}
-			g.drawRGB(offscreenPixels, 0, 240, 0, 0, 240, 240, true);
+			g.drawRGB(tintPixels, 0, 240, 0, 0, 240, 240, true);
 		}
 	}
 
@@ -2548,7 +2527,7 @@ public final class WorldMap
 	}
 
 	// redraws static objects that should cover the given rectangle
-	private static void drawUnitsInRect(Graphics graphics, int[] rect, int x, int y)
+	private static void redrawCoveringObjects(Graphics graphics, int[] rect, int cellX, int cellY)
 	{
 		Sprite spr = null;
 		short[] rec = null;
@@ -2559,26 +2538,26 @@ public final class WorldMap
 			int idx;
 			if (getObjectSpan(idx = visibleIndices[vi] & 0xFF) != 14)
 			{
-				// Fields 6 and 7 hold the object's cell, and the footprint length from unitLayerA
+				// Fields 6 and 7 hold the object's cell, and the footprint length from objectSpanW
 				// gives its far cell. Span 15 objects always cover the rectangle, spans below 13
-				// cover it only when cell (x, y) lies before that cell, and span 14 never covers
+				// cover it only when cell (cellX, cellY) lies before that cell, and span 14 never covers
 				// it.
-				int cw = (rec = objectRecords[idx])[6] & 0xFF;
-				int ch = rec[7] & 0xFF;
+				int objCellX = (rec = objectRecords[idx])[6] & 0xFF;
+				int objCellY = rec[7] & 0xFF;
 				int packed = getObjectSpan(idx);
 				int sx;
 				int sy;
 				if (rec[9] == 0)
 				{
-					sx = cw;
-					sy = ch - (packed - 1);
+					sx = objCellX;
+					sy = objCellY - (packed - 1);
 				}
 				else
 				{
-					sx = cw - (packed - 1);
-					sy = ch;
+					sx = objCellX - (packed - 1);
+					sy = objCellY;
 				}
-				if (getObjectSpan(idx) == 15 || getObjectSpan(idx) < 13 && (x < sx || y < sy))
+				if (getObjectSpan(idx) == 15 || getObjectSpan(idx) < 13 && (cellX < sx || cellY < sy))
 				{
 					if (rectsIntersect(objectBounds[(idx << 2)] + negX, objectBounds[(idx << 2) + 1] + negY,
 							objectBounds[(idx << 2) + 2] + negX, objectBounds[(idx << 2) + 3] + negY, rect[0], rect[1],
@@ -2598,7 +2577,7 @@ public final class WorldMap
 
 	static void drawUnitOverlaps(Graphics graphics, Unit unit)
 	{
-		drawUnitsInRect(graphics, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8);
+		redrawCoveringObjects(graphics, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8);
 	}
 
 	static int findNearestMarker(int[] screenPos)
@@ -2662,53 +2641,53 @@ public final class WorldMap
 	}
 
 	// field 0: entry count, 1/2: high/low nibble of an entry, 3: tail length, 4: tail byte
-	private static int readPacked(int kind, int field, int index)
+	private static int readFootprint(int kind, int field, int index)
 	{
-		// kind must be a spawn kind (0-116), since packedOffsets has 117 entries. index must be
+		// kind must be a prop kind (0-116), since footprintOffsets has 117 entries. index must be
 		// below the entry count that field 0 returns.
-		int pos = packedOffsets[kind];
-		int count = packedData[pos++] & 0xFF;
+		int pos = footprintOffsets[kind];
+		int count = footprintData[pos++] & 0xFF;
 		if (field == 0)
 		{
 			return count;
 		}
 		if (field == 1)
 		{
-			return (packedData[pos + index] & 0xFF) >> 4;
+			return (footprintData[pos + index] & 0xFF) >> 4;
 		}
 		if (field == 2)
 		{
-			return packedData[pos + index] & 0xF;
+			return footprintData[pos + index] & 0xF;
 		}
 		int tail = pos + count;
 		if (field == 3)
 		{
-			return packedData[tail] & 0xFF;
+			return footprintData[tail] & 0xFF;
 		}
 		if (field == 4)
 		{
-			return packedData[tail + 1 + index] & 0xFF;
+			return footprintData[tail + 1 + index] & 0xFF;
 		}
 		return -1;
 	}
 
 	private static int getObjectSpan(int idx)
 	{
-		return unitLayerA[idx] & 0xFF;
+		return objectSpanW[idx] & 0xFF;
 	}
 
 	private static int findNextObject(int kind, int unused, boolean restart)
 	{
 		int idx;
 		// lastFoundIdx is one shared cursor. A search must begin with restart = true and cannot
-		// interleave with another. Searches start after the spawn records.
+		// interleave with another. Searches start after the prop records.
 		if (!restart && lastFoundIdx != -1)
 		{
 			idx = lastFoundIdx + 1;
 		}
 		else
 		{
-			idx = spawnEnd + 1;
+			idx = propEnd + 1;
 		}
 		for (; idx < objectCount; idx++)
 		{
@@ -2721,24 +2700,24 @@ public final class WorldMap
 		return -1;
 	}
 
-	private static boolean matchesRecord(short[] rec, int mask, int value, int param8, int param9)
+	private static boolean matchesRecord(short[] rec, int mask, int value, int targetId, int param9)
 	{
-		// -1 in field 4 matches every hero. Mask 0 and -1 for param8/param9 skip those tests.
+		// -1 in field 4 matches every hero. Mask 0 and -1 for targetId/param9 skip those tests.
 		if (rec[4] != -1 && rec[4] != Game.currentHero || mask != 0 && (rec[7] & mask) != value
-				|| param8 != -1 && rec[8] != param8 || param9 != -1 && rec[9] != param9)
+				|| targetId != -1 && rec[8] != targetId || param9 != -1 && rec[9] != param9)
 		{
 			return false;
 		}
 		return true;
 	}
 
-	private static short[] findMatchingRecord(int kind, Unit unit, int mask, int value, int param8, int param9)
+	private static short[] findMatchingRecord(int kind, Unit unusedUnit, int mask, int value, int targetId, int param9)
 	{
 		short[] found = null;
 		for (int idx = findNextObject(kind, -1, true); idx != -1; idx = findNextObject(kind, -1, false))
 		{
 			short[] rec;
-			if (matchesRecord(rec = objectRecords[idx], mask, value, param8, param9))
+			if (matchesRecord(rec = objectRecords[idx], mask, value, targetId, param9))
 			{
 				found = rec;
 				break;
@@ -2774,7 +2753,7 @@ public final class WorldMap
 	// first pass counts the records, second pass fills the arrays
 	private static void collectTriggers()
 	{
-		sortedObjects = null;
+		triggerRecords = null;
 		for (int pass = 0; pass < 2; pass++)
 		{
 			int count = 0;
@@ -2782,39 +2761,39 @@ public final class WorldMap
 			{
 				short[] rec;
 				short unitId = (rec = objectRecords[idx])[8];
-				if (sortedObjects != null)
+				if (triggerRecords != null)
 				{
-					sortedObjects[count] = rec;
+					triggerRecords[count] = rec;
 					if (unitId != -1)
 					{
 						// Records with field 8 set are bound to the unit with that id once, at
 						// load time.
-						unitCache[count] = findUnitByType(unitId);
+						triggerUnits[count] = findUnitByObjectId(unitId);
 					}
 				}
 				count++;
 			}
-			if (sortedObjects == null)
+			if (triggerRecords == null)
 			{
-				sortedObjects = new short[count][];
-				unitCache = new Unit[count];
-				objectActive = new boolean[count];
+				triggerRecords = new short[count][];
+				triggerUnits = new Unit[count];
+				triggerActive = new boolean[count];
 			}
 		}
 	}
 
 	public static void checkTriggers()
 	{
-		if (sortedObjects != null && !Game.scriptRunning)
+		if (triggerRecords != null && !Game.scriptRunning)
 		{
-			for (int i1 = 0; i1 < sortedObjects.length; i1++)
+			for (int t = 0; t < triggerRecords.length; t++)
 			{
-				short[] rec = sortedObjects[i1];
-				boolean wasActive = objectActive[i1];
+				short[] rec = triggerRecords[t];
+				boolean wasActive = triggerActive[t];
 				// Edge-triggered: a script runs only when the record starts to match, not while it
 				// keeps matching.
-				objectActive[i1] = matchesRecord(rec, 1, 1, -1, -1);
-				if (objectActive[i1] && !wasActive)
+				triggerActive[t] = matchesRecord(rec, 1, 1, -1, -1);
+				if (triggerActive[t] && !wasActive)
 				{
 					Game.runScript(rec[5]);
 				}
@@ -2869,9 +2848,9 @@ public final class WorldMap
 				Sprite effect = Game.hudSprites[10];
 				int infoPos = 1 + (hero.attributes[2] & 0xFF) * 6;
 				int effectAnim;
-				// compressedRecords holds 6 bytes per unit type after one header byte. Byte 4 is
+				// unitInfo holds 6 bytes per unit type after one header byte. Byte 4 is
 				// the effect animation, 255 for none.
-				if ((effectAnim = compressedRecords[infoPos + 4] & 0xFF) != 255)
+				if ((effectAnim = unitInfo[infoPos + 4] & 0xFF) != 255)
 				{
 					if (effect.animIndex != effectAnim)
 					{
@@ -2920,14 +2899,14 @@ public final class WorldMap
 		int tx = ux + dir * 160;
 		int ty = uy - dir * 160;
 		int flags;
-		boolean blocked = (flags = getCellFlags(tx, ty)) == 1 || canEnterCell(flags, tx, ty, 0, true);
+		boolean blocked = (flags = getCellFlags(tx, ty)) == 1 || isCellObstructed(flags, tx, ty, 0, true);
 		int[] screen = { 0, 0 };
 		toScreenPos(tx, ty, screen);
 		if (blocked || !(screen[0] > 0 && screen[0] < 239))
 		{
 			tx = ux - dir * 160;
 			ty = uy + dir * 160;
-			blocked = (flags = getCellFlags(tx, ty)) == 1 || canEnterCell(flags, tx, ty, 0, true);
+			blocked = (flags = getCellFlags(tx, ty)) == 1 || isCellObstructed(flags, tx, ty, 0, true);
 			toScreenPos(tx, ty, screen);
 			if (blocked || !(screen[0] > 0 && screen[0] < 239))
 			{
@@ -2991,8 +2970,8 @@ public final class WorldMap
 		short[] rec;
 		int tx = ((rec = objectRecords[idx])[6] << 8) + 127;
 		int ty = (rec[7] << 8) + 127;
-		int spanW = readPacked(rec[0], 1, rec[4]);
-		int spanH = readPacked(rec[0], 2, rec[4]);
+		int spanW = readFootprint(rec[0], 1, rec[4]);
+		int spanH = readFootprint(rec[0], 2, rec[4]);
 		// Multi-cell footprints (2-12) are aimed at their middle.
 		if (spanW > 1 && spanW < 13)
 		{
@@ -3004,9 +2983,7 @@ public final class WorldMap
 
 	static void faceUnit(Unit unit, Unit target, boolean unused)
 	{
-		int tx = target.position[0];
-		int ty = target.position[1];
-		faceDirection(unit, tx - unit.position[0], ty - unit.position[1], 1, 0);
+		faceDirection(unit, target.position[0] - unit.position[0], target.position[1] - unit.position[1], 1, 0);
 	}
 
 	// scales the vector to length 256
@@ -3022,7 +2999,7 @@ public final class WorldMap
 		}
 	}
 
-	static Unit findUnitByType(int id)
+	static Unit findUnitByObjectId(int id)
 	{
 		// Only slots 0-20 are searched. Dead units are skipped, except the hero.
 		for (int slot = 0; slot < 21; slot++)
@@ -3036,7 +3013,7 @@ public final class WorldMap
 		return null;
 	}
 
-	static boolean isTriggerKind(int kind)
+	static boolean isUnitKind(int kind)
 	{
 		if (kind != 118 && kind != 117 && kind != 119 && kind != 120)
 		{
@@ -3045,7 +3022,7 @@ public final class WorldMap
 		return true;
 	}
 
-	static boolean isSpawnKind(int kind)
+	static boolean isPropKind(int kind)
 	{
 		if (kind < 117)
 		{
@@ -3054,7 +3031,7 @@ public final class WorldMap
 		return false;
 	}
 
-	static void clearNodes()
+	static void releaseUnits()
 	{
 		// Frees cached frame images for every non-hero unit and for both hero sheets, then
 		// releases all units but slot 0.
@@ -3149,7 +3126,7 @@ public final class WorldMap
 		}
 	}
 
-	private static void initPlayerUnits()
+	private static void placeMapUnits()
 	{
 		int gender = Game.units[0].stats[1];
 		Unit.activeGroups[0] = 0;
@@ -3169,7 +3146,7 @@ public final class WorldMap
 		// first pass places existing units, second pass spawns the missing ones
 		for (int pass = 0; pass < 2; pass++)
 		{
-			for (int t1 = triggerStart; t1 <= triggerEnd; t1++)
+			for (int t1 = unitRecStart; t1 <= unitRecEnd; t1++)
 			{
 				short kind;
 				if ((kind = objectRecords[t1][0]) == 118 || kind == 117 || kind == 120)
@@ -3200,7 +3177,7 @@ public final class WorldMap
 									|| unit.origin == null
 									|| (objectRecords[t1][Game.genderColumn] >= 1
 											|| objectRecords[t1][Game.genderColumn] != unit.attributes[13])
-											&& (unit.origin[0] != currentMode || (unit.origin[1] & 0xFF) != t1)); slot++)
+											&& (unit.origin[0] != loadedMap || (unit.origin[1] & 0xFF) != t1)); slot++)
 							{
 							}
 							if (slot != Game.units.length)
@@ -3216,7 +3193,7 @@ public final class WorldMap
 									Game.units[slot].attributes[18] = -1;
 									// A unit returning to its own record keeps its stored
 									// position; others move to the record's position.
-									if (currentMode == Game.units[slot].origin[0] && Game.units[slot].origin[1] == t1)
+									if (loadedMap == Game.units[slot].origin[0] && Game.units[slot].origin[1] == t1)
 									{
 										int[] screen = { 0, 0 };
 										toIsoScreen(Game.units[slot].position[0], Game.units[slot].position[1], screen);
@@ -3329,7 +3306,7 @@ public final class WorldMap
 				int cellY = unit.position[1] & ~0xFF;
 				int typeIdx = unit.attributes[2] & 0xFF;
 				int partnerAnim;
-				if ((partnerAnim = compressedRecords[1 + typeIdx * 6 + 2] & 0xFF) != 255)
+				if ((partnerAnim = unitInfo[1 + typeIdx * 6 + 2] & 0xFF) != 255)
 				{
 					Unit partner = null;
 					int occA;
@@ -3350,7 +3327,7 @@ public final class WorldMap
 					if (partner != null && (onlySlot == -1 || (unit.attributes[6] & 0xFF) == onlySlot
 							|| (partner.attributes[6] & 0xFF) == onlySlot))
 					{
-						int gap = compressedRecords[1 + typeIdx * 6 + 3] & 0xFF;
+						int gap = unitInfo[1 + typeIdx * 6 + 3] & 0xFF;
 						// gap is a percentage of a cell. A gap of 50 gives an offset of 127 (8.8)
 						// and a sprite shift of (50 * 44 << 8) / 200 = 2816, which is 11 px.
 						int offset = gap * 255 / 100;
@@ -3371,7 +3348,7 @@ public final class WorldMap
 
 	static void loadUnitInfo()
 	{
-		compressedRecords = GameScreen.readEntry(2);
+		unitInfo = GameScreen.readEntry(2);
 	}
 
 	static void loadUnitTable()
@@ -3379,21 +3356,21 @@ public final class WorldMap
 		unitTable = GameScreen.readEntry(1);
 	}
 
-	static int getObjectOffset(int id, int steps)
+	static int getUnitFieldOffset(int type, int field)
 	{
 		// unitTable layout: byte 0 is the count, followed by 16-bit little-endian offsets for ids
-		// 1..count, then the default step count. id is 1-based.
-		int pos = unitTable[1 + (id - 1 << 1)] & 0xFF | (unitTable[1 + (id - 1 << 1) + 1] & 0xFF) << 8;
+		// 1..count, then the default field count. type is 1-based.
+		int pos = unitTable[1 + (type - 1 << 1)] & 0xFF | (unitTable[1 + (type - 1 << 1) + 1] & 0xFF) << 8;
 		int count = unitTable[0] & 0xFF;
-		int defaultSteps = unitTable[1 + (count << 1)] & 0xFF;
+		int fieldCount = unitTable[1 + (count << 1)] & 0xFF;
 		pos++;
-		int toSkip = steps;
-		if (steps < 0)
+		int toSkip = field;
+		if (field < 0)
 		{
-			toSkip = defaultSteps;
+			toSkip = fieldCount;
 		}
 		// low two bits of each header byte give the entry size
-		for (int step = 0; step < toSkip; step++)
+		for (int f = 0; f < toSkip; f++)
 		{
 			byte header;
 			int sizeKind;
@@ -3418,8 +3395,8 @@ public final class WorldMap
 	// picks the unit or object under or nearest to the given grid point
 	static void selectAt(int px, int py)
 	{
-		targetUnitIdx = -1;
-		attackerIdx = -1;
+		selectedObjectIdx = -1;
+		selectedUnitSlot = -1;
 		int cellX = px >> 8;
 		int cellY = py >> 8;
 		// Only the 3 x 3 cells around the point are checked. Distances are squared and scaled down
@@ -3453,8 +3430,8 @@ public final class WorldMap
 										+ ((centerY - py) * (centerY - py) >> 8);
 								if (cx == aimCellX && cy == aimCellY)
 								{
-									attackerIdx = bit;
-									targetUnitIdx = -1;
+									selectedUnitSlot = bit;
+									selectedObjectIdx = -1;
 									// A hit in the aim cell wins at once, and moving cx and cy
 									// past the range ends both loops.
 									cx = cellX + 2;
@@ -3463,8 +3440,8 @@ public final class WorldMap
 								}
 								if (dist <= bestDist)
 								{
-									attackerIdx = bit;
-									targetUnitIdx = -1;
+									selectedUnitSlot = bit;
+									selectedObjectIdx = -1;
 									bestDist = dist;
 									break;
 								}
@@ -3485,13 +3462,13 @@ public final class WorldMap
 							short id = objectRecords[objIdx][1];
 							// Only objects with a footprint up to 14 and a use script (a kind 503
 							// record with param 1) are selectable.
-							if (kind < 117 && readPacked(kind, 1, objectRecords[objIdx][4]) <= 14
+							if (kind < 117 && readFootprint(kind, 1, objectRecords[objIdx][4]) <= 14
 									&& findMatchingRecord(503, null, 1, 1, id, 1) != null)
 							{
 								if (cx == aimCellX && cy == aimCellY)
 								{
-									targetUnitIdx = objIdx;
-									attackerIdx = -1;
+									selectedObjectIdx = objIdx;
+									selectedUnitSlot = -1;
 									cx = cellX + 2;
 									cy = cellY + 2;
 									break;
@@ -3500,11 +3477,11 @@ public final class WorldMap
 								// Objects are taken by distance only when no unit was chosen, so
 								// units win ties. An object in the aim cell still overrides a
 								// unit.
-								if (attackerIdx == -1 && (dist = ((centerX - px) * (centerX - px) >> 8)
+								if (selectedUnitSlot == -1 && (dist = ((centerX - px) * (centerX - px) >> 8)
 										+ ((centerY - py) * (centerY - py) >> 8)) <= bestDist)
 								{
-									targetUnitIdx = objIdx;
-									attackerIdx = -1;
+									selectedObjectIdx = objIdx;
+									selectedUnitSlot = -1;
 									bestDist = dist;
 								}
 							}
@@ -3515,22 +3492,22 @@ public final class WorldMap
 		}
 		Sprite cursor = Game.hudSprites[1];
 		String message = null;
-		if (attackerIdx != -1)
+		if (selectedUnitSlot != -1)
 		{
-			Game.setSelection(4, attackerIdx);
-			if (Game.units[attackerIdx].talkId > 0)
+			Game.setSelection(4, selectedUnitSlot);
+			if (Game.units[selectedUnitSlot].talkId > 0)
 			{
 				message = GloftNEDA.getText(235);
 			}
 		}
 		else
 		{
-			if (targetUnitIdx == -1)
+			if (selectedObjectIdx == -1)
 			{
 				return;
 			}
-			Game.setSelection(1, targetUnitIdx);
-			switch (objectRecords[targetUnitIdx][11])
+			Game.setSelection(1, selectedObjectIdx);
+			switch (objectRecords[selectedObjectIdx][11])
 			{
 			case 1:
 				message = GloftNEDA.getText(231);
@@ -3561,62 +3538,61 @@ public final class WorldMap
 	}
 
 	static void drawHudSprites(Graphics graphics, Sprite spr, boolean showMarker, boolean showHeroMarker,
-			boolean unused, Unit unit)
+			boolean unused, Unit unusedUnit)
 	{
-		Sprite hudA = Game.hudSprites[0];
-		Sprite hudB = Game.hudSprites[1];
+		Sprite heroMarker = Game.hudSprites[0];
+		Sprite cursor = Game.hudSprites[1];
 		graphics.setClip(0, 0, 240, 240);
-		boolean unusedFlag = showMarker;
 		if (showMarker)
 		{
 			int[] bounds = spr.getBounds(false);
-			hudB.x = bounds[2] + bounds[0] >> 1;
-			hudB.y = bounds[1];
-			if (hudB.animIndex == 0)
+			cursor.x = bounds[2] + bounds[0] >> 1;
+			cursor.y = bounds[1];
+			if (cursor.animIndex == 0)
 			{
-				hudB.setAnim(14);
+				cursor.setAnim(14);
 			}
-			int labelX = Sprite.toPixelX(hudB.x) - 11;
-			int labelY = Sprite.toPixelY(hudB.y) - 5;
-			if (Game.isPointerOver(labelX, labelY, 23, 18))
+			int tapX = Sprite.toPixelX(cursor.x) - 11;
+			int tapY = Sprite.toPixelY(cursor.y) - 5;
+			if (Game.isPointerOver(tapX, tapY, 23, 18))
 			{
-				hudB.setAnim(42);
+				cursor.setAnim(42);
 			}
 			else
 			{
-				hudB.setAnim(14);
+				cursor.setAnim(14);
 			}
-			if (Game.isPointerPressed(labelX, labelY, 23, 18))
+			if (Game.isPointerPressed(tapX, tapY, 23, 18))
 			{
 				GameScreen.keyState[5] = -1;
 			}
-			if (hudB.animIndex >= 0)
+			if (cursor.animIndex >= 0)
 			{
-				hudB.draw(graphics);
-				hudB.advanceFrame();
+				cursor.draw(graphics);
+				cursor.advanceFrame();
 			}
 		}
 		if (showHeroMarker)
 		{
-			Sprite spr4 = Game.unitSprites[0];
-			hudA.x = spr4.x + 1280;
-			hudA.y = spr4.y - 12800;
-			if (hudA.y < 2048)
+			Sprite heroSprite = Game.unitSprites[0];
+			heroMarker.x = heroSprite.x + 1280;
+			heroMarker.y = heroSprite.y - 12800;
+			if (heroMarker.y < 2048)
 			{
-				hudA.x = spr4.x - 4096;
-				hudA.y = spr4.y - 6400;
+				heroMarker.x = heroSprite.x - 4096;
+				heroMarker.y = heroSprite.y - 6400;
 			}
-			hudA.draw(graphics);
-			hudA.advanceFrame();
-			if (hudA.animIndex == 0 && hudA.isAnimFinished())
+			heroMarker.draw(graphics);
+			heroMarker.advanceFrame();
+			if (heroMarker.animIndex == 0 && heroMarker.isAnimFinished())
 			{
-				hudA.animIndex = -1;
-				hudA.setAnim(0);
+				heroMarker.animIndex = -1;
+				heroMarker.setAnim(0);
 			}
 		}
 	}
 
-	static boolean tryInteractAt(int px, int py)
+	static boolean checkExitAt(int px, int py)
 	{
 		int flags = getCellFlags(px, py);
 		// Only exits (kind 123) for this hero with field 5 above -2 react. A non-zero
@@ -3645,11 +3621,11 @@ public final class WorldMap
 					}
 					else
 					{
-						if (hoverObjectIdx != objIdx)
+						if (exitObjectIdx != objIdx)
 						{
-							hoverObjectIdx = objIdx;
-							targetUnitIdx = -1;
-							attackerIdx = -1;
+							exitObjectIdx = objIdx;
+							selectedObjectIdx = -1;
+							selectedUnitSlot = -1;
 							Sprite hud;
 							(hud = Game.hudSprites[0]).animIndex = -1;
 							hud.setAnim(0);
@@ -3660,13 +3636,13 @@ public final class WorldMap
 				}
 			}
 		}
-		hoverObjectIdx = -1;
+		exitObjectIdx = -1;
 		return false;
 	}
 
-	static void setFlags(boolean a, boolean b)
+	static void markDirty(boolean full, boolean unused)
 	{
-		if (a)
+		if (full)
 		{
 			Game.dirtyFlags |= 7 | 1024;
 		}
@@ -3764,7 +3740,7 @@ public final class WorldMap
 				}
 			}
 		}
-		dirty = false;
+		highlightDrawn = false;
 	}
 
 	static void updateActiveSprites()
@@ -3781,30 +3757,29 @@ public final class WorldMap
 			}
 			else
 			{
-				Sprite spr;
-				(spr = Game.unitSprites[Game.units[slot].attributes[5]]).advanceFrame();
+				Game.unitSprites[Game.units[slot].attributes[5]].advanceFrame();
 			}
 		}
 	}
 
 	// first pass counts the spawn points, second pass fills the arrays
-	private static void countSpawnSlots()
+	private static void collectSpawnPoints()
 	{
 		for (int i1 = 0; i1 < 2; i1++)
 		{
 			int countA = 0;
 			int countB = 0;
-			for (int t1 = triggerStart; t1 <= triggerEnd; t1++)
+			for (int t1 = unitRecStart; t1 <= unitRecEnd; t1++)
 			{
 				short kind;
 				if ((kind = objectRecords[t1][0]) == 120)
 				{
 					continue;
 				}
-				short extra = objectRecords[t1][5];
-				if (extra == 38 || extra == 39)
+				short type = objectRecords[t1][5];
+				if (type == 38 || type == 39)
 				{
-					if (extra == 38)
+					if (type == 38)
 					{
 						if (spawnIdxA != null)
 						{
@@ -3812,7 +3787,7 @@ public final class WorldMap
 						}
 						countA++;
 					}
-					else if (extra == 39)
+					else if (type == 39)
 					{
 						if (spawnIdxB != null)
 						{
@@ -3837,8 +3812,8 @@ public final class WorldMap
 	{
 		// At most 14 units per group, split by stats[1] being 0 or not. Units already present use
 		// up places.
-		freeSlotsA = 14;
-		freeSlotsB = 14;
+		spawnCapacityA = 14;
+		spawnCapacityB = 14;
 		for (int slot = 0; slot < Game.units.length; slot++)
 		{
 			Unit unit;
@@ -3846,28 +3821,28 @@ public final class WorldMap
 			{
 				if (unit.stats[1] == 0)
 				{
-					freeSlotsA--;
+					spawnCapacityA--;
 				}
 				else
 				{
-					freeSlotsB--;
+					spawnCapacityB--;
 				}
 			}
 		}
-		if (freeSlotsA > 0)
+		if (spawnCapacityA > 0)
 		{
-			slotUsedA = new byte[freeSlotsA];
-			for (int slot = 0; slot < freeSlotsA; slot++)
+			spawnedSlotsA = new byte[spawnCapacityA];
+			for (int slot = 0; slot < spawnCapacityA; slot++)
 			{
-				slotUsedA[slot] = -1;
+				spawnedSlotsA[slot] = -1;
 			}
 		}
-		if (freeSlotsB > 0)
+		if (spawnCapacityB > 0)
 		{
-			slotUsedB = new byte[freeSlotsB];
-			for (int slot = 0; slot < freeSlotsB; slot++)
+			spawnedSlotsB = new byte[spawnCapacityB];
+			for (int slot = 0; slot < spawnCapacityB; slot++)
 			{
-				slotUsedB[slot] = -1;
+				spawnedSlotsB[slot] = -1;
 			}
 		}
 	}
@@ -3885,10 +3860,10 @@ public final class WorldMap
 				int countB = 0;
 				for (int type = 1; type < 58; type++)
 				{
-					int c1 = getObjectOffset(type, 0);
+					int groupPos = getUnitFieldOffset(type, 0);
 					// Types 1-57 are split by the byte after their first entry: 0 goes to list A,
 					// anything else to list B. The lists are built once and kept across levels.
-					if (unitTable[c1 + 1] == 0)
+					if (unitTable[groupPos + 1] == 0)
 					{
 						if (spawnTypesA != null)
 						{
@@ -3926,39 +3901,39 @@ public final class WorldMap
 		{
 			return;
 		}
-		if (slotUsedA != null)
+		if (spawnedSlotsA != null)
 		{
-			for (int slot = 0; slot < freeSlotsA; slot++)
+			for (int slot = 0; slot < spawnCapacityA; slot++)
 			{
 				Unit unit;
 				// A spawned unit whose attributes[20] has dropped to 0 is removed, and its place
 				// is freed.
-				if (slotUsedA[slot] == -1 || (unit = Game.units[slotUsedA[slot]]).attributes[20] != 0)
+				if (spawnedSlotsA[slot] == -1 || (unit = Game.units[spawnedSlotsA[slot]]).attributes[20] != 0)
 				{
 				}
 				else
 				{
 					Game.unitSprites[unit.attributes[5]] = null;
-					Game.units[slotUsedA[slot]] = null;
-					slotUsedA[slot] = -1;
-					slotCountA--;
+					Game.units[spawnedSlotsA[slot]] = null;
+					spawnedSlotsA[slot] = -1;
+					spawnedCountA--;
 				}
 			}
 		}
-		if (slotUsedB != null)
+		if (spawnedSlotsB != null)
 		{
-			for (int slot = 0; slot < freeSlotsB; slot++)
+			for (int slot = 0; slot < spawnCapacityB; slot++)
 			{
 				Unit unit;
-				if (slotUsedB[slot] == -1 || (unit = Game.units[slotUsedB[slot]]).attributes[20] != 0)
+				if (spawnedSlotsB[slot] == -1 || (unit = Game.units[spawnedSlotsB[slot]]).attributes[20] != 0)
 				{
 				}
 				else
 				{
 					Game.unitSprites[unit.attributes[5]] = null;
-					Game.units[slotUsedB[slot]] = null;
-					slotUsedB[slot] = -1;
-					slotCountB--;
+					Game.units[spawnedSlotsB[slot]] = null;
+					spawnedSlotsB[slot] = -1;
+					spawnedCountB--;
 				}
 			}
 		}
@@ -3968,12 +3943,11 @@ public final class WorldMap
 		}
 		// spawnTimer starts at -1 so the first tick spawns. Afterwards it reloads to 5000 and is
 		// counted down by frameElapsed.
-		if ((spawnTimer -= (long) GameScreen.frameElapsed) < 0L)
+		if ((spawnTimer -= GameScreen.frameElapsed) < 0L)
 		{
-			if (slotCountA < freeSlotsA && slotCountB < freeSlotsB)
+			if (spawnedCountA < spawnCapacityA && spawnedCountB < spawnCapacityB)
 			{
-				int pick;
-				if ((pick = GameScreen.randomRange(0, 2)) == 0)
+				if (GameScreen.randomRange(0, 2) == 0)
 				{
 					spawnTypeA();
 				}
@@ -3982,11 +3956,11 @@ public final class WorldMap
 					spawnTypeB();
 				}
 			}
-			else if (slotCountA < freeSlotsA)
+			else if (spawnedCountA < spawnCapacityA)
 			{
 				spawnTypeA();
 			}
-			else if (slotCountB < freeSlotsB)
+			else if (spawnedCountB < spawnCapacityB)
 			{
 				spawnTypeB();
 			}
@@ -3996,9 +3970,8 @@ public final class WorldMap
 
 	private static void spawnTypeA()
 	{
-		int unusedI = 0;
 		int slot;
-		for (slot = 0; slot < freeSlotsA && slotUsedA[slot] != -1; slot++)
+		for (slot = 0; slot < spawnCapacityA && spawnedSlotsA[slot] != -1; slot++)
 		{
 		}
 		int pick = GameScreen.randomRange(0, spawnIdxA.length);
@@ -4009,16 +3982,15 @@ public final class WorldMap
 		int unitIdx = spawnUnit(spawnIdxA[pick], false);
 		Unit spawned;
 		(spawned = Game.units[unitIdx]).spawnAt(spawned.attributes[0], unitIdx, true, unitIdx);
-		slotUsedA[slot] = (byte) unitIdx;
-		slotCountA++;
+		spawnedSlotsA[slot] = (byte) unitIdx;
+		spawnedCountA++;
 		objectRecords[spawnIdxA[pick]][Game.genderColumn] = 38;
 	}
 
 	private static void spawnTypeB()
 	{
-		int unusedI = 0;
 		int slot;
-		for (slot = 0; slot < freeSlotsB && slotUsedB[slot] != -1; slot++)
+		for (slot = 0; slot < spawnCapacityB && spawnedSlotsB[slot] != -1; slot++)
 		{
 		}
 		int pick = GameScreen.randomRange(0, spawnIdxB.length);
@@ -4028,8 +4000,8 @@ public final class WorldMap
 		int unitIdx = spawnUnit(spawnIdxB[pick], false);
 		Unit spawned;
 		(spawned = Game.units[unitIdx]).spawnAt(spawned.attributes[0], unitIdx, true, unitIdx);
-		slotUsedB[slot] = (byte) unitIdx;
-		slotCountB++;
+		spawnedSlotsB[slot] = (byte) unitIdx;
+		spawnedCountB++;
 		objectRecords[spawnIdxB[pick]][Game.genderColumn] = 39;
 	}
 }

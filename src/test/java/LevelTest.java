@@ -23,7 +23,7 @@ public class LevelTest {
             int[] cell = map == 0 ? new int[] { 4, 8 } : new int[] { 0, 13 };
             assertEquals(cell[0], Game.units[0].position[0] >> 8);
             assertEquals(cell[1], Game.units[0].position[1] >> 8);
-            Unit npc = WorldMap.findUnitByType(30);
+            Unit npc = WorldMap.findUnitByObjectId(30);
             assertTrue(npc.visible);
             int at = (npc.position[0] >> 8) + (npc.position[1] >> 8) * WorldMap.mapCols;
             assertEquals(0x400, WorldMap.cellFlags[at] & 0x400);

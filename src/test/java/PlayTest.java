@@ -46,7 +46,7 @@ public class PlayTest {
         // The NPC of cell (6, 6) stops him at more than half a cell.
         Device.place(6, 8);
         Device.hold(1, 40);
-        Unit npc = WorldMap.findUnitByType(30);
+        Unit npc = WorldMap.findUnitByObjectId(30);
         int dx = npc.position[0] - hero.position[0], dy = npc.position[1] - hero.position[1];
         assertTrue(dx * dx + dy * dy > 128 * 128);
     }
@@ -72,7 +72,7 @@ public class PlayTest {
         assertEquals("0" + GloftNEDA.getText(235), WorldMap.messageQueue.elementAt(0));
         Device.place(11, 10); // next to the chest of cell (11, 9)
         Device.frames(1);
-        assertEquals(2, WorldMap.targetUnitIdx);
+        assertEquals(2, WorldMap.selectedObjectIdx);
         assertEquals("0" + GloftNEDA.getText(236), WorldMap.messageQueue.elementAt(0));
         Device.place(4, 12);
         Device.frames(1);

@@ -90,7 +90,7 @@ public class ScriptTest {
         GameScreen.loadResource("/1");
         Device.game = new Game(new GloftNEDA(), javax.microedition.lcdui.Display.getDisplay(new GloftNEDA()));
         GameScreen.closeStream();
-        assertTrue(WorldMap.widescreen);
+        assertTrue(WorldMap.loadingSave);
         Game.setRegion(Game.currentMap);
         Device.frames(24);
         assertEquals(21, Game.gameState);
