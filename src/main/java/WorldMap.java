@@ -1906,28 +1906,28 @@ public final class WorldMap
 		// row in 8.8 fixed point. Both arrays have 32 entries, so rows must not exceed 32; a 240 x
 		// 240 area spans about 240/44 + 240/22, roughly 17 rows.
 		int rows = cornerLeft[1] - cornerRight[1] + 1;
-		int slopeTL = (cornerTop[0] - cornerRight[0] << 8) / (cornerTop[1] - cornerRight[1]);
-		int slopeRB = (cornerBottom[0] - cornerRight[0] << 8) / (cornerBottom[1] - cornerRight[1]);
-		int slopeTLb = (cornerLeft[0] - cornerTop[0] << 8) / (cornerLeft[1] - cornerTop[1]);
-		int slopeLB = (cornerLeft[0] - cornerBottom[0] << 8) / (cornerLeft[1] - cornerBottom[1]);
+		int slopeRightTop = (cornerTop[0] - cornerRight[0] << 8) / (cornerTop[1] - cornerRight[1]);
+		int slopeRightBottom = (cornerBottom[0] - cornerRight[0] << 8) / (cornerBottom[1] - cornerRight[1]);
+		int slopeTopLeft = (cornerLeft[0] - cornerTop[0] << 8) / (cornerLeft[1] - cornerTop[1]);
+		int slopeBottomLeft = (cornerLeft[0] - cornerBottom[0] << 8) / (cornerLeft[1] - cornerBottom[1]);
 		for (int r = 0; r < rows; r++)
 		{
 			int ry;
 			if ((ry = r + cornerRight[1]) < cornerBottom[1])
 			{
-				edgeRight[r] = (cornerRight[0] << 8) + (ry - cornerRight[1]) * slopeRB;
+				edgeRight[r] = (cornerRight[0] << 8) + (ry - cornerRight[1]) * slopeRightBottom;
 			}
 			else
 			{
-				edgeRight[r] = (cornerBottom[0] << 8) + (ry - cornerBottom[1]) * slopeLB;
+				edgeRight[r] = (cornerBottom[0] << 8) + (ry - cornerBottom[1]) * slopeBottomLeft;
 			}
 			if (ry < cornerTop[1])
 			{
-				edgeLeft[r] = (cornerRight[0] << 8) + (ry - cornerRight[1]) * slopeTL;
+				edgeLeft[r] = (cornerRight[0] << 8) + (ry - cornerRight[1]) * slopeRightTop;
 			}
 			else
 			{
-				edgeLeft[r] = (cornerTop[0] << 8) + (ry - cornerTop[1]) * slopeTLb;
+				edgeLeft[r] = (cornerTop[0] << 8) + (ry - cornerTop[1]) * slopeTopLeft;
 			}
 		}
 		// Layer 2 paints the single-frame sprites from the visible list into the map image at
